@@ -1,0 +1,6 @@
+package at.melratec.pro.lernbilder
+
+/**
+ * Exposes the stage only through the StageDrawing interface.
+ */
+val dcFoundationStage: StageDrawing = DCFoundationStage

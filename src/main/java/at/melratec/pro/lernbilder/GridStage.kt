@@ -1,0 +1,25 @@
+package at.melratec.pro.lernbilder
+
+import kotlin.math.floor
+
+internal val gridStage: StageDrawing = GridStage@{
+    // Below zoom 0.4 no grid is drawn. From 0.4 to 0.8 the minor lines fade in from alpha 0 to
+    // 0.32.
+    if (zoom < 0.4) return@GridStage
+    val minor = 25.0 * zoom
+    val major = 125.0 * zoom
+    val ox = ((-viewportX / zoom).mod(minor))
+    val oy = ((-viewportY / zoom).mod(minor))
+    val minorColor = StageColors.alpha(StageColors.nightInk, ((zoom - 0.4) / 0.4).coerceIn(0.0, 1.0) * 0.32)
+    var x = ox
+    while (x < width) { stroke(line(x, 0.0, x, height), minorColor, 1.0); x += minor }
+    var y = oy
+    while (y < height) { stroke(line(0.0, y, width, y), minorColor, 1.0); y += minor }
+    val majorColor = StageColors.alpha(StageColors.nightInk, 0.6 + zoom * 0.35)
+    // ox lies in [0, minor), so the floor is 0 and major lines start at ox, on every fifth minor
+    // line.
+    x = ox - floor((ox / minor) / 5.0) * 5.0 * minor
+    while (x < width) { stroke(line(x, 0.0, x, height), majorColor, 1.4); x += major }
+    y = oy - floor((oy / minor) / 5.0) * 5.0 * minor
+    while (y < height) { stroke(line(0.0, y, width, y), majorColor, 1.4); y += major }
+}

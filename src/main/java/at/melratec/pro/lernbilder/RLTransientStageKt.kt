@@ -1,0 +1,6 @@
+package at.melratec.pro.lernbilder
+
+/**
+ * Exposes the stage object typed as the StageDrawing interface.
+ */
+val rlTransientStage: StageDrawing = RLTransientStage

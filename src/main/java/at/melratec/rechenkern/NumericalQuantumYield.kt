@@ -1,0 +1,6 @@
+package at.melratec.rechenkern
+
+/**
+ * Thrown by checkpoint in place of a budget failure when the budget yields on exhaustion.
+ */
+class NumericalQuantumYield : RuntimeException()

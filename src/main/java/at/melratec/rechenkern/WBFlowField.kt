@@ -1,0 +1,12 @@
+package at.melratec.rechenkern
+
+import java.util.LinkedHashMap
+
+/**
+ * Default maps are LinkedHashMap, so wire entries keep insertion order.
+ */
+data class WBFlowField(
+    val time: Double?,
+    val wireCurrents: Map<String, WBMeasurement> = LinkedHashMap(),
+    val wireVoltages: Map<String, WBMeasurement> = LinkedHashMap(),
+)

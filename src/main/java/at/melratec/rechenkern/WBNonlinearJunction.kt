@@ -1,0 +1,10 @@
+package at.melratec.rechenkern
+
+/**
+ * Data-class equality compares the DoubleArray by reference, not by contents.
+ */
+internal data class WBNonlinearJunction(
+    val id: String,
+    val coefficient: DoubleArray,
+    val equation: WBJunctionEquation,
+)

@@ -1,0 +1,16 @@
+package at.melratec.rechenkern
+
+internal data class WBNonlinearTransistor(
+    val id: String,
+    val control: DoubleArray,
+    val output: DoubleArray,
+    val equation: WBTransistorEquation,
+) {
+    /**
+     * Evaluates the equation at control·state and output·state, one jet per terminal.
+     */
+    fun values(state: DoubleArray): List<WBTerminalJet> = equation.currents(
+        controlValue = BoundedLinearAlgebra.dot(control, state),
+        outputValue = BoundedLinearAlgebra.dot(output, state),
+    )
+}

@@ -1,0 +1,3 @@
+package at.melratec.rechenkern
+
+data class WBResistiveBranch(val a: Int, val b: Int, val resistance: Double)

@@ -1,0 +1,3 @@
+package at.melratec.rechenkern
+
+enum class WBRunState { idle, initializing, paused, running, ended, failed, terminal, stale }

@@ -1,0 +1,10 @@
+package at.melratec.rechenkern
+
+/**
+ * single is the default mode of WBScopeAcquisitionConfiguration.
+ */
+enum class WBScopeAcquisitionMode {
+    normal,
+    auto,
+    single
+}

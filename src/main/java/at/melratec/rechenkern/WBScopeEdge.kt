@@ -1,0 +1,6 @@
+package at.melratec.rechenkern
+
+enum class WBScopeEdge {
+    rising,
+    falling,
+}

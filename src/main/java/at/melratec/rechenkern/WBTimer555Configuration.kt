@@ -1,0 +1,45 @@
+package at.melratec.rechenkern
+
+class WBTimer555Configuration(p: WBPart) {
+    val inputResistance: Double
+    val outputResistance: Double
+    val dischargeResistance: Double
+    val initialHigh: Boolean
+
+    init {
+        inputResistance = p.number("inputResistance")
+        outputResistance = p.number("outputResistance")
+        dischargeResistance = p.number("dischargeResistance")
+        wbCheck(p.kind == WBKind.timer555, "invalidState")
+        val iv = p.number("initialOutput")
+        // Allowed: inputs 1 MΩ–1 TΩ, output and discharge 1 Ω–10 kΩ, and initialOutput exactly 0
+        // or 1.
+        wbCheck(
+            inputResistance in 1e6..1e12 && outputResistance in 1.0..1e4 &&
+                dischargeResistance in 1.0..1e4 && iv in listOf(0.0, 1.0),
+            "invalidParameter", "555-Timer",
+        )
+        initialHigh = iv == 1.0
+    }
+
+    fun branches(word: Int): List<WBResistiveBranch> {
+        // Bit 1 sets high and bit 0 sets discharge. E.g. word 3 joins pin 2 to pin 7 through
+        // outputResistance.
+        val high = (word and 2) != 0
+        val discharge = (word and 1) != 0
+        val fixed = listOf(WBResistiveBranch(7, 4, 5_000.0), WBResistiveBranch(4, 0, 10_000.0))
+        val inputs = inputPins.map { WBResistiveBranch(it, 0, inputResistance) }
+        return fixed + inputs + listOf(
+            WBResistiveBranch(2, if (high && discharge) 7 else 0, if (high) outputResistance else offResistance),
+            WBResistiveBranch(6, 0, if (high && !discharge) dischargeResistance else offResistance),
+        )
+    }
+
+    companion object {
+        /**
+         * Resistance used for switched-off paths.
+         */
+        const val offResistance: Double = 1.0e12
+        val inputPins = listOf(1, 3, 5)
+    }
+}

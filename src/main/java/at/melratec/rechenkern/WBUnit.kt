@@ -1,0 +1,45 @@
+package at.melratec.rechenkern
+
+/**
+ * Multiplying by scale converts a value into the base unit of its dimension. For example, 4.7 kΩ ×
+ * 1000 = 4700 Ω and 220 nF × 1e-9 = 2.2e-7 F. Units that share a dimension string share that base.
+ */
+enum class WBUnit(val symbol: String, val scale: Double, val dimension: String) {
+    ohm("Ω", 1.0, "resistance"),
+    kiloohm("kΩ", 1_000.0, "resistance"),
+    megaohm("MΩ", 1_000_000.0, "resistance"),
+    volt("V", 1.0, "voltage"),
+    millivolt("mV", 0.001, "voltage"),
+    watt("W", 1.0, "power"),
+    second("s", 1.0, "time"),
+    millisecond("ms", 0.001, "time"),
+    microsecond("µs", 0.000_001, "time"),
+    nanosecond("ns", 0.000_000_001, "time"),
+    voltageGain("V/V", 1.0, "sourceGain"),
+    currentGain("A/A", 1.0, "sourceGain"),
+    transconductance("A/V", 1.0, "transconductance"),
+    transresistance("V/A", 1.0, "transresistance"),
+    coupling("k", 1.0, "coupling"),
+    count("Zahl", 1.0, "integer"),
+    gain("1", 1.0, "gain"),
+    amperePerVoltSquared("A/V²", 1.0, "conductionFactor"),
+    perVolt("1/V", 1.0, "inverseVoltage"),
+    motion("0/1", 1.0, "motion"),
+    lux("lx", 1.0, "illuminance"),
+    celsius("°C", 1.0, "temperature"),
+    percent("%", 1.0, "level"),
+    henry("H", 1.0, "inductance"),
+    millihenry("mH", 0.001, "inductance"),
+    microhenry("µH", 0.000_001, "inductance"),
+    ampere("A", 1.0, "current"),
+    milliampere("mA", 0.001, "current"),
+    microampere("µA", 0.000_001, "current"),
+    hertz("Hz", 1.0, "frequency"),
+    kilohertz("kHz", 1_000.0, "frequency"),
+    degree("°", 1.0, "phase"),
+    farad("F", 1.0, "capacitance"),
+    millifarad("mF", 0.001, "capacitance"),
+    microfarad("µF", 0.000_001, "capacitance"),
+    nanofarad("nF", 0.000_000_001, "capacitance"),
+    picofarad("pF", 0.000_000_000_001, "capacitance"),
+}
