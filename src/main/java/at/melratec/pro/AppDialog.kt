@@ -38,8 +38,8 @@ class AppDialog(private val ui: WorkshopUI) {
     fun setItems(values: Array<String>, listener: (Any?, Int) -> Unit) = apply { items = values.toList(); onItem = listener }
     fun icons(vararg names: String) = apply { icons = names.toList() }
     fun destructiveItems(vararg indices: Int) = apply { destructiveItems = indices.toSet() }
-    fun setNegativeButton(label: String, listener: (Any?, Int) -> Unit) = apply { negative = label }
-    fun setPositiveButton(label: String, listener: (Any?, Int) -> Unit) = apply { positive = label; onPositive = listener }
+    fun setNegativeButton(label: String, listener: ((Any?, Int) -> Unit)?) = apply { negative = label }
+    fun setPositiveButton(label: String, listener: ((Any?, Int) -> Unit)?) = apply { positive = label; onPositive = listener }
 
     /** Marks the single positive action as destructive without inferring it from its label. */
     fun destructive() = apply { danger = true }

@@ -183,28 +183,28 @@ data class Catalog(
                     blocks = blocks,
                     questions = questions,
                     reviewQuestions = reviewQuestions,
-                    summary_blocks = summaryBlocks,
+                    recap = summaryBlocks,
                     terms = content.objects("terms").map { term ->
                         Term(term.text("title"), term.text("body"))
                     },
                     objectives = note?.strings("objectives") ?: emptyList(),
-                    isDraft = note?.text("status") == "draft",
+                    draft = note?.text("status") == "draft",
                     // Hex-encoded SHA-256 of the topic's JSON.
-                    contentSignature = MessageDigest.getInstance("SHA-256")
+                    revision = MessageDigest.getInstance("SHA-256")
                         .digest(topicJSON.toString().toByteArray(Charsets.UTF_8))
                         .joinToString("") { "%02x".format(it) },
                     teaser = content.objects("teasers").firstOrNull()?.text("body") ?: "",
                     countries = topicJSON.strings("countries"),
                     levels = topicJSON.strings("levels"),
                     fields = topicJSON.strings("fields"),
-                    summaryQuestionID = content.text("summaryID"),
+                    summaryID = content.text("summaryID"),
                     summaryTitle = unitsByID[content.text("summaryID")]?.text("title") ?: "",
                     summaryBody = unitsByID[content.text("summaryID")]?.text("body") ?: "",
-                    questionIntroductionsByID = introductionByQuestion,
+                    questionIntroductions = introductionByQuestion,
                     hasWorkshops = content.objects("workshops").isNotEmpty(),
-                    noteUpdatedAtMillis = note?.text("updatedAt") ?: "",
-                    learningMedia = learningMedia(content),
-                    guidedWorkshops = guidedWorkshops(content)
+                    noteDate = note?.text("updatedAt") ?: "",
+                    media = learningMedia(content),
+                    workshops = guidedWorkshops(content)
                 )
             }
             require(topics.isNotEmpty())
@@ -255,9 +255,9 @@ data class Catalog(
                 chapters,
                 practiceJSON.size,
                 TrainingSource(
-                    providerByKey = providerByKey,
-                    explanationsByKey = explanationsByKey,
-                    practiceQuestions = practiceQuestions
+                    introductions = providerByKey,
+                    explanations = explanationsByKey,
+                    practices = practiceQuestions
                 )
             )
         }
@@ -279,15 +279,15 @@ data class Catalog(
                 title = text("title"),
                 body = text("body"),
                 answers = answers,
-                correctAnswerID = correctAnswerID,
+                correctID = correctAnswerID,
                 explanation = choice.text("explanation"),
                 hint = choice.text("hint"),
-                wrongFeedbackByAnswerID = choice.objectOrNull("wrongFeedback")
+                wrong = choice.objectOrNull("wrongFeedback")
                     ?.entrySet()
                     ?.associate { it.key to it.value.asString }
                     ?: emptyMap(),
                 explanationIDs = choice.strings("explanationIDs"),
-                correctFeedbackTitle = choice.text("correctFeedbackTitle")
+                correctTitle = choice.text("correctFeedbackTitle")
             )
         }
     }

@@ -382,14 +382,14 @@ class CircuitEditorPage(
         val next = WorkbenchAccessibilityList(
             ui = ui,
             document = { current?.document },
-            selectedID = { canvas.selectedID },
+            selected = { canvas.selectedID },
             select = { id ->
                 canvas.selectedID = id
                 selection()
             },
             change = { done, action -> change(done, action) },
-            parameters = { parameters(it) },
-            failure = { failure(it) },
+            edit = { parameters(it) },
+            message = { failure(it) },
         ).show()
         // Clears the field only if this list is still the tracked one, so dismissing an older list
         // cannot clear a newer one.
@@ -574,11 +574,11 @@ class CircuitEditorPage(
         if (closed || current?.document?.revision != snapshot.document.revision) return
         message.visibility = View.GONE
         canvas.show(snapshot)
-        canvas.reducedMotion = !ValueAnimator.areAnimatorsEnabled()
+        canvas.setReducedMotion(!ValueAnimator.areAnimatorsEnabled())
         // Canvas animation only advances while the simulation is playing.
         if (runtime?.playing == true) canvas.animate(0.034)
-        scope.setValid(true)
-        scope.setSnapshot(snapshot)
+        scope.valid = true
+        scope.snapshot = snapshot
         published = snapshot
         calculable = true
         list?.measured(snapshot)
@@ -596,7 +596,7 @@ class CircuitEditorPage(
     private fun failure(value: String) {
         message.text = value
         message.visibility = View.VISIBLE
-        scope.setValid(false)
+        scope.valid = false
         calculable = false
         playState()
         analysisSheet?.takeIf(ScopeAnalysisSheet::isOpen)?.failed()
@@ -633,14 +633,14 @@ class CircuitEditorPage(
         acquisitionSheet = ScopeAcquisitionSheet(
             activity = activity,
             document = document,
-            acquisition = view,
-            runPausedSimulation = { runtime?.playing != false },
-            play = {
+            view = view,
+            playing = { runtime?.playing != false },
+            resume = {
                 runtime?.play(true)
                 playState()
             },
             arm = { runtime?.armScope(it) },
-            cancel = { runtime?.stopScope() },
+            stop = { runtime?.stopScope() },
             showLive = { runtime?.showLiveScope() },
         ).also { showSheet(it.sheet(), pauseSimulation = false) }
     }
@@ -756,7 +756,7 @@ class CircuitEditorPage(
         val error = ui.text("", 13, color = color(0xD84F4F))
         content.addView(error)
         showSheet(
-            WorkshopSheet(ui, "${part.label} · ${part.kind?.title ?: "Bauteil"}", content, primary = "Sichern") { dialog ->
+            WorkshopSheet(ui, "${part.label} · ${part.kind?.title ?: "Bauteil"}", content, confirm = "Sichern") { dialog ->
                 try {
                     // Each text is parsed in the selected unit and dimension, honouring
                     // allowsZero; any parse error jumps to the catch and is shown in the sheet.
@@ -894,7 +894,7 @@ class CircuitEditorPage(
             addView(error)
         }
         showSheet(
-            WorkshopSheet(ui, "Umbenennen", content, primary = "Sichern", dismissOnPrimary = true) { dialog ->
+            WorkshopSheet(ui, "Umbenennen", content, confirm = "Sichern") { dialog ->
                 try {
                     val name = input.text.toString()
                     WorkshopProjects.rename(current!!.document.deepCopy(), name)

@@ -19,7 +19,7 @@ object CircuitFlowPoints {
 
     fun positions(points: List<WBPoint>, current: Double, phase: Double, scale: Double = 1.0): List<CircuitPoint> {
         if (!current.isFinite() || abs(current) <= 1.0E-9 || points.size < 2) return emptyList()
-        val segments = points.zipWithNext { a, b -> hypot(b.x - a.x, b.y - a.y) }
+        val segments = points.zipWithNext { a, b -> hypot((b.x - a.x).toDouble(), (b.y - a.y).toDouble()) }
         val total = segments.sum()
         val spacing = 16.0 / scale
         // Wraps phase into [0, spacing) even when it is negative: with scale 1, a phase of -5

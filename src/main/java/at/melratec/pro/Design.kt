@@ -117,6 +117,7 @@ class Design(context: Context) {
                 cornerRadius = radius
                 stroke?.let { setStroke(1, it) }
             }
+            fun rounded(fill: Int, radius: Int, stroke: Int? = null) = rounded(fill, radius.toFloat(), stroke)
 
             // The index wraps around the palette, so 7 picks pair 1. A negative index fails,
             // because `%` keeps the sign.
@@ -127,6 +128,7 @@ class Design(context: Context) {
                     color(palette[index % palette.size].second),
                 ),
             ).apply { cornerRadius = radius }
+            fun gradient(index: Int, radius: Int) = gradient(index, radius.toFloat())
 
             // Topics not listed here fall back to the stop's own symbol name.
             fun symbol(stop: Stop): String = mapOf(

@@ -35,7 +35,7 @@ class EditorRotation(
         ))
         dock.apply(value)
         selection?.stacked = value
-        view.setLandscape(value)
+        view.landscape = value
         view.tag = if (value) "editor_landscape" else "editor_portrait"
     }
 }

@@ -2,10 +2,12 @@ package at.melratec.pro
 
 import android.graphics.Color
 import android.graphics.Typeface
+import android.text.Layout
 import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -33,12 +35,21 @@ fun MainActivity.formulaText(
     compact: Boolean = false,
     decorated: Boolean = true,
     markedColor: Int? = null,
-    activeLesson: Boolean? = null
+    activeLesson: Boolean? = null,
+    maxLines: Int = -1,
+    hyphenate: Boolean = false,
+    accessible: Boolean = false,
+    centered: Boolean = true
 ): View {
     val catalog = Formulas.data(this)
     val lessonSpans = mutableListOf<LessonHighlightSpan>()
     val lessonViews = mutableListOf<TextView>()
     val segments = catalog.contentSegments(value)
+    // A maxLines of -1 leaves the prose unlimited.
+    fun proseLabel() = text("", size, color).apply {
+        if (maxLines > 0) this.maxLines = maxLines
+        if (hyphenate) hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL
+    }
     // Only text containing a formula segment becomes a column; plain prose stays a single TextView
     // and avoids an extra layout level.
     val content: View = if (segments.any { it is FormulaData.Segment.Formula }) {
@@ -51,7 +62,7 @@ fun MainActivity.formulaText(
                     // Empty prose between formulas gets no view, so it adds neither a blank line
                     // nor an extra gap.
                     if (prose.isEmpty()) return@forEach
-                    val label = text("", size, color)
+                    val label = proseLabel()
                     val span = activeLesson?.let {
                         val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
                         LessonHighlightSpan(initialColor).also(lessonSpans::add)
@@ -70,8 +81,8 @@ fun MainActivity.formulaText(
                     decorated = decorated,
                     ink = if (night) Design.nightInk else theme.ink,
                     accent = theme.accent,
-                    soft = theme.wash
-                )
+                    wash = theme.wash
+                ).apply { if (centered) gravity = Gravity.CENTER_HORIZONTAL }
             }
             layout.addView(
                 child,
@@ -87,7 +98,7 @@ fun MainActivity.formulaText(
         }
         layout
     } else {
-        val label = text("", size, color)
+        val label = proseLabel()
         val span = activeLesson?.let {
             val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
             LessonHighlightSpan(initialColor).also(lessonSpans::add)
@@ -97,6 +108,7 @@ fun MainActivity.formulaText(
         if (activeLesson != null) lessonViews.add(label)
         label
     }
+    if (accessible) content.contentDescription = catalog.accessibilityText(value)
     if (activeLesson != null) {
         // Only lesson-aware content is tagged; setLessonActive looks for this tag.
         content.setTag(R.id.lesson_highlight, LessonHighlight(lessonSpans, lessonViews))

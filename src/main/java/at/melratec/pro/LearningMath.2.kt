@@ -82,7 +82,7 @@ object LearningMath {
         private fun tokenize(source: String): List<Token> {
             // Both checks are needed because isBlank and swiftWhitespace may disagree on some
             // characters. Either way the error is "empty".
-            if (source.isBlank() || source.all { swiftWhitespace(it) }) throw MathParseException("empty")
+            if (source.isBlank() || source.all { it.swiftWhitespace() }) throw MathParseException("empty")
             val symbols = source.graphemes()
             // This bounds the grapheme count; the token count is bounded separately at the end.
             if (symbols.size > 2048) throw MathParseException("tooComplex")
@@ -97,7 +97,7 @@ object LearningMath {
                         tokens += Token.Separator
                         index++
                     }
-                    swiftWhitespace(cp(symbol)) -> index++
+                    cp(symbol).swiftWhitespace() -> index++
                     symbol in superscripts || symbol in subscripts -> {
                         val superscript = symbol in superscripts
                         val scriptMap = if (superscript) superscripts else subscripts
@@ -133,10 +133,10 @@ object LearningMath {
                         if (value == null || !value.isFinite()) throw MathParseException("invalidSyntax")
                         tokens += Token.Number(number.toString())
                     }
-                    swiftLetter(cp(symbol)) || symbol == "°" || symbol == "%" -> {
+                    cp(symbol).swiftLetter() || symbol == "°" || symbol == "%" -> {
                         val word = StringBuilder(symbol)
                         index++
-                        while (index < symbols.size && swiftLetter(cp(symbols[index])) && symbols[index] !in superscripts && symbols[index] !in subscripts) {
+                        while (index < symbols.size && cp(symbols[index]).swiftLetter() && symbols[index] !in superscripts && symbols[index] !in subscripts) {
                             word.append(symbols[index])
                             index++
                         }

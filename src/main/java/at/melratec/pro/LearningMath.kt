@@ -15,13 +15,15 @@ internal fun Int.swiftNumber() = when (Character.getType(this)) {
     else -> false
 }
 internal fun Int.swiftWhitespace() = Character.isWhitespace(this) || Character.isSpaceChar(this)
+internal fun Char.swiftWhitespace() = code.swiftWhitespace()
 internal fun Int.identifierPart() = swiftLetter() || swiftNumber() || this == '_'.code
 
 /**
  * Splits text into code points and appends each following single-char mark to the previous entry.
  * For example, "e" followed by U+0301 and then "x" gives two entries. A leading mark stands alone.
  */
-fun graphemes(text: String): List<String> {
+fun String.graphemes(): List<String> {
+    val text = this
     val values = mutableListOf<String>()
     var index = 0
     while (index < text.length) {

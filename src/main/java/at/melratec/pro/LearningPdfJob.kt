@@ -181,7 +181,7 @@ internal class LearningPdfJob(
             shapes.color = Design.night
             cv.drawRect(0f, 0f, side, frame, shapes)
             val drawn = LessonIllustrations.draw(
-                cv, painter, stage, index, side, 0.0
+                cv, painter, stage, index.toDouble(), side, 0.0
             )
             cv.restoreToCount(save)
             // y and the count advance only when the drawing succeeded, even though the background

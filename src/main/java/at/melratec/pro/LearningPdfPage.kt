@@ -151,7 +151,7 @@ private fun MainActivity.largeSheet(
         setWindowAnimations(android.R.style.Animation_InputMethod)
         if (Build.VERSION.SDK_INT >= 30) {
             setDecorFitsSystemWindows(false)
-            transparentNavigation()
+            transparentNavigation(this)
             // On API 30 and later the window draws edge to edge, and insets are applied by hand.
             content.setOnApplyWindowInsetsListener { _, insets ->
                 val bars = insets.getInsets(
@@ -409,7 +409,7 @@ internal fun MainActivity.learningPdfPreview(topic: Topic, request: LearningPdfR
                                 ParcelFileDescriptor.MODE_READ_ONLY
                             )
                             renderer = PdfRenderer(checkNotNull(parcel)).also {
-                                addView(pdfPages(this@learningPdfPreview, it),
+                                addView(pdfPages(it),
                                     LinearLayout.LayoutParams(-1, 0, 1f))
                             }
                         } catch (_: Exception) {

@@ -37,7 +37,7 @@ internal fun MainActivity.openNotificationSettings() = try {
 /** Card for the daily local learning reminder. */
 internal fun MainActivity.reminderCard(): View {
     val off = card().apply {
-        background = Design.rounded(theme.surface, dp(19), lineStrong(this@reminderCard))
+        background = Design.rounded(theme.surface, dp(19), lineStrong())
     }
     val enabled = LearningReminder.enabled(this)
     val master = Switch(this).apply {
@@ -74,11 +74,11 @@ internal fun MainActivity.reminderCard(): View {
             })
         }.also {
             // The whole row is the touch target, and its spoken label includes the current time.
-            pressable(this, it, "Täglich um $value. Uhrzeit ändern") { reminderTimeSheet() }
+            pressable(it, "Täglich um $value. Uhrzeit ändern") { reminderTimeSheet() }
         })
     }
     ReminderFlow.message?.let {
-        off.addView(text(it, 15f, dangerColor(this)).apply {
+        off.addView(text(it, 15f, dangerColor()).apply {
             tag = "reminder-message"
         })
         // Only a refused notification permission adds the shortcut to the system settings.
@@ -105,13 +105,13 @@ internal fun MainActivity.reminderTimeSheet() {
         if (theme.dark) android.R.style.Theme_Material
         else android.R.style.Theme_Material_Light,
     )
-    showSheet(this, "Täglich um") { dialog ->
+    showSheet("Täglich um") { dialog ->
         val hour = NumberPicker(dialogTheme).apply {
             minValue = 0
             maxValue = 23
             value = LearningReminder.hour(this@reminderTimeSheet)
             // Two-digit labels, e.g. 7 becomes 07, with a fixed locale instead of the device's.
-            formatter = NumberPicker.Formatter { "%02d".format(Locale.GERMANY, it) }
+            setFormatter { "%02d".format(Locale.GERMANY, it) }
             // Keeps focus off the picker's inner text field, so no keyboard opens.
             descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
             contentDescription = "Stunde"
@@ -121,14 +121,13 @@ internal fun MainActivity.reminderTimeSheet() {
             minValue = 0
             maxValue = 59
             value = LearningReminder.minute(this@reminderTimeSheet)
-            formatter = NumberPicker.Formatter { "%02d".format(Locale.GERMANY, it) }
+            setFormatter { "%02d".format(Locale.GERMANY, it) }
             descendantFocusability = NumberPicker.FOCUS_BLOCK_DESCENDANTS
             contentDescription = "Minute"
             tag = "reminder-minute"
         }
         column(20).apply {
             addView(formHeader(
-                this@reminderTimeSheet,
                 "Täglich um",
                 { dialog.dismiss() },
                 {

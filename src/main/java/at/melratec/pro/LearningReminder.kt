@@ -54,7 +54,7 @@ object LearningReminder {
     /** Permission granted and notifications enabled in the system settings. */
     fun allowed(context: Context): Boolean =
         permissionGranted(context) &&
-            context.getSystemService(NotificationManager::class.java).areNotificationsEnabled()
+            context.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()
 
     /**
      * The same component, action and request code always address one PendingIntent. With
@@ -89,7 +89,7 @@ object LearningReminder {
         else ReminderTime.next(ZonedDateTime.now(), hour(context), minute(context))
         val triggerMillis = trigger.toInstant().toEpochMilli()
         // Inexact alarm: the reminder may fire a few minutes late.
-        context.getSystemService(AlarmManager::class.java)
+        context.getSystemService(AlarmManager::class.java)!!
             .setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerMillis, pending(context, true)!!)
         // Stored only after the alarm is set, so nextMillis matches the scheduled trigger.
         prefs(context).edit().putLong("reminder.next", triggerMillis).commit()
@@ -99,16 +99,16 @@ object LearningReminder {
     fun cancel(context: Context) {
         // The PendingIntent itself is cancelled too, so scheduled() returns false afterwards.
         pending(context, false)?.let {
-            context.getSystemService(AlarmManager::class.java).cancel(it)
+            context.getSystemService(AlarmManager::class.java)!!.cancel(it)
             it.cancel()
         }
         prefs(context).edit().remove("reminder.next").commit()
         // Also removes a reminder notification that is still shown.
-        context.getSystemService(NotificationManager::class.java).cancel(NOTIFICATION)
+        context.getSystemService(NotificationManager::class.java)!!.cancel(NOTIFICATION)
     }
 
     fun ensureChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Recreating an existing channel is allowed, so this can run before every use. An
         // importance the user has changed is kept.
         manager.createNotificationChannel(
@@ -129,7 +129,7 @@ object LearningReminder {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        context.getSystemService(NotificationManager::class.java).notify(
+        context.getSystemService(NotificationManager::class.java)!!.notify(
             NOTIFICATION,
             Notification.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.symbol_bolt)

@@ -8,7 +8,7 @@ import java.time.Instant
  * Owns the learning state and saves every change before it becomes visible; also handles
  * resets with a short undo window and backup imports.
  */
-class LearningStore(
+class LearningStore internal constructor(
     val catalog: Catalog,
     private val file: ProgressFile,
     private val safety: LearningSafety =

@@ -24,7 +24,7 @@ fun MainActivity.eyebrow(value: String, tint: Int = theme.muted): TextView = tex
 fun MainActivity.pageTitle(value: String): TextView = text(value, 34f, theme.ink, true).apply {
     letterSpacing = -.038f
     // `accessibilityHeading` exists only from API 28, so older devices get no heading flag.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) accessibilityHeading = true
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
 }
 
 fun MainActivity.glassPill(value: String): TextView = text(value, 13f, color(0xffffff), true).apply {
@@ -83,7 +83,7 @@ fun MainActivity.glassButton(symbol: String, label: String, action: () -> Unit):
     setOnClickListener { action() }
 }
 
-fun MainActivity.appSheet(title: String, build: (content: LinearLayout, dialog: Dialog) -> Unit): Dialog {
+fun MainActivity.appSheet(title: String, build: LinearLayout.(dialog: Dialog) -> Unit): Dialog {
     val dialog = Dialog(this)
     val radius = dp(22).toFloat()
     val content = column().apply { setPadding(dp(20), dp(4), dp(20), dp(28)) }

@@ -151,7 +151,7 @@ fun MainActivity.lesson(topic: Topic) {
             return
         }
         suppressProgrammaticSnap=false
-        ReaderProbe.setAligned(intArrayOf(itemUnderHeading,child.top-layoutLine,child.height,lessonBottom(lessonList)-layoutLine))
+        ReaderProbe.aligned=intArrayOf(itemUnderHeading,child.top-layoutLine,child.height,lessonBottom(lessonList)-layoutLine)
     }
     // Turns a released drag or fling into a snap to the nearest section boundary.
     lessonList.setOnTouchListener { _, event ->
@@ -178,7 +178,7 @@ fun MainActivity.lesson(topic: Topic) {
         if (event.actionMasked!=MotionEvent.ACTION_UP) return@setOnTouchListener false
         val gesture=sectionGesture ?: return@setOnTouchListener false
         // Velocity is in px per second, capped at the platform maximum fling speed.
-        gesture.computeCurrentVelocity(1000,configuration.scaledMaximumFlingVelocity)
+        gesture.computeCurrentVelocity(1000,configuration.scaledMaximumFlingVelocity.toFloat())
         val yVelocity=gesture.yVelocity
         gesture.recycle(); sectionGesture=null
         // travel is positive when the finger moves up, meaning reading forward. rawY is used so
@@ -368,7 +368,7 @@ private fun MainActivity.showActive(
 ): Int {
     val active=index.coerceIn(topic.blocks.indices)
     counter.text=getString(R.string.section_counter,active+1,topic.blocks.size)
-    progress.setProgress(active+1)
+    progress.progress=active+1
     clock.activate(active)
     // Only laid-out children are marked here. Rows built later take their state from
     // route.position.
@@ -454,7 +454,7 @@ fun MainActivity.lessonBlock(
             addView(proseText(b.block.title,36f,Design.nightInk,true).apply {
                 letterSpacing=-.03f; tag="lesson_title_page"
             })
-            addView(formulaText(b.block.body,17f,Design.nightMuted,true,maxLines=-1,active=active))
+            addView(formulaText(b.block.body,17f,Design.nightMuted,true,maxLines=-1,activeLesson=active))
         }
         summaryBlock -> {
             addView(proseText(b.block.title,22f,Design.nightInk,true))
@@ -466,7 +466,7 @@ fun MainActivity.lessonBlock(
                     addView(sheetIcon(R.drawable.symbol_check,16,Design.lime).apply {
                         layoutParams=LinearLayout.LayoutParams(dp(16),dp(16)).apply { topMargin=dp(9) }
                     })
-                    addView(formulaText(takeaway,15f,Design.nightMuted,true,hyphenate=true,maxLines=-1,active=active).apply {
+                    addView(formulaText(takeaway,15f,Design.nightMuted,true,hyphenate=true,maxLines=-1,activeLesson=active).apply {
                         setPadding(dp(10),0,0,0)
                     }, LinearLayout.LayoutParams(0,-2,1f))
                 })
@@ -474,7 +474,7 @@ fun MainActivity.lessonBlock(
         }
         else -> {
             addView(proseText(b.block.title,22f,Design.nightInk,true))
-            addView(formulaText(b.block.body,17f,Design.nightMuted,true,maxLines=-1,active=active))
+            addView(formulaText(b.block.body,17f,Design.nightMuted,true,maxLines=-1,activeLesson=active))
         }
     }
     if (b.block.fact.isNotBlank()) addView(factView(b.block.fact, true, active))
@@ -505,7 +505,7 @@ fun MainActivity.lessonEnd(topic: Topic): View = column(24).apply {
     val complete = state.complete(topic)
     addView(column(16).apply {
         gravity=Gravity.CENTER_HORIZONTAL
-        background=card()
+        background=cardBackground()
         addView(sheetIcon(
             if (complete) R.drawable.symbol_check else R.drawable.symbol_book,
             56,
@@ -535,7 +535,7 @@ fun MainActivity.lessonEnd(topic: Topic): View = column(24).apply {
         val chapter = catalog.chapter(next)
         val chapterIndex = catalog.chapters.indexOf(chapter)
         addView(row().apply {
-            background=card()
+            background=cardBackground()
             setPadding(dp(16),dp(16),dp(16),dp(16))
             layoutParams=LinearLayout.LayoutParams(-1,-2).apply { topMargin=dp(16) }
             // first() throws when the chapter has no stop for the next topic.
@@ -555,7 +555,7 @@ fun MainActivity.lessonEnd(topic: Topic): View = column(24).apply {
         })
     }
     addView(column().apply {
-        background=card()
+        background=cardBackground()
         setPadding(dp(16),dp(4),dp(16),dp(4))
         layoutParams=LinearLayout.LayoutParams(-1,-2).apply { topMargin=dp(16) }
         val separatorColor = LearnPalette.alpha(Design.nightMuted,0.2f)
@@ -574,7 +574,7 @@ fun MainActivity.lessonEnd(topic: Topic): View = column(24).apply {
     if(topic.objectives.isNotEmpty()||topic.draft)addView(topicNotes(topic))
 }
 
-private fun MainActivity.card() = Design.rounded(LearnPalette.alpha(color(0xFFFFFF),0.04f),dp(18))
+private fun MainActivity.cardBackground() = Design.rounded(LearnPalette.alpha(color(0xFFFFFF),0.04f),dp(18))
 
 private fun MainActivity.topicNotes(topic:Topic)=column(16).apply {
     background=Design.rounded(LearnPalette.alpha(color(0xFFFFFF),0.04f),dp(18))

@@ -22,13 +22,12 @@ class LibrarySearchWatcher internal constructor(
      * arguments are never passed on, and the other two callbacks do nothing.
      */
     override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) {
-        renderLibrary(
+        page.renderLibrary(
             cards,
             empty,
             grid,
             cells,
             search,
-            page,
             chips
         )
     }

@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
+import android.view.Gravity
 import android.view.View
+import android.widget.LinearLayout
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -106,4 +108,41 @@ private class MediaIcon(
         }
         canvas.restoreToCount(save)
     }
+}
+
+/**
+ * Shows a topic's medium with its title and caption: the switch circuit open and closed, where
+ * revealed lights the closed one, or a chain of icons joined by downward arrows.
+ */
+fun MainActivity.learningMediaView(
+    medium: LearningMedium,
+    revealed: Boolean = true,
+    palette: MediaPalette = MediaPalette.of(theme),
+): View = column(16).apply {
+    background = Design.rounded(palette.surface, dp(16), palette.lineStrong)
+    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(16) }
+    tag = "learning_media"
+    contentDescription = listOf(medium.title, medium.caption).filter { it.isNotEmpty() }.joinToString(". ")
+    if (medium.title.isNotEmpty()) addView(text(medium.title, 17f, palette.ink, true))
+    if (medium.kind == "circuit") addView(row().apply {
+        listOf(false, true).forEach { closed ->
+            addView(LearningCircuitDiagramView(context, closed, revealed, palette), LinearLayout.LayoutParams(0, -2, 1f))
+        }
+    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+    else addView(column(8).apply {
+        gravity = Gravity.CENTER_HORIZONTAL
+        background = Design.rounded(palette.wash, dp(12))
+        medium.icons.forEach { kind ->
+            val size = dp(if (kind == "arrow") 24 else 44)
+            addView(MediaIcon(context, kind, kind != "arrow", palette), LinearLayout.LayoutParams(size, size))
+        }
+    }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+    if (medium.caption.isNotEmpty()) addView(text(medium.caption, 13f, palette.muted))
+}
+
+/** The medium of a lesson block's reading, shown once below the reading's last block. */
+fun MainActivity.learningMediaFor(topic: Topic, index: Int, block: LessonBlock): View? {
+    if (!block.lastInUnit || block.mediaID.isEmpty()) return null
+    val medium = topic.media.firstOrNull { it.id == block.mediaID } ?: return null
+    return learningMediaView(medium, palette = MediaPalette.night).apply { tag = "lesson_media_$index" }
 }

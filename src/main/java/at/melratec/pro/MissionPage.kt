@@ -47,7 +47,7 @@ fun MainActivity.workshopMissionCards(): View? {
             // corners.
             background = Design.gradient(chapter, activity.dp(18)); clipToOutline = true
             tag = "workshop_topic_${topic.id}"
-            val sketch = sheetIcon(activity, R.drawable.symbol_switch_contact, 80, LearnPalette.alpha(white, 0.18f)).apply {
+            val sketch = activity.sheetIcon(R.drawable.symbol_switch_contact, 80, LearnPalette.alpha(white, 0.18f)).apply {
                 // The sketch is decorative and is kept out of the accessibility tree.
                 importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
             }
@@ -55,18 +55,18 @@ fun MainActivity.workshopMissionCards(): View? {
             addView(activity.row().apply {
                 setPadding(activity.dp(16), activity.dp(16), activity.dp(16), activity.dp(16))
                 addView(activity.column().apply {
-                    addView(eyebrow(activity, MissionText.cardEyebrow(number), LearnPalette.alpha(white, 0.8f)))
+                    addView(activity.eyebrow(MissionText.cardEyebrow(number), LearnPalette.alpha(white, 0.8f)))
                     addView(activity.text(workshop.title, 17f, white, true))
                     addView(activity.text(MissionText.cardSource(topic.title), 12f, LearnPalette.alpha(white, 0.85f)))
                 }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                addView(sheetIcon(activity, R.drawable.symbol_chevron_right, 34, white).apply {
+                addView(activity.sheetIcon(R.drawable.symbol_chevron_right, 34, white).apply {
                     setPadding(activity.dp(9), activity.dp(9), activity.dp(9), activity.dp(9))
                     background = Design.rounded(LearnPalette.alpha(white, .18f), activity.dp(17))
                 })
             })
             // The whole card is a single pressable, so its spoken label joins the eyebrow, title
             // and source that are shown separately.
-            pressable(activity, this, MissionText.cardEyebrow(number) + ": " + workshop.title + ". " + MissionText.cardSource(topic.title)) { activity.openMission(topic, workshop) }
+            activity.pressable(this, MissionText.cardEyebrow(number) + ": " + workshop.title + ". " + MissionText.cardSource(topic.title)) { activity.openMission(topic, workshop) }
         }, LinearLayout.LayoutParams(-1, -2).apply { if (index > 0) topMargin = activity.dp(12) })
     }
     return stack
@@ -84,11 +84,11 @@ fun MainActivity.todayMissionCard(topic: Topic, workshop: GuidedWorkshop): View 
             addView(CircuitSketchView(context, activity.theme.amber, false, false).apply { importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }, LinearLayout.LayoutParams(activity.dp(86), -2))
             addView(activity.column().apply {
                 setPadding(activity.dp(16), 0, 0, 0)
-                addView(eyebrow(activity, "Werkstatt-Mission", activity.theme.amber))
+                addView(activity.eyebrow("Werkstatt-Mission", activity.theme.amber))
                 addView(activity.text(workshop.title, 17f, activity.theme.ink, true))
                 addView(activity.text("Vorhersagen, dann ausprobieren", 13f, activity.theme.muted))
             }, LinearLayout.LayoutParams(0, -2, 1f))
-            pressable(activity, this, "Werkstatt-Mission: ${workshop.title}. Vorhersagen, dann ausprobieren") { activity.openMission(topic, workshop) }
+            activity.pressable(this, "Werkstatt-Mission: ${workshop.title}. Vorhersagen, dann ausprobieren") { activity.openMission(topic, workshop) }
         })
     }
 }
@@ -137,10 +137,10 @@ fun MainActivity.mission(id: String) {
     val (topic, workshop) = resolved; val stage = MissionStage.of(activity.route.question)
     // The stored mission route has section and scroll reset to 0 and checked cleared, so restoring
     // it reopens the stage at the top with the hint closed.
-    activity.missionRoute = activity.route.copy(section = 0, scroll = 0, checked = false)
+    activity.missionRoute = activity.route.copy(position = 0, offset = 0, checked = false)
     val blocks = mutableListOf<() -> LinearLayout>()
     blocks += { activity.missionBlock(8).apply {
-        addView(eyebrow(activity, stage.eyebrow).apply { tag = "guided_stage" })
+        addView(activity.eyebrow(stage.eyebrow).apply { tag = "guided_stage" })
         // Only the topic stage is titled with the topic. Every later stage uses the workshop
         // title.
         addView(activity.text(if (stage == MissionStage.TOPIC) topic.title else workshop.title, 28f, activity.theme.ink, true).apply { tag = "guided_title" })
@@ -173,7 +173,7 @@ fun MainActivity.mission(id: String) {
             // A media id with no match in the topic skips the media block entirely. The reveal
             // flag is passed to the media view.
             val media = topic.media.firstOrNull { it.id == workshop.mediaID }
-            media?.let { medium -> blocks += { activity.missionBlock().apply { addView(learningMediaView(activity, medium, reveal, MediaPalette.of(activity.theme))) } } }
+            media?.let { medium -> blocks += { activity.missionBlock().apply { addView(activity.learningMediaView(medium, reveal, MediaPalette.of(activity.theme))) } } }
             if (reveal) {
                 blocks += { activity.missionBlock().apply { addView(activity.missionCard(MediaPalette.of(activity.theme).greenWash).apply {
                     tag = "guided_solution"; addView(activity.text("So lässt sich der Strompfad erklären", 17f, activity.theme.ink, true))
@@ -188,10 +188,10 @@ fun MainActivity.mission(id: String) {
             } else blocks += { activity.missionBlock().apply {
                 addView(activity.row().apply {
                     minimumHeight = activity.dp(48); tag = "guided_hint"
-                    addView(sheetIcon(activity, R.drawable.symbol_lightbulb, 20, activity.theme.accent)); addView(activity.text("Hinweis anzeigen", 17f, activity.theme.accent).apply { setPadding(activity.dp(8), 0, 0, 0) })
+                    addView(activity.sheetIcon(R.drawable.symbol_lightbulb, 20, activity.theme.accent)); addView(activity.text("Hinweis anzeigen", 17f, activity.theme.accent).apply { setPadding(activity.dp(8), 0, 0, 0) })
                     // The route's checked flag doubles as the hint-open state. Toggling it
                     // re-renders the whole page.
-                    pressable(activity, this, "Hinweis anzeigen") { activity.capture(); activity.route.checked = !activity.route.checked; activity.render() }
+                    activity.pressable(this, "Hinweis anzeigen") { activity.capture(); activity.route.checked = !activity.route.checked; activity.render() }
                 })
                 // The hint text appears only while the toggle is on.
                 if (activity.route.checked) addView(activity.missionCard(activity.theme.wash).apply { tag = "guided_hint_text"; addView(activity.text(workshop.hint, 17f, activity.theme.ink)) })
@@ -232,9 +232,9 @@ private fun MainActivity.missionExplanations(topic: Topic, workshop: GuidedWorks
                 minimumHeight = activity.dp(44); tag = "guided_explanation_${unit.id}"
                 // The up arrow is turned 45 degrees counter-clockwise to point up and to the
                 // right.
-                addView(sheetIcon(activity, R.drawable.symbol_arrow_up, 16, activity.theme.accent).apply { rotation = -45f })
+                addView(activity.sheetIcon(R.drawable.symbol_arrow_up, 16, activity.theme.accent).apply { rotation = -45f })
                 addView(activity.text(unit.title, 15f, activity.theme.accent).apply { setPadding(activity.dp(8), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
-                pressable(activity, this, unit.title) { activity.navigate(MainActivity.Route("nachlese", topic.id, 1, readingID = unit.id)) }
+                activity.pressable(this, unit.title) { activity.navigate(MainActivity.Route("nachlese", topic.id, 1, selected = unit.id)) }
             })
         }
     }

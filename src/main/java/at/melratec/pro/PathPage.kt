@@ -21,7 +21,7 @@ fun MainActivity.gallery() {
     })
     // The resume card only appears when featuredTopic finds a topic.
     if (featured != null) sections.add { resumeCard(featured) }
-    sections.add { learningTools(this) }
+    sections.add { learningTools() }
     catalog.chapters.forEachIndexed { index, chapter -> sections.add { chapterCard(chapter, index) } }
     sections.add {
         val note = column(20)
@@ -34,8 +34,8 @@ fun MainActivity.gallery() {
 
 private fun MainActivity.pathHeader() = row().apply {
     setPadding(dp(20), dp(12), dp(20), dp(4))
-    addView(pageTitle(this@pathHeader, "Lernpfad").apply { tag = "path_title" }, LinearLayout.LayoutParams(0, -2, 1f))
-    addView(searchButton(this@pathHeader))
+    addView(pageTitle("Lernpfad").apply { tag = "path_title" }, LinearLayout.LayoutParams(0, -2, 1f))
+    addView(searchButton())
     addView(text("Kapitel", 15f, theme.accent, true).apply {
         gravity = Gravity.CENTER
         minHeight = dp(44)
@@ -162,19 +162,19 @@ private fun MainActivity.chapterHero(c: Chapter, n: Int, large: Boolean) = card(
     })
     val content = column(16)
     content.addView(row().apply {
-        addView(glassButton(this@chapterHero, "back", "Zurück zum Lernpfad") { back() })
+        addView(glassButton("back", "Zurück zum Lernpfad") { back() })
         // Equal-weight zero-width spacers centre the pill between the back and search buttons.
-        addView(View(context), LinearLayout.LayoutParams(0, 1, 1f)); addView(glassPill(this@chapterHero, "Kapitel ${n + 1} von ${catalog.chapters.size}"))
-        addView(View(context), LinearLayout.LayoutParams(0, 1, 1f)); addView(glassSearchButton(this@chapterHero))
+        addView(View(context), LinearLayout.LayoutParams(0, 1, 1f)); addView(glassPill("Kapitel ${n + 1} von ${catalog.chapters.size}"))
+        addView(View(context), LinearLayout.LayoutParams(0, 1, 1f)); addView(glassSearchButton())
     })
     content.addView(View(content.context), LinearLayout.LayoutParams(1, dp(56)))
     content.addView(text(c.title, 32f, color(0xFFFFFF), true).apply { tag = "chapter_title" })
     content.addView(LinearLayout(content.context).apply {
         orientation = if (large) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
-        addView(glassPill(this@chapterHero, "${progress.done} von ${c.stops.size} fertig").apply { tag = "chapter_progress" })
+        addView(glassPill("${progress.done} von ${c.stops.size} fertig").apply { tag = "chapter_progress" })
         // The goals pill only appears when the sheet has goals or prerequisite ids to list.
         if (c.goals.isNotEmpty() || c.prerequisites.isNotEmpty()) {
-            addView(glassPill(this@chapterHero, "Das lernst du  ›").apply {
+            addView(glassPill("Das lernst du  ›").apply {
                 isClickable = true; isFocusable = true; contentDescription = "Das lernst du"
                 setOnClickListener { goalsSheet(c, n) }
             }, LinearLayout.LayoutParams(-2, -2).apply {

@@ -28,7 +28,7 @@ internal fun MainActivity.photoChanged() {
 // `label` names it for TalkBack; without one it is hidden from accessibility services.
 internal fun MainActivity.avatar(size: Int, label: String? = null): AvatarView =
     AvatarView(this, theme.wash, theme.accent, lineStrong()).apply {
-        setPhoto(ProfilePhotoStore.image(this@avatar))
+        photo = ProfilePhotoStore.image(this@avatar)
         layoutParams = LinearLayout.LayoutParams(dp(size), dp(size))
         if (label != null) contentDescription = label
         else importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO

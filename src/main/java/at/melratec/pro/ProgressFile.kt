@@ -65,14 +65,14 @@ class ProgressFile(internal val file: File) {
             return LearningProgress(
                 schema = 1,
                 readUnits = readUnits,
-                readingPositions = positions,
+                positions = positions,
                 correctQuestions = correctQuestions,
                 lastTopicID = json.text("lastTopicID").ifEmpty { null },
                 completedExercises = completedExercises,
                 hasOnboarded = hasOnboarded,
                 profile = profile,
                 training = training,
-                iphoneDevice = objectOrNull(json, "iphone"),
+                iphone = objectOrNull(json, "iphone"),
             )
         }
 

@@ -16,7 +16,7 @@ class ProjectLibraryPage(
     private val activity: Activity,
     private val workspace: WorkshopWorkspace,
     favorites: Boolean,
-    private val navigate: (mode: String, projectId: String?) -> Unit,
+    private val navigate: (mode: String, projectId: String) -> Unit,
     private val back: () -> Unit,
 ) : AutoCloseable {
     private val ui = WorkshopUI(activity)

@@ -145,7 +145,7 @@ fun MainActivity.quiz(topic: Topic) {
         route.earned = false
         render()
       } else {
-        navigate(Route("recap", topic.id, review = route.review, consumeLearningStartQueue = !route.review), true)
+        navigate(Route("recap", topic.id, checked = !route.review, review = route.review, consumeLearningStartQueue = !route.review), true)
       }
     }
     // Retry clears the selection as well as the check, so the user must choose again before

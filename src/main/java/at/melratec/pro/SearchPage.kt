@@ -598,7 +598,7 @@ fun MainActivity.nachlese(topicID: String, unitID: String) {
                         // The n-th illustration filtered for this unit belongs to the n-th block.
                         // Blocks beyond the illustration list get none.
                         lessonIllustrations.getOrNull(index)?.let { item ->
-                            context.lessonIllustration(item, index, lessonClock)?.let { illustration ->
+                            lessonIllustration(context, item, index, lessonClock)?.let { illustration ->
                                 addView(
                                     FrameLayout(context).apply {
                                         background = Design.rounded(Design.night, dp(18))

@@ -43,8 +43,8 @@ class TrainingCatalog(
                 resolved += Item(
                     question = TrainingQuestion(
                         topicID = topic.id,
-                        revision = sha256("${topic.revision}/${practice.digest}"),
-                        id = practice.question.id,
+                        signature = sha256("${topic.revision}/${practice.digest}"),
+                        unitID = practice.question.id,
                     ),
                     topic = topic,
                     unit = practice.question,

@@ -71,7 +71,7 @@ private fun MainActivity.trainingHeader(
         ) { back() },
     )
     addView(
-        text(title.orEmpty(), 17f, weight = true).apply {
+        text(title.orEmpty(), 17f, bold = true).apply {
             setPadding(dp(8), 0, dp(8), 0)
             maxLines = 1
             tag = "training_small_title"
@@ -80,7 +80,7 @@ private fun MainActivity.trainingHeader(
     )
     if (progress != null) {
         addView(
-            text(progress, 13f, color = theme.muted, weight = true).apply {
+            text(progress, 13f, color = theme.muted, bold = true).apply {
                 tag = "training_counter"
             },
         )
@@ -181,7 +181,7 @@ private fun MainActivity.trainingOverview() {
                                 "Deine Runde wartet"
                             },
                             17f,
-                            weight = true,
+                            bold = true,
                         ),
                     )
                     addView(text(session.mode.title, 15f))
@@ -216,7 +216,7 @@ private fun MainActivity.trainingOverview() {
                         row().apply {
                             addView(iconRes(mode.symbol, 22, theme.ink))
                             addView(
-                                text(mode.title, 17f, weight = true).apply {
+                                text(mode.title, 17f, bold = true).apply {
                                     setPadding(dp(8), 0, 0, 0)
                                 },
                             )
@@ -267,7 +267,7 @@ private fun MainActivity.trainingOverview() {
                 column().apply {
                     setPadding(0, dp(16), 0, 0)
                     addView(
-                        text("Nächste geplante Wiederholung", 15f, weight = true),
+                        text("Nächste geplante Wiederholung", 15f, bold = true),
                     )
                     addView(text(formatted, 15f))
                     contentDescription =
@@ -301,7 +301,7 @@ private fun MainActivity.confirmEndTraining() {
     showSheet("Übungsrunde beenden?") { dialog ->
         column(20).apply {
             addView(
-                text("Übungsrunde beenden?", 17f, weight = true).apply {
+                text("Übungsrunde beenden?", 17f, bold = true).apply {
                     gravity = Gravity.CENTER
                 },
             )
@@ -358,12 +358,12 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
             )
         }
         addView(
-            proseText(item.unit.title, 22f, theme.ink, weight = true).apply {
+            proseText(item.unit.title, 22f, theme.ink, bold = true).apply {
                 tag = "training_question"
                 // accessibilityHeading exists only from API 28, so older devices get no heading
                 // role.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                    accessibilityHeading = true
+                    isAccessibilityHeading = true
                 }
             },
         )
@@ -391,8 +391,8 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
                     addView(
                         ChoiceCircle(
                             this@trainingQuestion,
-                            chosen = original,
-                            color = if (original) theme.accent else theme.muted,
+                            selected = original,
+                            tint = if (original) theme.accent else theme.muted,
                         ),
                         LinearLayout.LayoutParams(dp(22), dp(22)),
                     )
@@ -444,7 +444,7 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
                                 },
                                 12f,
                                 color = if (feedback.correct) green else danger,
-                                weight = true,
+                                bold = true,
                             ),
                         )
                     }
@@ -525,7 +525,7 @@ private fun MainActivity.trainingExplanation(
                     if (answer.correct) "Richtig beantwortet" else "Das üben wir noch",
                     17f,
                     color,
-                    weight = true,
+                    bold = true,
                 ).apply { setPadding(dp(8), 0, 0, 0) },
             )
         },
@@ -534,7 +534,7 @@ private fun MainActivity.trainingExplanation(
         // The correct answer is shown only after a wrong answer. If correctID matches no answer,
         // this block is left out.
         item.unit.answers.firstOrNull { it.id == item.unit.correctID }?.let { correct ->
-            addView(text("Richtige Antwort", 12f, weight = true))
+            addView(text("Richtige Antwort", 12f, bold = true))
             addView(formulaText(correct.text, 15f, theme.ink, compact = true))
         }
     }
@@ -553,7 +553,7 @@ private fun MainActivity.trainingExplanation(
                 setPadding(0, dp(4), 0, 0)
                 addView(icon("book", 20, theme.accent))
                 addView(
-                    text("Erklärung nachlesen", 15f, theme.accent, weight = true).apply {
+                    text("Erklärung nachlesen", 15f, theme.accent, bold = true).apply {
                         setPadding(dp(8), 0, 0, 0)
                     },
                 )
@@ -605,7 +605,7 @@ private fun MainActivity.trainingSummary(session: TrainingSession) {
                             "${position + 1}. ${item.unit.title}",
                             17f,
                             theme.ink,
-                            weight = true,
+                            bold = true,
                         ),
                     )
                     addView(
@@ -618,7 +618,7 @@ private fun MainActivity.trainingSummary(session: TrainingSession) {
                     item.unit.answers.firstOrNull {
                         it.id == answer.answerID
                     }?.let { chosen ->
-                        addView(text("Deine Antwort", 12f, weight = true))
+                        addView(text("Deine Antwort", 12f, bold = true))
                         addView(
                             formulaText(chosen.text, 15f, theme.ink, compact = true),
                         )
@@ -643,7 +643,7 @@ private fun MainActivity.trainingSummary(session: TrainingSession) {
 private fun MainActivity.trainingChanged() {
     root.addView(trainingHeader("Wissen festigen"))
     val content = column(20).apply {
-        addView(text("Diese Runde passt nicht mehr zum Inhalt.", 22f, weight = true))
+        addView(text("Diese Runde passt nicht mehr zum Inhalt.", 22f, bold = true))
         addView(
             text(
                 "Ein Thema wurde seit dem Start überarbeitet. Deine früheren " +
@@ -691,7 +691,7 @@ fun MainActivity.trainingReading(id: String) {
                     column().apply {
                         setPadding(0, dp(16), 0, 0)
                         addView(
-                            proseText(block.title, 20f, theme.ink, weight = true),
+                            proseText(block.title, 20f, theme.ink, bold = true),
                         )
                         addView(
                             formulaText(block.body, 17f, theme.ink),
@@ -731,7 +731,7 @@ fun MainActivity.trainingEntry(): android.view.View = card().apply {
                 column().apply {
                     setPadding(dp(12), 0, dp(8), 0)
                     addView(
-                        text("Wissen festigen", 17f, weight = true).apply {
+                        text("Wissen festigen", 17f, bold = true).apply {
                             setPadding(0, 0, 0, 0)
                         },
                     )
@@ -803,14 +803,14 @@ fun MainActivity.learningTools(): android.view.View = android.widget.LinearLayou
 }
 
 fun MainActivity.trainingFunctionTile(): FunctionTile = FunctionTile(
-    resource = R.drawable.symbol_training,
+    symbol = R.drawable.symbol_training,
     tint = GREEN,
     title = "Wissen festigen",
     subtitle = "Schwächen und Wiederholungen",
-    description = "",
-    semanticDescription =
+    badge = "",
+    label =
         "Wissen festigen. Schwächen, Wiederholungen und Übungsprüfung. Öffnen",
-    onTap = {
+    action = {
         navigate(MainActivity.Route("training"))
     },
 )

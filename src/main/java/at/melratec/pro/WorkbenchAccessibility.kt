@@ -89,7 +89,7 @@ object WorkbenchAccessibility {
             p.kind == WBKind.changeover -> when (pin) { "p0" -> "C · gemeinsamer Anschluss"; "p1" -> "1 · Kontakt"; else -> "2 · Kontakt" }
             // Crossover "p1" becomes "2 · Eingangsseite" and "p2" becomes "3 · Ausgangsseite".
             p.kind == WBKind.crossover && index != null -> "${index + 1} · ${if (index < 2) "Eingangsseite" else "Ausgangsseite"}"
-            p.kind?.isJunction() == true -> if (pin == "p0") "A · Anode" else "K · Kathode"
+            p.kind?.isJunction == true -> if (pin == "p0") "A · Anode" else "K · Kathode"
             p.kind == WBKind.reference -> "Masse · Bezug 0 V"
             pin == "p0" -> if (p.kind == WBKind.ammeter) "A" else "+ / Anschluss 1"
             else -> "COM / Anschluss 2"

@@ -11,7 +11,7 @@ import at.melratec.rechenkern.WorkshopExercise
  */
 class WorkshopExercisePage(
     private val activity: Activity,
-    private val navigate: (String, String?) -> Unit,
+    private val navigate: (String, String) -> Unit,
     private val back: () -> Unit,
 ) : AutoCloseable {
     private val ui = WorkshopUI(activity)

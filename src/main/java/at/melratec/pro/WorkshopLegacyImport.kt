@@ -190,7 +190,7 @@ internal object WorkshopLegacyImport {
         }
 
         return WorkbenchDocument(title = "\u00dcbernommene Schaltung").also { document ->
-            document.origin = WBOrigin(sha256 = hash, migration = "1-to-2")
+            document.origin = WBOrigin(sourceHash = hash, migration = "1-to-2")
             document.extensions = mapOf(
                 "capacitorInitialVoltageOrigin" to
                     "Schema1 had no simulation state; explicit new default is 0 V.",
@@ -223,10 +223,10 @@ internal object WorkshopLegacyImport {
                 document.wires.add(
                     WBWire(
                         id = route.wire.id,
-                        from = WBEndpoint.pin(route.wire.a.part, "p${route.wire.a.index}"),
-                        to = WBEndpoint.pin(route.wire.b.part, "p${route.wire.b.index}"),
-                        vertices = WorkbenchGeometry.compact(route.points),
-                        net = "legacy-net-${route.net}",
+                        a = WBEndpoint.pin(route.wire.a.part, "p${route.wire.a.index}"),
+                        b = WBEndpoint.pin(route.wire.b.part, "p${route.wire.b.index}"),
+                        points = WorkbenchGeometry.compact(route.points),
+                        legacyBundle = "legacy-net-${route.net}",
                     ),
                 )
             }

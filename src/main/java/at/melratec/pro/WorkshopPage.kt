@@ -244,7 +244,7 @@ class WorkshopPage(
                     contentDescription = "Datei importieren"
                     addView(WorkshopGlyph(context, "import", color(0xffffff)).apply {
                         background = Design.rounded(0x1affffff, dp(24))
-                        importantForAccessibility = View.IMPORTANCE_NO
+                        importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
                     }, FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER))
                     setOnClickListener {
                         WorkshopImportFlow(activity, workspace) { project -> navigate("editor", project) }.show()
@@ -333,7 +333,7 @@ class WorkshopPage(
     }
 
     private fun areaLabel(area: String, tint: Int): LinearLayout = row().apply {
-        addView(View(activity).apply { background = Design.rounded(tint, dp(3)); importantForAccessibility = View.IMPORTANCE_NO }, LinearLayout.LayoutParams(dp(6), dp(6)).apply { rightMargin = dp(5) })
+        addView(View(activity).apply { background = Design.rounded(tint, dp(3)); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }, LinearLayout.LayoutParams(dp(6), dp(6)).apply { rightMargin = dp(5) })
         addView(text(area, 11, true, theme.muted))
     }
 
@@ -355,44 +355,12 @@ class WorkshopPage(
         val areaRow = row()
         // Cards are built once and re-parented on every render. They must be detached first,
         // because adding a view that still has a parent throws IllegalStateException.
-        val render: () -> Unit = {
-            cards.values.forEach { (it.parent as? android.view.ViewGroup)?.removeView(it) }
-            (emptyText.parent as? android.view.ViewGroup)?.removeView(emptyText)
-            content.removeAllViews(); grid.removeAllViews()
-            val query = search.text.toString().trim().lowercase(Locale.GERMAN)
-            val terms = query.split(Regex("\\s+"))
-            val visible = catalog.templates.filter { template ->
-                val haystack = "${template.title} ${template.summary}".lowercase(Locale.GERMAN)
-                (libraryArea == AREAS[0] || area(template.id).first == libraryArea) && (query.isEmpty() || terms.all(haystack::contains))
-            }
-            if (visible.isEmpty()) {
-                // Quotes the trimmed query in its typed case.
-                emptyText.text = "Keine Ergebnisse für „${search.text.toString().trim()}“"
-                content.addView(emptyText)
-            } else {
-                visible.forEach { template -> grid.addView(cards.getValue(template.id)) }
-                content.addView(grid, LinearLayout.LayoutParams(-1, -2))
-            }
-            // Den gewählten Bereich hervorheben.
-            for (i in 0 until areaRow.childCount) {
-                // areaRow only ever holds the Buttons created from AREAS, and the selection is
-                // matched by the button text.
-                val button = areaRow.getChildAt(i) as Button
-                val selected = button.text == libraryArea
-                button.isSelected = selected
-                button.setTextColor(if (selected) theme.surface else theme.accent)
-                button.background = Design.rounded(if (selected) theme.accent else theme.wash, dp(14))
-            }
-        }
+        val render: () -> Unit = { renderLibrary(cards, emptyText, content, grid, search, areaRow) }
         AREAS.forEach { area ->
             areaRow.addView(button(area, false) { libraryArea = area; render() }.apply { textSize = 13f; tag = "library_area_$area"; layoutParams = LinearLayout.LayoutParams(-2, dp(44)).apply { rightMargin = dp(6) } })
         }
         // Every text change re-filters the grid.
-        search.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(value: CharSequence?, start: Int, count: Int, after: Int) = Unit
-            override fun onTextChanged(value: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(value: android.text.Editable?) = render()
-        })
+        search.addTextChangedListener(LibrarySearchWatcher(cards, emptyText, content, grid, search, this, areaRow))
         val sheet = column().apply {
             tag = "library_sheet"
             // Radii are corner pairs in the order top-left, top-right, bottom-right, bottom-left,
@@ -429,12 +397,46 @@ class WorkshopPage(
         return frame
     }
 
+    /**
+     * Shows the cards of the chosen area that hold every search term, or the empty text, and
+     * marks the chosen area button.
+     */
+    internal fun renderLibrary(cards: Map<String, LinearLayout>, emptyText: TextView, content: LinearLayout, grid: EqualHeightGrid, search: EditText, areaRow: LinearLayout) {
+        cards.values.forEach { (it.parent as? android.view.ViewGroup)?.removeView(it) }
+        (emptyText.parent as? android.view.ViewGroup)?.removeView(emptyText)
+        content.removeAllViews(); grid.removeAllViews()
+        val query = search.text.toString().trim().lowercase(Locale.GERMAN)
+        val terms = query.split(Regex("\\s+"))
+        val visible = catalog.templates.filter { template ->
+            val haystack = "${template.title} ${template.summary}".lowercase(Locale.GERMAN)
+            (libraryArea == AREAS[0] || area(template.id).first == libraryArea) && (query.isEmpty() || terms.all(haystack::contains))
+        }
+        if (visible.isEmpty()) {
+            // Quotes the trimmed query in its typed case.
+            emptyText.text = "Keine Ergebnisse für „${search.text.toString().trim()}“"
+            content.addView(emptyText)
+        } else {
+            visible.forEach { template -> grid.addView(cards.getValue(template.id)) }
+            content.addView(grid, LinearLayout.LayoutParams(-1, -2))
+        }
+        // Den gewählten Bereich hervorheben.
+        for (i in 0 until areaRow.childCount) {
+            // areaRow only ever holds the Buttons created from AREAS, and the selection is
+            // matched by the button text.
+            val button = areaRow.getChildAt(i) as Button
+            val selected = button.text == libraryArea
+            button.isSelected = selected
+            button.setTextColor(if (selected) theme.surface else theme.accent)
+            button.background = Design.rounded(if (selected) theme.accent else theme.wash, dp(14))
+        }
+    }
+
     private fun viewer(template: WBTemplate): View = column().apply {
         addView(row().apply { setPadding(dp(8), dp(6), dp(12), dp(6)); setBackgroundColor(theme.surface)
             addView(closeButton("Schaltung schließen", back))
             addView(column(4).apply { addView(text(template.title, 18, true)); addView(text("Schaltung ansehen", 12, tint = theme.muted)) }, LinearLayout.LayoutParams(0, -2, 1f))
             // Die Schalterliste gibt es nur, wenn die Vorlage Schalter enthält.
-            if (template.parts.any { WorkbenchModelRegistry.kind(it.model)?.isSwitch() == true }) addView(roundButton("switchContact", "Schalter bedienen") { switchList() }.apply { tag = "switch_controls" })
+            if (template.parts.any { WorkbenchModelRegistry.kind(it.model)?.isSwitch == true }) addView(roundButton("switchContact", "Schalter bedienen") { switchList() }.apply { tag = "switch_controls" })
         })
         // Works on template.instantiate(), so editing leaves the catalog template unchanged.
         addView(button("Als eigene Schaltung bearbeiten", false) { newProject(template.instantiate()) }.apply { tag = "template_edit" })
@@ -445,7 +447,7 @@ class WorkshopPage(
                 tag = "simulation_capsule"
                 setPadding(dp(12), 0, dp(2), 0)
                 background = Design.rounded(theme.surface, dp(24), theme.line)
-                runningDot = View(activity).apply { tag = "running_dot"; importantForAccessibility = View.IMPORTANCE_NO }
+                runningDot = View(activity).apply { tag = "running_dot"; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO }
                 addView(runningDot, LinearLayout.LayoutParams(dp(8), dp(8)).apply { rightMargin = dp(8) })
                 time = text("0,00 s", 13, true).apply { tag = "simulation_time"; typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL); setPadding(0, 0, dp(8), 0); isSingleLine = true }
                 addView(time)
@@ -470,9 +472,9 @@ class WorkshopPage(
         // The runtime is created after the view tree, so its callbacks find circuit, status and
         // scope. Work is posted through the root view's handler.
         runtime = WorkshopRuntime({ catalog.open(template.id) }, { action -> it.handler.post(action) }, { snapshot -> show(snapshot) }) { error ->
-            status?.text = error; status?.visibility = View.VISIBLE; scope?.setValid(false); playback(false)
+            status?.text = error; status?.visibility = View.VISIBLE; scope?.valid = false; playback(false)
             // Letzten Zustand ohne Messwerte und Stromfluss anzeigen.
-            current?.let { circuit?.show(it.copy(frame = it.frame.copy(readings = emptyMap(), flow = WBFlowField(null), voltages = emptyMap(), brightness = emptyMap()))) }
+            current?.let { circuit?.show(it.copy(frame = it.frame.copy(readings = emptyMap(), flow = WBFlowField(null), lamps = emptyMap()))) }
         }
     }
 
@@ -488,7 +490,7 @@ class WorkshopPage(
             // The flow is only animated while playing, so a paused simulation stays still.
             if (runtime?.playing == true) canvas.animate(0.034)
         }
-        scope?.setValid(true); scope?.setSnapshot(snapshot)
+        scope?.valid = true; scope?.snapshot = snapshot
         // Texte nur bei Änderung setzen, um unnötige Layoutdurchläufe zu vermeiden.
         val reading = snapshot.document.parts.filter { it.kind == WBKind.scope }
             .joinToString { "${it.label} ${snapshot.meter(it)}" }
@@ -503,7 +505,7 @@ class WorkshopPage(
     private fun switchList() {
         // No dialog until the first snapshot has arrived.
         val snapshot = current ?: return
-        val switches = snapshot.document.parts.filter { it.kind?.isSwitch() == true }
+        val switches = snapshot.document.parts.filter { it.kind?.isSwitch == true }
         WorkshopUI(activity).dialog().setTitle("Schalter und Taster")
             .setItems(switches.map { "${it.label} · ${CircuitCanvas.parameter(it)}" }.toTypedArray()) { _, which ->
                 runtime?.toggle(switches[which].id)
@@ -557,7 +559,7 @@ class WorkshopPage(
     private data class Tile(val title: String, val subtitle: String, val count: String, val tint: Int, val symbol: String, val route: String, val id: String = "")
 
     private fun icon(name: String, size: Int, tint: Int) = ImageView(activity).apply {
-        setImageResource(Design.symbols.getValue(name)); imageTintList = ColorStateList.valueOf(tint); layoutParams = LinearLayout.LayoutParams(dp(size), dp(size)); importantForAccessibility = View.IMPORTANCE_NO
+        setImageResource(Design.symbols.getValue(name)); imageTintList = ColorStateList.valueOf(tint); layoutParams = LinearLayout.LayoutParams(dp(size), dp(size)); importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 
     private fun roundButton(symbol: String, description: String, filled: Boolean = true, action: () -> Unit) = FrameLayout(activity).apply {
@@ -614,7 +616,7 @@ class WorkshopPage(
             val start = point(from); val end = point(to)
             // Without a middle point the route falls back to orthogonal routing.
             val route = middle?.let { listOf(start, it, end) } ?: WorkbenchGeometry.orthogonal(start, end)
-            wires.add(WBWire(from = from, to = to, points = WorkbenchGeometry.compact(route)))
+            wires.add(WBWire(a = from, b = to, points = WorkbenchGeometry.compact(route)))
         }
     }
 }

@@ -71,7 +71,7 @@ object WorkshopPdf {
         )
 
         val circuit = CircuitCanvas(printContext).apply {
-            setPrint(true)
+            print = true
             // The view is laid out in pixels so it renders at screen density; with density 2,
             // portrait becomes 1046 × 1424 px.
             layout(

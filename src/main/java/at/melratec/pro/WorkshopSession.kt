@@ -21,7 +21,7 @@ import kotlin.math.min
  * Runs a transient engine over the session's own deepCopy of the document. Every public operation
  * returns a fresh snapshot rather than exposing mutable state.
  */
-internal class WorkshopSession(document: WorkbenchDocument) {
+class WorkshopSession(document: WorkbenchDocument) {
     private var source = document.deepCopy()
     private var engine = WBTransientEngine(source)
     private var frame = engine.snapshot()
@@ -35,7 +35,7 @@ internal class WorkshopSession(document: WorkbenchDocument) {
     private var acquisitionInput: String? = null
 
     val time: Double get() = frame.time
-    val dynamic: Boolean get() = source.parts.any { it.getKind()?.isDynamic == true }
+    val dynamic: Boolean get() = source.parts.any { it.kind?.isDynamic == true }
 
     init {
         record(frame)
@@ -45,11 +45,11 @@ internal class WorkshopSession(document: WorkbenchDocument) {
         document = source.deepCopy(),
         frame = frame,
         traces = traces.mapValues { (_, value) -> value.toList() },
-        scope = ScopeAcquisitionView(
+        acquisition = ScopeAcquisitionView(
             state = acquisition.state,
             configuration = acquisition.configuration,
             snapshot = acquisition.snapshot,
-            input = acquisitionInput
+            inputIssue = acquisitionInput
         )
     )
 
@@ -64,7 +64,7 @@ internal class WorkshopSession(document: WorkbenchDocument) {
     }
 
     private fun scopeChannels(): List<WBScopeChannel> = source.parts
-        .filter { it.getKind() == WBKind.scope }
+        .filter { it.kind == WBKind.scope }
         .map { WBScopeChannel(it.id, it.label, "V") }
 
     fun armScope(configuration: WBScopeAcquisitionConfiguration): WorkshopSnapshot {
@@ -163,7 +163,7 @@ internal class WorkshopSession(document: WorkbenchDocument) {
 
     fun toggle(partID: String): WorkshopSnapshot {
         val part = source.part(partID) ?: throw IllegalArgumentException("Bauteil fehlt")
-        val kind = part.getKind()
+        val kind = part.kind
         require(kind?.isSwitch == true && WorkshopScope.isVisibleModel(part.model))
         val change = when (kind) {
             WBKind.pushButton, WBKind.stopButton -> "pressed" to (!part.pressed)
@@ -217,7 +217,7 @@ internal class WorkshopSession(document: WorkbenchDocument) {
 
     private fun record(frame: WBTransientFrame) {
         source.parts
-            .filter { it.getKind() == WBKind.scope }
+            .filter { it.kind == WBKind.scope }
             .forEach { part ->
                 val measurement = frame.readings[part.id]
                 // A scope without a defined reading loses its trace instead of keeping stale

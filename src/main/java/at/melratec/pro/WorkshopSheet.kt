@@ -14,7 +14,7 @@ import kotlin.math.min
  * Bottom sheet built on a Dialog. The button row is added only when cancel or confirm text is
  * given.
  */
-internal class WorkshopSheet(
+class WorkshopSheet(
     private val ui: WorkshopUI,
     title: String,
     content: View,

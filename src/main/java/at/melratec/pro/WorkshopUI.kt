@@ -50,11 +50,11 @@ class WorkshopUI(val activity: Activity) {
     /**
      * size is in sp, because the float textSize setter uses scaled pixels.
      */
-    fun text(value: String, size: Int = 16, bold: Boolean = false, tint: Int = theme.ink): TextView =
+    fun text(value: String, size: Int = 16, bold: Boolean = false, color: Int = theme.ink): TextView =
         TextView(activity).apply {
             text = value
             textSize = size.toFloat()
-            setTextColor(tint)
+            setTextColor(color)
             if (bold) setTypeface(typeface, Typeface.BOLD)
             setPadding(0, dp(4), 0, dp(4))
         }

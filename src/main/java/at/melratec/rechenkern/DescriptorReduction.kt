@@ -55,9 +55,9 @@ data class DescriptorReduction(
             }
             val scaled = MNABuilder.scaled(model)
             val count = model.count
-            if (model.analysis == WBAnalysisKind.dc || model.E.maxAbs == 0.0) {
+            if (model.analysis == WBAnalysisKind.dc || model.e.maxAbs == 0.0) {
                 // Purely algebraic system: solve once and keep the null space for the static solution.
-                val dc = BoundedLinearAlgebra.solve(scaled.A, scaled.B, budget = budget)
+                val dc = BoundedLinearAlgebra.solve(scaled.a, scaled.b, budget = budget)
                 // Rank loss must match the structurally expected nullity, and a nonzero rank needs
                 // reciprocal condition ≥ 1e-8.
                 checkNumerical(
@@ -88,7 +88,7 @@ data class DescriptorReduction(
                 )
             }
             // Split the descriptor system into differential and algebraic parts via the SVD of E.
-            val outerSVD = BoundedLinearAlgebra.svd(scaled.E, budget)
+            val outerSVD = BoundedLinearAlgebra.svd(scaled.e, budget)
             val reactiveRank = outerSVD.rank
             checkNumerical(
                 reactiveRank > 0
@@ -96,9 +96,9 @@ data class DescriptorReduction(
             )
             // In the SVD basis of E, the first reactiveRank rows and columns hold the differential
             // part (E11). The remaining rows are algebraic.
-            val Aq = outerSVD.U.transposed.multiplying(scaled.A).multiplying(outerSVD.V)
-            val Eq = outerSVD.U.transposed.multiplying(scaled.E).multiplying(outerSVD.V)
-            val Bq = outerSVD.U.transposed.applying(scaled.B)
+            val Aq = outerSVD.u.transposed.multiplying(scaled.a).multiplying(outerSVD.v)
+            val Eq = outerSVD.u.transposed.multiplying(scaled.e).multiplying(outerSVD.v)
+            val Bq = outerSVD.u.transposed.applying(scaled.b)
             val E11 = Eq.block(0 until reactiveRank, 0 until reactiveRank)
             val A22 = Aq.block(reactiveRank until count, reactiveRank until count)
             val A21 = Aq.block(reactiveRank until count, 0 until reactiveRank)
@@ -128,8 +128,8 @@ data class DescriptorReduction(
             // Substituting w into the differential rows.
             val A11 = Aq.block(0 until reactiveRank, 0 until reactiveRank).minus(A12.multiplying(Gamma))
             val B1 = Bq.copyOfRange(0, reactiveRank) - A12.applying(wDc)
-            val V1 = outerSVD.V.block(0 until count, 0 until reactiveRank)
-            val V2 = outerSVD.V.block(0 until count, reactiveRank until count)
+            val V1 = outerSVD.v.block(0 until count, 0 until reactiveRank)
+            val V2 = outerSVD.v.block(0 until count, reactiveRank until count)
             // Full state = V1·v + V2·(wDc − Gamma·v) = (V1 − V2·Gamma)·v + V2·wDc.
             val V1effective = V1.minus(V2.multiplying(Gamma))
             val offset = V2.applying(wDc)

@@ -57,3 +57,5 @@ fun fail(code: NumericalCode): Nothing = throw NumericalError(code)
 fun checkNumerical(condition: Boolean, code: NumericalCode = NumericalCode.indeterminate) {
     if (!condition) fail(code)
 }
+
+val Double.Companion.MIN_NORMAL: Double get() = java.lang.Double.MIN_NORMAL

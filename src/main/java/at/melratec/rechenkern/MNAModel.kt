@@ -6,6 +6,9 @@ import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.sin
 
+typealias WBPartID = String
+typealias WBNodeID = Int
+
 /**
  * Holds the system E·z' + A·z + f(z) = b. Every state, derivative and forcing vector here has
  * [count] entries, and f comes from the junctions, transistors and amplifiers.
@@ -414,5 +417,5 @@ class MNAModel(
 
     /** Largest frequency among the non-constant waveform signals, or 0. */
     val maximumWaveformFrequency: Double
-        get() = waveformSignals.values.filterNot { it.isConstant }.maxOfOrNull { it.frequency } ?: 0.0
+        get() = waveformSignals.values.filterNot { it.isConstant() }.maxOfOrNull { it.frequency } ?: 0.0
 }

@@ -13,7 +13,7 @@ object MeasurementBinding {
         active: Set<String>? = null,
         generation: Long = 1L
     ): List<WBChannel> {
-        val meters = net.parts.filter { it.kind?.isMeter() == true }
+        val meters = net.parts.filter { it.kind?.isMeter == true }
         // With no explicit set, only the first eight meters in part order start active. An empty
         // set leaves every channel inactive.
         val activeIDs = active ?: meters.take(8).map { it.id }.toSet()
@@ -22,9 +22,9 @@ object MeasurementBinding {
                 id = part.id,
                 partID = part.id,
                 unit = if (part.kind == WBKind.ammeter) "A" else "V",
-                declarationGeneration = generation,
+                generation = generation,
                 active = part.id in activeIDs,
-                calibrationIdentity = "${part.model}:${part.id}:${net.hash}"
+                signature = "${part.model}:${part.id}:${net.hash}"
             )
         }
     }

@@ -70,12 +70,12 @@ internal class SessionCommitOwner(
         val measurement = MeasurementBinding.measure(channels, state.point, state.reduction)
         val initialPoint = WBMeasuredPoint(
             sampleIndex = 1,
-            macro = 0,
+            macrostepIndex = 0,
             time = 0.0,
-            dt = 0.0,
+            delta = 0.0,
             role = if (identity.analysis == WBAnalysisKind.dc) WBTimeRole.dcPoint else WBTimeRole.initial,
-            attempts = 0,
-            measurement = measurement
+            event = 0,
+            measurements = measurement
         )
         trace.append(listOf(WBTraceGroup(1, listOf(initialPoint))))
         worker = state.deepCopy()
@@ -104,18 +104,18 @@ internal class SessionCommitOwner(
         return WBSimulationSnapshot(
             context = context,
             sequence = sequence,
-            selection = if (runState == WBRunState.stale) null else selected,
-            runState = runState,
+            point = if (runState == WBRunState.stale) null else selected,
+            state = runState,
             channels = channels.toList(),
-            channelReductions = reductions,
-            retainedStartTime = trace.firstSample?.let(trace::point)?.time,
-            retainedLastTime = trace.lastSample?.let(trace::point)?.time,
-            removedRows = trace.removedRows,
-            errorMessage = if (missing) "Dieser Messpunkt ist nicht mehr vorhanden." else message,
+            plots = reductions,
+            firstTime = trace.firstSample?.let(trace::point)?.time,
+            lastTime = trace.lastSample?.let(trace::point)?.time,
+            lostRows = trace.removedRows,
+            message = if (missing) "Dieser Messpunkt ist nicht mehr vorhanden." else message,
             target = target,
-            acceptedMacros = worker?.macro ?: 0L,
-            acceptedStates = worker?.attempts ?: 0L,
-            allocatedPayloadBytes = trace.allocatedPayloadBytes
+            macroCount = worker?.macro ?: 0L,
+            attempts = worker?.attempts ?: 0L,
+            traceBytes = trace.allocatedPayloadBytes
         )
     }
 
@@ -138,7 +138,7 @@ internal class SessionCommitOwner(
         if (request.owner != ownerID) return enqueueResponse(request, now, WBControlCode.wrongContext)
         receipts.firstOrNull { it.request.ordinal == request.ordinal }?.let { old ->
             return if (old.request != request) enqueueResponse(request, now, WBControlCode.changedRequest)
-            else old.copy(duplicate = true)
+            else old.copy(historical = true)
         }
         queue.firstOrNull { it.ordinal == request.ordinal }?.let { old ->
             if (old != request) return enqueueResponse(request, now, WBControlCode.changedRequest)
@@ -302,9 +302,9 @@ internal class SessionCommitOwner(
         retiredToken = outstanding ?: retiredToken
         outstanding = null
         identity = identity.copy(
-            requestID = UUID.randomUUID().toString(),
-            authorizationID = UUID.randomUUID().toString(),
-            section = 1,
+            session = UUID.randomUUID().toString(),
+            trace = UUID.randomUUID().toString(),
+            traceGeneration = 1,
             controlGeneration = 1,
             segment = 1,
             configuration = 1

@@ -66,7 +66,7 @@ object SimulationWorker {
         budget: NumericalBudget
     ): SwitchResult {
         wbCheck(
-            original.reduction.model.netlist.parts.any { it.id == partID && it.kind?.isSwitch() == true },
+            original.reduction.model.netlist.parts.any { it.id == partID && it.kind?.isSwitch == true },
             "invalidEndpoint"
         )
         /**

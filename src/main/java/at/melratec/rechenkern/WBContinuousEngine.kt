@@ -21,7 +21,7 @@ class WBContinuousEngine private constructor() {
         private set
 
     private lateinit var matrix: WBMatrix
-    private lateinit var cuts: Map<String, Set<WBEndpoint>>
+    private lateinit var cuts: Map<String, Set<WBEndpoint>?>
     private lateinit var forced: Map<String, Double>
     private var linearDynamics: WBLinearDynamics? = null
 
@@ -179,7 +179,7 @@ class WBContinuousEngine private constructor() {
     // True when any installed signal is neither constant nor a sine.
     val hasWaveformBreakpoints: Boolean
         get() = model.waveformSignals.values.any {
-            !it.isConstant && it.waveform != WBVoltageWaveform.sine
+            !it.isConstant() && it.waveform != WBVoltageWaveform.sine
         }
 
     // Breakpoint table of the installed signals at the current time; it is also installed as the

@@ -7,6 +7,6 @@ import java.util.LinkedHashMap
  */
 data class WBFlowField(
     val time: Double?,
-    val wireCurrents: Map<String, WBMeasurement> = LinkedHashMap(),
-    val wireVoltages: Map<String, WBMeasurement> = LinkedHashMap(),
+    val wireCurrents: MutableMap<String, WBMeasurement> = LinkedHashMap(),
+    val wireVoltages: MutableMap<String, WBMeasurement> = LinkedHashMap(),
 )

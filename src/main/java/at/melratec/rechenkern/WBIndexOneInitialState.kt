@@ -93,9 +93,9 @@ object WBIndexOneInitialState {
 
         val solution = WBNewton.solve(
             initial = initial,
-            stepFraction = ::limit,
-            equations = ::accurate,
-            linearization = ::scaledEquations,
+            maximumFraction = ::limit,
+            converged = ::accurate,
+            evaluate = ::scaledEquations,
         )
         // Rank is checked again at the converged point, because a full-rank start does not
         // guarantee it.

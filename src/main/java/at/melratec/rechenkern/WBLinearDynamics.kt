@@ -29,10 +29,12 @@ class WBLinearDynamics private constructor(
         return WBLinearDynamics(model.deepCopy(), point.deepCopy(), suggested, maximumStep, algebraicProjection)
     }
 
-    fun setWaveformLeftLimits(edges: Map<String, WBSignalBreakpoint>) {
-        // toMap takes a snapshot, so later changes to the caller's map do not reach the model.
-        model.setWaveformLeftLimits(edges.toMap())
-    }
+    var waveformLeftLimits: Map<String, WBSignalBreakpoint>
+        get() = model.waveformLeftLimits
+        set(edges) {
+            // toMap takes a snapshot, so later changes to the caller's map do not reach the model.
+            model.waveformLeftLimits = edges.toMap()
+        }
 
     fun advance(
         duration: Double,
@@ -205,10 +207,10 @@ class WBLinearDynamics private constructor(
         if (model.hasNonlinear) {
             val increment = WBNewton.solve(
                 DoubleArray(start.state.size),
-                functionEvaluation = { scaled, direction ->
+                maximumFraction = { scaled, direction ->
                     model.junctionStepFraction(start.state.plus(scaled), direction)
                 },
-                feasible = { unscaled ->
+                converged = { unscaled ->
                     if (model.amplifiers.isEmpty()) {
                         true
                     } else {
@@ -275,7 +277,7 @@ class WBLinearDynamics private constructor(
         for ((partId, source) in model.waveformSignals) {
             val branch = model.branchVariables[partId] ?: throw WBError("invalidState")
             val clock = model.waveformClocks[partId] ?: throw WBError("invalidState")
-            if (!source.isConstant) {
+            if (!source.isConstant()) {
                 val leftLimit = model.waveformLeftLimits[partId]
                 // A step must not run past a recorded left-limit breakpoint of that waveform.
                 wbCheck(leftLimit == null || end <= leftLimit.time, "invalidState")
@@ -515,18 +517,18 @@ class WBLinearDynamics private constructor(
                     val root = WBNewton.solve(
                         start,
                         true,
-                        functionEvaluation = { state, direction ->
+                        maximumFraction = { state, direction ->
                             model.junctionStepFraction(
                                 DoubleArray(variables) { state[it] * scaled.columns[it] },
                                 DoubleArray(variables) { direction[it] * scaled.columns[it] }
                             )
                         },
-                        feasible = { state ->
+                        converged = { state ->
                             val currents = DoubleArray(variables) { state[it] * scaled.columns[it] }
                             val voltages = DoubleArray(variables) { state[variables + it] * scaled.columns[it] * derivativeScale }
                             model.equationsAccurate(currents, voltages, time)
                         },
-                        equationFunction = ::equations
+                        evaluate = ::equations
                     )
                     // The Jacobian at the root, row-normalised with a 1e-15 floor, is solved
                     // against zero only to obtain an object for the uniqueness checks below. Its

@@ -27,7 +27,7 @@ object WBLogicTopology {
                 WBKind.reference, null -> Unit
                 else -> when {
                     // Von den Messgeräten leitet nur das Amperemeter.
-                    kind.isMeter() -> if (kind == WBKind.ammeter) join(part, 0, 1)
+                    kind.isMeter -> if (kind == WBKind.ammeter) join(part, 0, 1)
                     kind == WBKind.timer555 -> {
                         join(part, 7, 4)
                         join(part, 4, 0)
@@ -35,7 +35,7 @@ object WBLogicTopology {
                         join(part, 2, if ((words[part.id] ?: 0) and 3 == 3) 7 else 0)
                         join(part, 6, 0)
                     }
-                    kind.isLogic() -> {
+                    kind.isLogic -> {
                         val configuration = WBLogicConfiguration(part)
                         val (supply, waste) = kind.logicSupplyPins
                         join(part, supply, waste)
@@ -51,7 +51,7 @@ object WBLogicTopology {
                             )
                         }
                     }
-                    kind.isAmplifier() -> {
+                    kind.isAmplifier -> {
                         join(part, 0, 4)
                         join(part, 3, 4)
                         join(part, 1, 2)
@@ -77,7 +77,7 @@ object WBLogicTopology {
         }
 
         return net.parts
-            .filter { it.kind?.isLogic() == true || it.kind == WBKind.timer555 }
+            .filter { it.kind?.isLogic == true || it.kind == WBKind.timer555 }
             .associate { part ->
                 val kind = part.kind!!
                 val inputs = if (kind == WBKind.timer555) WBTimer555Configuration.inputPins else kind.logicInputPins
@@ -97,7 +97,7 @@ object WBLogicTopology {
      * wired to itself also throws.
      */
     fun rejectDirectLoops(net: WorkbenchNetlist) {
-        val gates = net.parts.filter { it.kind?.isLogicGate() == true }
+        val gates = net.parts.filter { it.kind?.isLogicGate == true }
         val graph = gates.associate { gate ->
             gate.id to gates.filter { target ->
                 val pins = target.kind!!.logicInputPins

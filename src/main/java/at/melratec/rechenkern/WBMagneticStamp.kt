@@ -4,7 +4,7 @@ object WBMagneticStamp {
     fun apply(model: MNAModel) {
         // Coupling is stamped only for transient analysis; any other analysis leaves the
         // transformer's branches uncoupled.
-        if (model.analysis != WBAnalysisKind.transient_) return
+        if (model.analysis != WBAnalysisKind.transient) return
         model.netlist.parts.filter { it.kind == WBKind.transformer }.forEach { part ->
             val cfg = WBMagneticConfiguration(part)
             val branches = model.idealBranches.filter { it.partID == part.id }

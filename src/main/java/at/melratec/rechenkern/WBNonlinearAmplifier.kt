@@ -7,7 +7,7 @@ import kotlin.math.pow
  * Each output, input and limiter current is a function of dot products of row vectors with the
  * state.
  */
-internal data class WBNonlinearAmplifier(
+data class WBNonlinearAmplifier(
     val id: String,
     val label: String,
     val outputVariable: Int,
@@ -23,9 +23,9 @@ internal data class WBNonlinearAmplifier(
     fun validate(state: DoubleArray) {
         val plus = BoundedLinearAlgebra.dot(inputPlus, state)
         equation.validate(
-            resourceBudget = BoundedLinearAlgebra.dot(supply, state),
-            plusInput = plus,
-            minusInput = plus - BoundedLinearAlgebra.dot(difference, state),
+            supply = BoundedLinearAlgebra.dot(supply, state),
+            inputPlus = plus,
+            inputMinus = plus - BoundedLinearAlgebra.dot(difference, state),
             label = label,
         )
     }

@@ -3,7 +3,7 @@ package at.melratec.rechenkern
 /**
  * Data-class equality compares the DoubleArray by reference, not by contents.
  */
-internal data class WBNonlinearJunction(
+data class WBNonlinearJunction(
     val id: String,
     val coefficient: DoubleArray,
     val equation: WBJunctionEquation,

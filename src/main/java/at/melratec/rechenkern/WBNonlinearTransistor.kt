@@ -1,6 +1,6 @@
 package at.melratec.rechenkern
 
-internal data class WBNonlinearTransistor(
+data class WBNonlinearTransistor(
     val id: String,
     val control: DoubleArray,
     val output: DoubleArray,
@@ -10,7 +10,7 @@ internal data class WBNonlinearTransistor(
      * Evaluates the equation at control·state and output·state, one jet per terminal.
      */
     fun values(state: DoubleArray): List<WBTerminalJet> = equation.currents(
-        controlValue = BoundedLinearAlgebra.dot(control, state),
-        outputValue = BoundedLinearAlgebra.dot(output, state),
+        u = BoundedLinearAlgebra.dot(control, state),
+        v = BoundedLinearAlgebra.dot(output, state),
     )
 }

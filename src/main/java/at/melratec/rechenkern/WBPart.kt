@@ -90,19 +90,19 @@ data class WBPart(
         val kind = kind
         return when {
             kind == WBKind.timer555 -> (1..7).map { Pair(it, 0) }
-            kind?.isLogic() == true -> {
+            kind?.isLogic == true -> {
                 val supply = kind.logicSupplyPins
                 // Every input and output pin pairs with the second supply pin, besides the supply
                 // pair itself.
                 val paths = kind.logicInputPins.map { Pair(it, supply.second) } + listOf(supply)
                 paths + kind.logicOutputPins.map { Pair(it, supply.second) }
             }
-            kind?.isControlledSource() == true -> {
-                if (kind.isCurrentControlledSource()) listOf(Pair(0, 1), Pair(2, 3)) else listOf(Pair(0, 1))
+            kind?.isControlledSource == true -> {
+                if (kind.isCurrentControlledSource) listOf(Pair(0, 1), Pair(2, 3)) else listOf(Pair(0, 1))
             }
             kind == WBKind.transformer -> listOf(Pair(0, 1), Pair(2, 3))
-            kind?.isAmplifier() == true -> listOf(Pair(0, 4), Pair(1, 4), Pair(2, 4), Pair(3, 4))
-            kind?.isTransistor() == true -> listOf(Pair(0, 2), Pair(1, 2))
+            kind?.isAmplifier == true -> listOf(Pair(0, 4), Pair(1, 4), Pair(2, 4), Pair(3, 4))
+            kind?.isTransistor == true -> listOf(Pair(0, 2), Pair(1, 2))
             kind == WBKind.sensor -> listOf(Pair(0, 1), Pair(2, if (isClosed) 4 else 3))
             // Position 0, including any invalid stored value, leaves the selector with no
             // conductive path.

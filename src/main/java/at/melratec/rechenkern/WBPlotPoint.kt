@@ -3,7 +3,7 @@ package at.melratec.rechenkern
 /**
  * Data class, so equality compares all five fields, including segment and role.
  */
-internal data class WBPlotPoint(
+data class WBPlotPoint(
     val id: Long,
     val time: Double,
     val value: Double,

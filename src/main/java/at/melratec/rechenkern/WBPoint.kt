@@ -3,7 +3,7 @@ package at.melratec.rechenkern
 /**
  * Mutable integer pair; plus and minus return new points, leaving operands unchanged.
  */
-internal data class WBPoint(
+data class WBPoint(
     var x: Int = 0,
     var y: Int = 0
 ) {

@@ -3,7 +3,7 @@ package at.melratec.rechenkern
 /**
  * When no producer is given, it defaults to "confirmedSolver".
  */
-internal data class WBPreparedBatch(
+data class WBPreparedBatch(
     val token: String,
     val identity: WBSimulationIdentity,
     val sequence: Long,

@@ -1,6 +1,6 @@
 package at.melratec.rechenkern
 
-internal data class WBProbe(
+data class WBProbe(
     val current: WBMeasurement,
     val voltage: WBMeasurement,
     val referenceMissing: Boolean = false

@@ -1,8 +1,8 @@
 package at.melratec.rechenkern
 
-import kotlin.math.rint
+import kotlin.math.round as rint
 
-internal class WBRegisterConfiguration(private val p: WBPart) {
+class WBRegisterConfiguration(private val p: WBPart) {
     /**
      * Throws invalidState when kind is null or not a logic register.
      */

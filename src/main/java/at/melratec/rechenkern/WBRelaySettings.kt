@@ -2,7 +2,7 @@ package at.melratec.rechenkern
 
 import kotlin.math.abs
 
-private class WBRelaySettings(p: WBPart) {
+class WBRelaySettings(p: WBPart) {
     val pickup = p.number("pickupCurrent")
     val release = p.number("releaseCurrent")
     val operateDelay = p.number("operateDelay")

@@ -1,6 +1,6 @@
 package at.melratec.rechenkern
 
-private class WBRelayWorkBudget(yieldsOnExhaustion: Boolean = false) {
+class WBRelayWorkBudget(yieldsOnExhaustion: Boolean = false) {
     private var digitalChanges = 0
     val integration = NumericalBudget(16_384L, yieldsOnExhaustion)
     private val transitions = mutableListOf<Double>()

@@ -35,7 +35,7 @@ data class WBTemplate(
             // Part keys must be non-empty and unique among parts; junctions use a separate map.
             wbCheck(source.key.isNotEmpty() && source.key !in partKeys, "duplicateID")
             val kind = WorkbenchModelRegistry.kind(source.model) ?: throw WBError("unknownModel", source.model)
-            val part = WBPart(model = source.model, templateKey = source.key, position = source.position.copy(), quarterTurns = source.quarterTurns, parameters = source.parameters.toMap(), pinIDs = kind.pinIDs)
+            val part = WBPart(model = source.model, label = source.key, position = source.position.copy(), quarterTurns = source.quarterTurns, parameters = source.parameters.toMap(), pinIDs = kind.pinIDs)
             partKeys[source.key] = part.id
             document.parts.add(part)
         }
@@ -58,7 +58,7 @@ data class WBTemplate(
             // An empty via list gets an orthogonal route; otherwise the endpoints bracket the
             // given via points.
             val points = if (source.via.isEmpty()) WorkbenchGeometry.orthogonal(wbEndpoint, wbEndpoint2) else listOf(wbEndpoint) + source.via + listOf(wbEndpoint2)
-            document.wires.add(WBWire(start = start, end = end, points = points))
+            document.wires.add(WBWire(a = start, b = end, points = points))
         }
         /**
          * The version is stored as a Double.

@@ -4,7 +4,7 @@ package at.melratec.rechenkern
  * Phase is counted in cycles within [0, 1); at anchorTime it equals anchorPhase, and it advances
  * by frequency per unit of time from there.
  */
-internal data class WBVoltageSignalClock private constructor(val anchorTime: Double, val anchorPhase: Double) {
+data class WBVoltageSignalClock private constructor(val anchorTime: Double, val anchorPhase: Double) {
 
     constructor(signal: WBVoltageSignal) : this(0.0, anchorPhase = normalized(signal.phaseDegrees / 360.0))
 

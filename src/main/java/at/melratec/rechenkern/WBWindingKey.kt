@@ -3,4 +3,4 @@ package at.melratec.rechenkern
 /**
  * Data class equality on partID and index lets it serve as a map key.
  */
-internal data class WBWindingKey(val partID: String, val index: Int)
+data class WBWindingKey(val partID: String, val index: Int)

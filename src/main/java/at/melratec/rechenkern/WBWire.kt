@@ -9,6 +9,6 @@ data class WBWire(
     var id: String = UUID.randomUUID().toString(),
     var a: WBEndpoint,
     var b: WBEndpoint,
-    var points: MutableList<WBPoint>,
+    var points: List<WBPoint>,
     var legacyBundle: String? = null
 )

@@ -7,7 +7,7 @@ object WorkbenchDC {
     fun pendingReadings(document: WorkbenchDocument,
                         status: WBMeasurementStatus = WBMeasurementStatus.noResult
     ): kotlin.collections.Map<String, WBMeasurement> =
-        document.parts.filter { it.kind?.isMeter() == true }.associate {
+        document.parts.filter { it.kind?.isMeter == true }.associate {
             it.id to WBMeasurement.absent(status, if (it.kind == WBKind.ammeter) "A" else "V")
         }
 
@@ -23,9 +23,9 @@ object WorkbenchDC {
             budget.checkpoint()
             // Logik- und Timerbauteile brauchen den Zeitverlauf und sind im
             // DC-Arbeitspunkt nicht auswertbar.
-            if (document.parts.any { it.kind?.isLogic() == true || it.kind == WBKind.timer555 })
+            if (document.parts.any { it.kind?.isLogic == true || it.kind == WBKind.timer555 })
                 throw WBDigitalError(document.parts.filter {
-                        it.kind?.isLogic() == true || it.kind == WBKind.timer555 }
+                        it.kind?.isLogic == true || it.kind == WBKind.timer555 }
                     .map { it.id }.toSet(),
                     "Logik- und Timerereignisse benötigen den gemeinsamen Zeitverlauf.")
             // A failed check here is turned into an unavailable diagnosis by the catch below.
@@ -44,7 +44,7 @@ object WorkbenchDC {
             val sol = reduced.physical(DoubleArray(0), DoubleArray(0), 0.0)
             val endpointCurrents = model.terminalCurrents(sol.state, sol.derivative)
             // Zweipolstrom aus dem Eintrag des ersten Endpunkts.
-            val branch = net.parts.filter { it.kind?.isMultiport() != true }
+            val branch = net.parts.filter { it.kind?.isMultiport != true }
                 .associate { it.id to (endpointCurrents[it.endpoint(0)] ?: 0.0) }
             // Strom über der Grenze = Kurzschlussverdacht.
             val overLimit = MNAModel.overLimitParts(endpointCurrents)
@@ -54,7 +54,7 @@ object WorkbenchDC {
                 return short(
                     overLimit,
                     "Kurzschlussverdacht: Der berechnete Strom liegt über 200 A. Prüfe Widerstände und Verbindungen.")
-            val meters = net.parts.filter { it.kind?.isMeter() == true }.map { it.id }.toSet()
+            val meters = net.parts.filter { it.kind?.isMeter == true }.map { it.id }.toSet()
             // Messkanäle der Messgeräte binden und auswerten
             val channels = MeasurementBinding.channels(net, meters)
             val readings = MeasurementBinding.measure(channels, sol, reduced)

@@ -16,9 +16,9 @@ object WorkbenchDCSolver {
         val scaledState: DoubleArray
         if (model.hasNonlinear) {
             val result = WBNewton.solve(initial = DoubleArray(count),
-                budget = budget, clamp = model::junctionStepFraction,
-                acceptable = { model.amplifiers.isEmpty() || model.equationsAccurate(it, DoubleArray(count)) },
-                linearize = { x ->
+                budget = budget, maximumFraction = model::junctionStepFraction,
+                converged = { model.amplifiers.isEmpty() || model.equationsAccurate(it, DoubleArray(count)) },
+                evaluate = { x ->
                     val nonlinear = model.nonlinear(x)
                     WBNewton.Evaluation(model.a.applying(x).plus(nonlinear.f).minus(model.b), model.a.plus(nonlinear.j))
                 })

@@ -208,7 +208,7 @@ object WorkshopExerciseEvaluator {
     private fun solve(budget: NumericalBudget, document: WorkbenchDocument): WBDCResult {
         budget.checkpoint()
         // Dynamic parts are rejected before the DC solve.
-        if (document.parts.any { it.kind?.isDynamic() == true }) throw ExerciseError("Diese Beispielaufgabe prüft Gleichstromzustände; zeitabhängige Bauteile benötigen eine Zeitverlaufsaufgabe.")
+        if (document.parts.any { it.kind?.isDynamic == true }) throw ExerciseError("Diese Beispielaufgabe prüft Gleichstromzustände; zeitabhängige Bauteile benötigen eine Zeitverlaufsaufgabe.")
         val result = WorkbenchDC.evaluate(document, budget)
         budget.checkpoint()
         // Any diagnosis from the solve turns into an error carrying its message.

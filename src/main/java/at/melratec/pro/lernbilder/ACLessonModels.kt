@@ -11,3 +11,5 @@ fun posixFixed(value: Double, digits: Int): String =
     BigDecimal(value)
         .setScale(digits, RoundingMode.HALF_EVEN)
         .toPlainString()
+
+@JvmName("posixFixedOf") fun Double.posixFixed(digits: Int): String = posixFixed(this, digits)

@@ -92,7 +92,7 @@ object ACStage : StageDrawing {
     val r = 60.0
     p.stroke(p.circle(cx, cy, r), StageColors.nightMuted, 1.5, o)
     axis(p, 20.0, 385.0, cy, o)
-    phasor(p, cx, cy, r, a, amberColor, alpha = o)
+    phasor(p, cx, cy, r, a, amberColor, opacity = o)
     val y = cy - sin(a) * r
     // Maps the angle 0..2π onto x = 170..380. For example, a = π gives x = 275.
     val plotX = 170.0 + a / (2.0 * PI) * 210.0
@@ -327,8 +327,8 @@ object ACStage : StageDrawing {
     p.stroke(p.circle(cx, cy, r), StageColors.nightMuted, 1.2, o)
     // The time term is multiplied by 0, so the voltage phasor stays upright at π/2. The current
     // phasor differs from it only by phi.
-    phasor(p, cx, cy, r, -(time % (2 * PI)) * 0 + (PI / 2), amberColor, alpha = o)
-    phasor(p, cx, cy, 40.0, -(time % (2 * PI)) * 0 + (PI / 2) + phi, electronColor, alpha = o)
+    phasor(p, cx, cy, r, -(time % (2 * PI)) * 0 + (PI / 2), amberColor, opacity = o)
+    phasor(p, cx, cy, 40.0, -(time % (2 * PI)) * 0 + (PI / 2) + phi, electronColor, opacity = o)
     p.text(title, cx, cy - r - 30.0, 26.0, 800, color = StageColors.nightInk, alpha = o)
     p.text("u", 168.0, 110.0, 15.0, 700, color = amberColor, alpha = o)
     p.text("i", 168.0, 260.0, 15.0, 700, color = electronColor, alpha = o)

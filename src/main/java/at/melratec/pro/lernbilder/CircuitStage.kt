@@ -198,7 +198,7 @@ internal object CircuitStage : StageDrawing {
                 p.fill(p.rect(134.0, 188.0, 124.0, 44.0), StageColors.alpha(copper, 0.35))
                 repeat(9) { i ->
                     val x = 134 + ((i * 15 + stageTime * 1.5) % 124)
-                    p.glow(x, 210 + sin(i * 2.1 + stageTime * 3) * 12, 7.0, electron, softness = 0.9)
+                    p.glow(x, 210 + sin(i * 2.1 + stageTime * 3) * 12, 7.0, electron, strength = 0.9)
                     p.fill(p.circle(x, 210 + sin(i * 2.1 + stageTime * 3) * 12, 3.2), freeCore)
                 }
             } finally {

@@ -258,7 +258,7 @@ object FilterStage : StageDrawing {
                     val u = i / 120.0
                     val x = (30 + u * 340).toFloat()
                     // Channel indexes the result in the same order as squareColors: input, UC, UR.
-                    val signal = RCFilterLesson.squareResponse(u * 2.999, tau = tau, state = squareState)[channel]
+                    val signal = RCFilterLesson.squareResponse(u * 2.999, tau = tau, out = squareState)[channel]
                     val y = (baseline - signal * 48).toFloat()
                     if (i == 0) line.moveTo(x, y) else line.lineTo(x, y)
                 }

@@ -160,7 +160,7 @@ internal object GridStage : StageDrawing {
             p.stroke(p.line(x - half, yi, x + half, yi), StageColors.nightInk, 2.5, opacity)
         }
         if (label != null) {
-            p.text(label, x, y + 30.0, 12.0, color = StageColors.nightMuted, opacity = opacity)
+            p.text(label, x, y + 30.0, 12.0, color = StageColors.nightMuted, alpha = opacity)
         }
     }
 
@@ -175,14 +175,14 @@ internal object GridStage : StageDrawing {
             p.stroke(p.line(52.0, 200.0, 52.0, 288.0), StageColors.nightInk, 2.5, opacity)
             earth(p, 52.0, 314.0, "RB", opacity)
         }
-        p.text("Trafo", 64.0, 84.0, 12.0, color = StageColors.nightMuted, opacity = opacity)
+        p.text("Trafo", 64.0, 84.0, 12.0, color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun house(p: StagePainter, opacity: Double) {
         p.stroke(p.polyline(roof), StageColors.nightMuted, 2.5, opacity)
         p.stroke(p.rect(240.0, 110.0, 120.0, 200.0, 4.0), StageColors.nightMuted, 2.5, opacity)
         p.fill(p.rect(300.0, 230.0, 46.0, 50.0, 6.0), housing, opacity)
-        p.text("Gerät", 323.0, 296.0, 11.0, color = StageColors.nightMuted, opacity = opacity)
+        p.text("Gerät", 323.0, 296.0, 11.0, color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun network(
@@ -284,10 +284,10 @@ internal object GridStage : StageDrawing {
         for (i in 0..3) {
             p.text(
                 gridNames[i], 108.0, phaseHeights[i] - 9.0, 11.0,
-                color = StageColors.nightInk, anchor = Anchor.LEADING, opacity = opacity,
+                color = StageColors.nightInk, anchor = Anchor.LEADING, alpha = opacity,
             )
         }
-        p.text("Sternpunkt", 52.0, 222.0, 11.0, color = StageColors.nightMuted, opacity = opacity)
+        p.text("Sternpunkt", 52.0, 222.0, 11.0, color = StageColors.nightMuted, alpha = opacity)
         p.chip(
             "400 V zwischen zwei Außenleitern", 200.0, 365.0, 290.0,
             StageColors.amber, opacity,
@@ -309,15 +309,15 @@ internal object GridStage : StageDrawing {
             p.stroke(p.rect(x, y, 100.0, 100.0, 16.0), codeColors[i], 1.5, opacity)
             p.text(
                 codeTitles[i], x + 50.0, y + 44.0, 34.0, color = codeColors[i],
-                weight = 800, opacity = opacity,
+                weight = 800, alpha = opacity,
             )
             p.text(
                 codeDetails[i], x + 50.0, y + 84.0, 11.0,
-                color = StageColors.nightInk, opacity = opacity,
+                color = StageColors.nightInk, alpha = opacity,
             )
         }
         p.text("1. Buchstabe: Versorgung · 2. Buchstabe: Körper", 200.0, 380.0, 12.0,
-            color = StageColors.nightMuted, opacity = opacity)
+            color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun colours(p: StagePainter, opacity: Double) {
@@ -337,25 +337,25 @@ internal object GridStage : StageDrawing {
             p.stroke(p.circle(cx, cy, 26.0), coreOutline, 1.5, opacity)
             p.text(
                 coreNames[i], 200.0 + cos(angle) * 150.0, 210.0 + sin(angle) * 140.0, 12.0,
-                color = StageColors.nightInk, opacity = opacity,
+                color = StageColors.nightInk, alpha = opacity,
             )
         }
         p.text("Beispielkennzeichnung · Farben allein genügen nicht", 200.0, 390.0, 12.0,
-            color = StageColors.nightMuted, opacity = opacity)
+            color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun tnc(p: StagePainter, opacity: Double) {
         if (opacity <= 0.003) return
-        p.text("PEN", 170.0, phaseHeights[3] + 18.0, 12.0, color = yellow, opacity = opacity)
+        p.text("PEN", 170.0, phaseHeights[3] + 18.0, 12.0, color = yellow, alpha = opacity)
         p.chip("PEN: zwei Funktionen", 200.0, 385.0, 260.0, StageColors.lime, opacity)
     }
 
     private fun tns(p: StagePainter, opacity: Double) {
         if (opacity <= 0.003) return
-        p.text("N", 170.0, phaseHeights[3] - 9.0, 12.0, color = blue, opacity = opacity)
+        p.text("N", 170.0, phaseHeights[3] - 9.0, 12.0, color = blue, alpha = opacity)
         p.text(
             "PE · Schutzfunktion", 170.0, phaseHeights[4] + 18.0, 12.0,
-            color = green, opacity = opacity,
+            color = green, alpha = opacity,
         )
         p.chip("S wie separat", 200.0, 385.0, 160.0, StageColors.lime, opacity)
     }
@@ -364,7 +364,7 @@ internal object GridStage : StageDrawing {
         if (opacity <= 0.003) return
         p.text(
             "PEN → N + PE", 258.0, 90.0, 12.0,
-            color = StageColors.amber, opacity = opacity,
+            color = StageColors.amber, alpha = opacity,
         )
         p.chip("N und PE nie wieder verbinden", 200.0, 400.0, 260.0, StageColors.proton, opacity)
     }
@@ -392,7 +392,7 @@ internal object GridStage : StageDrawing {
             p.rect(196.0, phaseHeights[0] - 12.0, 28.0, 24.0, 4.0),
             if (active) StageColors.lime else StageColors.amber, 2.0, opacity,
         )
-        p.text("LS", 210.0, phaseHeights[0] - 22.0, 11.0, color = StageColors.amber, opacity = opacity)
+        p.text("LS", 210.0, phaseHeights[0] - 22.0, 11.0, color = StageColors.amber, alpha = opacity)
         p.chip(
             if (active) "Beispiel: LS schaltet ab" else "Fehlerstrom im Beispiel",
             200.0, 395.0, 260.0,
@@ -411,16 +411,16 @@ internal object GridStage : StageDrawing {
         )
         p.glow(323.0, 255.0, 46.0, StageColors.proton, opacity * (0.55 + 0.25 * sin(3.0 * time)))
         p.text("PEN gerissen", 163.0, phaseHeights[3] + 26.0, 12.0,
-            color = StageColors.amber, opacity = opacity)
+            color = StageColors.amber, alpha = opacity)
         p.chip("Gefährliche Gehäusepotentiale", 200.0, 395.0, 310.0, StageColors.proton, opacity)
     }
 
     private fun tt(p: StagePainter, opacity: Double) {
         if (opacity <= 0.003) return
         p.text("kein Schutzleiter vom Trafo", 190.0, 240.0, 12.0,
-            color = StageColors.nightMuted, opacity = opacity)
-        p.text("Betriebserder", 52.0, 372.0, 11.0, color = StageColors.nightMuted, opacity = opacity)
-        p.text("Anlagenerder", 323.0, 392.0, 11.0, color = StageColors.nightMuted, opacity = opacity)
+            color = StageColors.nightMuted, alpha = opacity)
+        p.text("Betriebserder", 52.0, 372.0, 11.0, color = StageColors.nightMuted, alpha = opacity)
+        p.text("Anlagenerder", 323.0, 392.0, 11.0, color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun ttFault(p: StagePainter, time: Double, opacity: Double) {
@@ -442,8 +442,8 @@ internal object GridStage : StageDrawing {
         p.stroke(p.circle(200.0, 200.0, 90.0), coreRing, 22.0, opacity)
         p.stroke(p.line(170.0, 60.0, 170.0, 340.0), brown, 6.0, opacity)
         p.stroke(p.line(230.0, 60.0, 230.0, 340.0), blue, 6.0, opacity)
-        p.text("L hin", 170.0, 48.0, 12.0, color = brown, opacity = opacity)
-        p.text("N zurück", 230.0, 48.0, 12.0, color = blue, opacity = opacity)
+        p.text("L hin", 170.0, 48.0, 12.0, color = brown, alpha = opacity)
+        p.text("N zurück", 230.0, 48.0, 12.0, color = blue, alpha = opacity)
         // Field markers on L and N; the N side shrinks while a differential current is shown.
         val flow = time * 2.0
         for (side in 0..1) {
@@ -460,26 +460,26 @@ internal object GridStage : StageDrawing {
         }
         p.stroke(p.rect(324.0, 180.0, 40.0, 40.0, 6.0),
             if (active) StageColors.proton else StageColors.nightMuted, 2.5, opacity)
-        p.text("Messwicklung", 344.0, 236.0, 11.0, color = StageColors.nightMuted, opacity = opacity)
+        p.text("Messwicklung", 344.0, 236.0, 11.0, color = StageColors.nightMuted, alpha = opacity)
         p.chip(
             if (active) "Differenzstrom kann FI auslösen" else "hin = zurück: Felder heben sich auf",
             200.0, 375.0, 310.0,
             if (active) StageColors.proton else StageColors.lime, opacity,
         )
         p.text("RCD ersetzt keinen Basisschutz", 200.0, 408.0, 12.0,
-            color = StageColors.nightMuted, opacity = opacity)
+            color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun it(p: StagePainter, time: Double, opacity: Double) {
         if (opacity <= 0.003) return
-        p.text("Stromquelle: isoliert", 105.0, 250.0, 11.0, color = StageColors.amber, opacity = opacity)
-        p.text("oder hohe Impedanz", 105.0, 266.0, 11.0, color = StageColors.amber, opacity = opacity)
+        p.text("Stromquelle: isoliert", 105.0, 250.0, 11.0, color = StageColors.amber, alpha = opacity)
+        p.text("oder hohe Impedanz", 105.0, 266.0, 11.0, color = StageColors.amber, alpha = opacity)
         // The indicator toggles every π/5 time units as sin(5t) changes sign.
         val light = sin(5.0 * time) > 0.0
         p.fill(p.rect(150.0, 280.0, 90.0, 44.0, 8.0), StageColors.nightRaised, opacity)
         p.stroke(p.rect(150.0, 280.0, 90.0, 44.0, 8.0), StageColors.amber, 2.0, opacity)
         p.glow(170.0, 302.0, 12.0, StageColors.amber, opacity * if (light) 1.0 else 0.2)
-        p.text("Wächter", 210.0, 302.0, 12.0, color = StageColors.nightInk, opacity = opacity)
+        p.text("Wächter", 210.0, 302.0, 12.0, color = StageColors.nightInk, alpha = opacity)
         p.glow(305.0, 236.0, 16.0, StageColors.amber, opacity * 0.6)
         p.chip("1. Fehler: melden und beheben", 200.0, 395.0, 300.0, StageColors.amber, opacity)
     }
@@ -491,14 +491,14 @@ internal object GridStage : StageDrawing {
             p.fill(p.rect(70.0, y, 260.0, 54.0, 14.0), StageColors.alpha(whoColors[i], 0.12), opacity)
             p.stroke(p.rect(70.0, y, 260.0, 54.0, 14.0), whoColors[i], 1.5, opacity)
             p.text(whoTitles[i], 120.0, y + 27.0, 18.0, color = whoColors[i],
-                weight = 800, opacity = opacity)
+                weight = 800, alpha = opacity)
             p.text(whoDetails[i], 245.0, y + 27.0, 12.0,
-                color = StageColors.nightInk, opacity = opacity)
+                color = StageColors.nightInk, alpha = opacity)
         }
         p.text("Österreich: TAEV + örtliche Regeln", 200.0, 340.0, 12.0,
-            color = StageColors.nightMuted, opacity = opacity)
+            color = StageColors.nightMuted, alpha = opacity)
         p.text("Anlagennorm: OVE E 8101", 200.0, 360.0, 12.0,
-            color = StageColors.nightMuted, opacity = opacity)
+            color = StageColors.nightMuted, alpha = opacity)
     }
 
     private fun summary(p: StagePainter, opacity: Double) {
@@ -508,7 +508,7 @@ internal object GridStage : StageDrawing {
         p.chip("IT: Fehler melden und beheben", 200.0, 240.0, 330.0, StageColors.amber, opacity)
         p.text(
             "Das Kürzel allein beweist keine Sicherheit.", 200.0, 310.0, 13.0,
-            color = StageColors.nightMuted, opacity = opacity,
+            color = StageColors.nightMuted, alpha = opacity,
         )
     }
 

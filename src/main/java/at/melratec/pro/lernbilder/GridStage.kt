@@ -1,8 +1,26 @@
 package at.melratec.pro.lernbilder
 
+import android.graphics.Path
 import kotlin.math.floor
 
-internal val gridStage: StageDrawing = GridStage@{
+/** The earthing-systems lesson drawing. */
+internal val gridStage: StageDrawing = GridStage
+
+/** What the workbench grid reads: the view size in pixels, the viewport and the painter's primitives. */
+class WorkbenchGrid(
+    private val painter: StagePainter,
+    val width: Double,
+    val height: Double,
+    val zoom: Double,
+    val viewportX: Double,
+    val viewportY: Double,
+) {
+    fun line(x0: Double, y0: Double, x1: Double, y1: Double): Path = painter.line(x0, y0, x1, y1)
+    fun stroke(path: Path, color: Int, width: Double) = painter.stroke(path, color, width)
+}
+
+/** Grid behind the circuit canvas, spaced with the viewport's zoom and shifted with its pan. */
+val workbenchGrid: WorkbenchGrid.() -> Unit = GridStage@{
     // Below zoom 0.4 no grid is drawn. From 0.4 to 0.8 the minor lines fade in from alpha 0 to
     // 0.32.
     if (zoom < 0.4) return@GridStage

@@ -167,7 +167,7 @@ internal object InductionStage : StageDrawing {
                     if (near == "N") StageColors.electron else StageColors.proton,
                     alpha = lenz)
                 p.phasor(mx + 50, 112.0, 36.0, if (sign > 0) 0.0 else PI, StageColors.lime,
-                    width = 2.5, alpha = lenz)
+                    width = 2.5, opacity = lenz)
             }
             val lenzText = if (sign < 0) "Ann\u00e4herung: Absto\u00dfung" else if (sign > 0) "R\u00fcckzug: Anziehung" else "Ruhe: kein Induktionsstrom"
             p.chip(lenzText, 200.0, 370.0, 280.0, StageColors.lime, lenz)
@@ -219,7 +219,7 @@ internal object InductionStage : StageDrawing {
             // Electrons are spaced 36 apart, drift down the rod at 30 units per second and wrap
             // within y 120..290.
             val y = 120.0 + (i * 36.0 + 30.0 * time) % 170.0
-            p.electron(x, y, alpha = alpha)
+            p.electron(x, y, opacity = alpha)
         }
         val captionStill = p.stillStart(rodCaption, alpha)
         if (captionStill != -2) {
@@ -366,8 +366,8 @@ internal object InductionStage : StageDrawing {
         p.stroke(p.line(250.0, 280.0, if (off) 285.0 else 300.0, if (off) 255.0 else 280.0), StageColors.nightInk, 4.0, alpha)
         p.fill(p.circle(300.0, 280.0, 4.0), StageColors.nightInk, alpha)
         if (off && phase < 1.4) {
-            p.glow(296.0, 270.0, 30.0, white, alpha = alpha)
-            p.glow(296.0, 270.0, 18.0, StageColors.electron, alpha = alpha)
+            p.glow(296.0, 270.0, 30.0, white, opacity = alpha)
+            p.glow(296.0, 270.0, 18.0, StageColors.electron, opacity = alpha)
         }
         p.chip(if (off) "Feld bricht zusammen: Funke" else "Strom flie\u00dft", 200.0, 360.0, 240.0, if (off) StageColors.amber else StageColors.electron, alpha)
         p.text("Schutz: Freilaufdiode", 200.0, 395.0, 12.0, color = StageColors.nightMuted, alpha = alpha)

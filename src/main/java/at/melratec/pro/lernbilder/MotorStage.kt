@@ -34,7 +34,7 @@ object MotorStage : StageDrawing {
      * Built once at object init. Index 0 is one pole pair and index 1 is two, matching `set` in
      * poles.
      */
-    internal val poleSpeeds = listOf(1, 2).map { "${MotorLesson(pairs = it).synchronousSpeed.toInt()} unit(min)^(-1)" }
+    internal val poleSpeeds = listOf(1, 2).map { "${MotorLesson(polePairs = it).synchronousSpeed.toInt()} unit(min)^(-1)" }
     private val loadSlips = doubleArrayOf(0.02, 0.06)
     private val loadTitles = arrayOf("leichte Last", "höhere Last")
     /**
@@ -111,7 +111,7 @@ object MotorStage : StageDrawing {
         p.stroke(p.circle(200.0, 210.0, 105.0), StageColors.nightMuted, 12.0, opacity * 0.5)
         repeat(3) { i ->
             val axis = MotorLesson.WINDING_ANGLES[i]
-            MotorLesson.windingField(i, t, into = field)
+            MotorLesson.windingField(i, t, out = field)
             SIGNS.forEach { direction ->
                 val distance = 100.0 * direction
                 p.fill(
@@ -127,11 +127,11 @@ object MotorStage : StageDrawing {
             // Uses this winding's vector before the next iteration or the resultant call
             // overwrites `field`.
             lessonVector(p, 200.0, 210.0, field[0] * 55.0, field[1] * 55.0, colors[i], opacity)
-            p.text(currentLabels[i], 85.0 + i * 115.0, 85.0, color = colors[i], opacity = opacity)
+            p.text(currentLabels[i], 85.0 + i * 115.0, 85.0, color = colors[i], alpha = opacity)
         }
         // Reuses the scratch buffer for the summed field, after all three winding vectors are
         // drawn.
-        MotorLesson.rotatingField(t, into = field)
+        MotorLesson.rotatingField(t, out = field)
         lessonVector(
             p,
             200.0,
@@ -146,7 +146,7 @@ object MotorStage : StageDrawing {
             200.0,
             350.0,
             size = 13.0,
-            opacity = opacity
+            alpha = opacity
         )
         p.chip("Bgesamt = 1,5 · BStrang,max", 200.0, 390.0, 315.0, StageColors.amber, opacity)
     }
@@ -174,26 +174,26 @@ object MotorStage : StageDrawing {
                     205 - sin(place) * 45,
                     11.0,
                     color = white,
-                    opacity = opacity
+                    alpha = opacity
                 )
             }
             p.mathText(
-                text = "p = $pairs",
-                cx = cx,
-                cy = 105.0,
+                expression = "p = $pairs",
+                x = cx,
+                y = 105.0,
                 size = 20.0,
-                opacity = opacity
+                alpha = opacity
             )
             p.mathText(
-                text = poleSpeeds[set],
-                cx = cx,
-                cy = 305.0,
+                expression = poleSpeeds[set],
+                x = cx,
+                y = 305.0,
                 size = 21.0,
                 color = StageColors.amber,
-                opacity = opacity
+                alpha = opacity
             )
         }
-        p.text("Bei 50 Hz", 200.0, 350.0, 14.0, opacity = opacity)
+        p.text("Bei 50 Hz", 200.0, 350.0, 14.0, alpha = opacity)
         p.mathChip("n_D = 60 · f / p", 200.0, 390.0, 285.0, StageColors.amber, opacity)
     }
 
@@ -235,10 +235,10 @@ object MotorStage : StageDrawing {
             200.0,
             100.0,
             color = StageColors.copper,
-            opacity = opacity
+            alpha = opacity
         )
-        p.text("Leiterstäbe", 335.0, 215.0, 12.0, color = StageColors.copper, opacity = opacity)
-        p.text("Käfigläufer · keine Bürsten", 200.0, 355.0, 16.0, opacity = opacity)
+        p.text("Leiterstäbe", 335.0, 215.0, 12.0, color = StageColors.copper, alpha = opacity)
+        p.text("Käfigläufer · keine Bürsten", 200.0, 355.0, 16.0, alpha = opacity)
         p.chip(
             "Stator: Blechpaket + Wicklungen",
             200.0,
@@ -273,7 +273,7 @@ object MotorStage : StageDrawing {
                     y,
                     20.0,
                     color = white,
-                    opacity = opacity
+                    alpha = opacity
                 )
             }
         } else {
@@ -292,15 +292,15 @@ object MotorStage : StageDrawing {
                         y,
                         13.0,
                         color = StageColors.night,
-                        opacity = kotlin.math.abs(visible) * opacity
+                        alpha = kotlin.math.abs(visible) * opacity
                     )
                 }
             }
         }
         p.phasor(200.0, 210.0, 90.0, t, StageColors.amber, opacity = opacity)
         p.phasor(200.0, 210.0, 48.0, rotor, StageColors.electron, opacity = opacity)
-        p.text("Drehfeld", 85.0, 100.0, color = StageColors.amber, opacity = opacity)
-        p.text("Läufer", 310.0, 100.0, color = StageColors.electron, opacity = opacity)
+        p.text("Drehfeld", 85.0, 100.0, color = StageColors.amber, alpha = opacity)
+        p.text("Läufer", 310.0, 100.0, color = StageColors.electron, alpha = opacity)
         p.text(
             if (rotorOnly) {
                 "Synchron · gleiche Drehzahl · fester Lastwinkel"
@@ -310,7 +310,7 @@ object MotorStage : StageDrawing {
             200.0,
             345.0,
             13.0,
-            opacity = opacity
+            alpha = opacity
         )
         when {
             rotorOnly -> p.mathChip("s = 0", 200.0, 390.0, 180.0, StageColors.amber, opacity)
@@ -331,13 +331,13 @@ object MotorStage : StageDrawing {
 
     private fun load(p: StagePainter, opacity: Double) {
         if (opacity <= 0.003) return
-        p.text("50 Hz · zwei Polpaare", 200.0, 80.0, 15.0, opacity = opacity)
+        p.text("50 Hz · zwei Polpaare", 200.0, 80.0, 15.0, alpha = opacity)
         p.mathText(
             "n_D = 1500 unit(min)^(-1)",
             200.0,
             112.0,
             19.0,
-            opacity = opacity
+            alpha = opacity
         )
         repeat(2) { i ->
             val y = if (i == 0) 170.0 else 255.0
@@ -347,14 +347,14 @@ object MotorStage : StageDrawing {
             val width = MotorLesson(slip = slip).rotorSpeed / base.synchronousSpeed * 260.0
             p.fill(p.rect(65.0, y, 260.0, 24.0, 5.0), StageColors.nightMuted, opacity * 0.25)
             p.fill(p.rect(65.0, y, width, 24.0, 5.0), StageColors.electron, opacity)
-            p.text(loadTitles[i], 70.0, y - 23, 15.0, anchor = Anchor.LEADING, opacity = opacity)
+            p.text(loadTitles[i], 70.0, y - 23, 15.0, anchor = Anchor.LEADING, alpha = opacity)
             p.mathText(
                 loadSpeeds[i],
                 320.0,
                 y - 23,
                 17.0,
                 anchor = Anchor.TRAILING,
-                opacity = opacity
+                alpha = opacity
             )
             p.mathText(
                 loadSlipTexts[i],
@@ -362,7 +362,7 @@ object MotorStage : StageDrawing {
                 y + 43,
                 15.0,
                 color = StageColors.amber,
-                opacity = opacity
+                alpha = opacity
             )
         }
         p.chip(
@@ -394,26 +394,26 @@ object MotorStage : StageDrawing {
                 y - 25,
                 12.0,
                 color = StageColors.amber,
-                opacity = opacity
+                alpha = opacity
             )
         }
-        p.text("M · qualitativ", 90.0, 90.0, 14.0, opacity = opacity)
-        p.text("0", 40.0, 320.0, 12.0, opacity = opacity)
-        p.text("nD", 360.0, 320.0, 12.0, opacity = opacity)
-        p.text("Start", 80.0, 355.0, 15.0, opacity = opacity)
+        p.text("M · qualitativ", 90.0, 90.0, 14.0, alpha = opacity)
+        p.text("0", 40.0, 320.0, 12.0, alpha = opacity)
+        p.text("nD", 360.0, 320.0, 12.0, alpha = opacity)
+        p.text("Start", 80.0, 355.0, 15.0, alpha = opacity)
         p.mathText(
             "n = 0",
             190.0,
             355.0,
             18.0,
-            opacity = opacity
+            alpha = opacity
         )
         p.mathText(
             "s = 1",
             300.0,
             355.0,
             18.0,
-            opacity = opacity
+            alpha = opacity
         )
         p.chip(
             "Anlaufstrom typabhängig · keine Bemessung",
@@ -441,14 +441,14 @@ object MotorStage : StageDrawing {
                 172.0,
                 22.0,
                 color = StageColors.amber,
-                opacity = opacity
+                alpha = opacity
             )
             p.text(
                 driveSubtitles[i],
                 x,
                 230.0,
                 11.0,
-                opacity = opacity
+                alpha = opacity
             )
         }
         // Arrows fill the 19-wide gaps between boxes: box 1 ends at 75 + 53 = 128 and box 2 starts
@@ -460,16 +460,16 @@ object MotorStage : StageDrawing {
             200.0,
             285.0,
             color = StageColors.nightInk,
-            opacity = opacity
+            alpha = opacity
         )
-        p.text("25 Hz →", 80.0, 320.0, 17.0, color = StageColors.lime, opacity = opacity)
+        p.text("25 Hz →", 80.0, 320.0, 17.0, color = StageColors.lime, alpha = opacity)
         p.mathText(
             "n_D = 750 unit(min)^(-1)",
             260.0,
             320.0,
             19.0,
             color = StageColors.lime,
-            opacity = opacity
+            alpha = opacity
         )
         p.text(
             "50 Hz →",
@@ -477,7 +477,7 @@ object MotorStage : StageDrawing {
             355.0,
             17.0,
             color = StageColors.lime,
-            opacity = opacity
+            alpha = opacity
         )
         p.mathText(
             "n_D = 1500 unit(min)^(-1)",
@@ -485,14 +485,14 @@ object MotorStage : StageDrawing {
             355.0,
             19.0,
             color = StageColors.lime,
-            opacity = opacity
+            alpha = opacity
         )
         p.text(
             "Frequenz und Spannung innerhalb der Antriebsgrenzen",
             200.0,
             390.0,
             11.0,
-            opacity = opacity
+            alpha = opacity
         )
     }
 
@@ -530,7 +530,7 @@ object MotorStage : StageDrawing {
                 cx,
                 100.0,
                 13.0,
-                opacity = opacity
+                alpha = opacity
             )
             p.text(
                 if (capacitor) "Drehfeld" else "Wechselfeld",
@@ -538,7 +538,7 @@ object MotorStage : StageDrawing {
                 310.0,
                 16.0,
                 color = if (capacitor) StageColors.amber else StageColors.electron,
-                opacity = opacity
+                alpha = opacity
             )
         }
         p.text(
@@ -546,7 +546,7 @@ object MotorStage : StageDrawing {
             200.0,
             355.0,
             11.0,
-            opacity = opacity
+            alpha = opacity
         )
         p.chip(
             "Realer Motor: meist elliptisches Drehfeld",
@@ -567,14 +567,14 @@ object MotorStage : StageDrawing {
             200.0,
             270.0,
             16.0,
-            opacity = opacity
+            alpha = opacity
         )
         p.text(
             "Synchron",
             100.0,
             320.0,
             16.0,
-            opacity = opacity
+            alpha = opacity
         )
         p.mathChip("s = 0", 260.0, 320.0, 170.0, StageColors.lime, opacity)
     }

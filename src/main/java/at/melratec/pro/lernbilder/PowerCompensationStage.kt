@@ -100,10 +100,10 @@ object PowerCompensationStage : StageDrawing {
         // without doing work.
         val q = sin(time * 1.3) * 65.0
         p.lessonVector(275.0, 220.0, vx = q, vy = 0.0, color = reactive, alpha = alpha)
-        p.text("P arbeitet", x = 85.0, baseline = 122.0, color = active, alpha = alpha)
-        p.text("Q pendelt", x = 315.0, baseline = 270.0, color = reactive, alpha = alpha)
-        p.text("Scheinleistung auf der Leitung", x = 200.0, baseline = 320.0, size = 14.0, color = StageColors.nightMuted, alpha = alpha)
-        p.mathChip("S = U · I", x = 200.0, baseline = 360.0, width = 240.0, color = apparent, alpha = alpha)
+        p.text("P arbeitet", x = 85.0, y = 122.0, color = active, alpha = alpha)
+        p.text("Q pendelt", x = 315.0, y = 270.0, color = reactive, alpha = alpha)
+        p.text("Scheinleistung auf der Leitung", x = 200.0, y = 320.0, size = 14.0, color = StageColors.nightMuted, alpha = alpha)
+        p.mathChip("S = U · I", x = 200.0, y = 360.0, width = 240.0, color = apparent, alpha = alpha)
     }
 
     private fun waveform(p: StagePainter, alpha: Double, inductive: Boolean) {
@@ -128,20 +128,20 @@ object PowerCompensationStage : StageDrawing {
         // for the motor.
         val averageY = 255.0 - 150.0 * model.activePower / maxPower
         p.stroke(p.line(30.0, averageY, 370.0, averageY), apparent, 2.0, alpha, dash54)
-        p.text("Mittelwert", x = 220.0, baseline = averageY - 42.0, size = 12.0, color = apparent, alpha = alpha)
-        p.mathText(if (inductive) motorPowerLabel else resistivePowerLabel, x = 220.0, baseline = averageY - 20.0, size = 16.0, color = apparent, alpha = alpha)
+        p.text("Mittelwert", x = 220.0, y = averageY - 42.0, size = 12.0, color = apparent, alpha = alpha)
+        p.mathText(if (inductive) motorPowerLabel else resistivePowerLabel, x = 220.0, y = averageY - 20.0, size = 16.0, color = apparent, alpha = alpha)
         p.text(
             if (inductive) "Rückfluss unter die Nulllinie" else "Momentanleistung bleibt nicht negativ",
             x = 200.0,
-            baseline = 310.0,
+            y = 310.0,
             size = 13.0,
             color = StageColors.nightInk,
             alpha = alpha,
         )
         if (!inductive) {
-            p.text("Pulsieren mit doppelter Frequenz", x = 200.0, baseline = 340.0, size = 13.0, color = StageColors.nightMuted, alpha = alpha)
+            p.text("Pulsieren mit doppelter Frequenz", x = 200.0, y = 340.0, size = 13.0, color = StageColors.nightMuted, alpha = alpha)
         }
-        p.mathChip(if (inductive) "P = U · I · cos(φ)" else "p = u · i", x = 200.0, baseline = 382.0, width = 305.0, color = active, alpha = alpha)
+        p.mathChip(if (inductive) "P = U · I · cos(φ)" else "p = u · i", x = 200.0, y = 382.0, width = 305.0, color = active, alpha = alpha)
     }
 
     private fun triangle(p: StagePainter, alpha: Double) {
@@ -155,10 +155,10 @@ object PowerCompensationStage : StageDrawing {
         p.lessonVector(75.0, 290.0, vx = active, vy = 0.0, color = PowerCompensationStage.active, alpha = alpha)
         p.lessonVector(75.0 + active, 290.0, vx = 0.0, vy = reactive, color = PowerCompensationStage.reactive, alpha = alpha)
         p.lessonVector(75.0, 290.0, vx = active, vy = reactive, color = PowerCompensationStage.apparent, alpha = alpha)
-        p.text("P = 1,4 kW", x = 150.0, baseline = 315.0, size = 15.0, color = PowerCompensationStage.active, alpha = alpha)
-        p.text("Q ≈ 1,43 kvar", x = 315.0, baseline = 210.0, size = 13.0, color = PowerCompensationStage.reactive, alpha = alpha)
-        p.text("S = 2 kVA", x = 135.0, baseline = 175.0, size = 15.0, color = PowerCompensationStage.apparent, alpha = alpha)
-        p.chip("S² = P² + Q²", x = 200.0, baseline = 375.0, width = 200.0, color = PowerCompensationStage.apparent, alpha = alpha)
+        p.text("P = 1,4 kW", x = 150.0, y = 315.0, size = 15.0, color = PowerCompensationStage.active, alpha = alpha)
+        p.text("Q ≈ 1,43 kvar", x = 315.0, y = 210.0, size = 13.0, color = PowerCompensationStage.reactive, alpha = alpha)
+        p.text("S = 2 kVA", x = 135.0, y = 175.0, size = 15.0, color = PowerCompensationStage.apparent, alpha = alpha)
+        p.chip("S² = P² + Q²", x = 200.0, y = 375.0, width = 200.0, color = PowerCompensationStage.apparent, alpha = alpha)
     }
 
     private fun factors(p: StagePainter, alpha: Double, losses: Boolean) {
@@ -176,11 +176,11 @@ object PowerCompensationStage : StageDrawing {
             p.text(if (losses) factorLoss[index] else factorCurrent[index], x[index], 269.0 - height, size = 17.0, weight = 700, color = colors[index], alpha = alpha)
             p.text(factorTitles[index], x[index], 315.0, color = StageColors.nightInk, alpha = alpha)
         }
-        p.text(if (losses) "Verlustleistung bei 1 Ω Leitungswiderstand" else "Je 1,4 kW an 230 V", x = 200.0, baseline = 350.0, size = 12.0, color = StageColors.nightMuted, alpha = alpha)
+        p.text(if (losses) "Verlustleistung bei 1 Ω Leitungswiderstand" else "Je 1,4 kW an 230 V", x = 200.0, y = 350.0, size = 12.0, color = StageColors.nightMuted, alpha = alpha)
         if (losses) {
-            p.mathChip("P_{V} = I^2 · R", x = 200.0, baseline = 390.0, width = 285.0, color = apparent, alpha = alpha)
+            p.mathChip("P_{V} = I^2 · R", x = 200.0, y = 390.0, width = 285.0, color = apparent, alpha = alpha)
         } else {
-            p.chip("Gleiche Arbeit, anderer Strom", x = 200.0, baseline = 390.0, width = 285.0, color = apparent, alpha = alpha)
+            p.chip("Gleiche Arbeit, anderer Strom", x = 200.0, y = 390.0, width = 285.0, color = apparent, alpha = alpha)
         }
     }
 
@@ -193,15 +193,15 @@ object PowerCompensationStage : StageDrawing {
         p.stroke(p.line(75.0, 145.0, 75.0, 193.0), StageColors.copper, 3.0, alpha)
         p.stroke(p.line(75.0, 237.0, 75.0, 300.0), StageColors.copper, 3.0, alpha)
         p.stroke(p.circle(75.0, 215.0, 22.0), apparent, 2.5, alpha)
-        p.text("~", x = 75.0, baseline = 215.0, size = 28.0, color = apparent, alpha = alpha)
-        p.text("230 V", x = 40.0, baseline = 265.0, size = 12.0, color = apparent, alpha = alpha)
+        p.text("~", x = 75.0, y = 215.0, size = 28.0, color = apparent, alpha = alpha)
+        p.text("230 V", x = 40.0, y = 265.0, size = 12.0, color = apparent, alpha = alpha)
 
         p.lessonSymbol("motor", x = motorX, y = 215.0, size = 70.0, color = apparent, alpha = alpha)
         // Leads stop at the symbol's edge rather than its centre.
         p.stroke(p.line(motorX, 145.0, motorX, 215.0 - motorRadius), StageColors.copper, 3.0, alpha)
         p.stroke(p.line(motorX, 215.0 + motorRadius, motorX, 300.0), StageColors.copper, 3.0, alpha)
 
-        p.lessonSymbol("capacitor", x = capX, y = 215.0, size = 70.0, angle = PI / 2.0, color = reactive, alpha = alpha)
+        p.lessonSymbol("capacitor", x = capX, y = 215.0, size = 70.0, rotation = PI / 2.0, color = reactive, alpha = alpha)
         p.stroke(p.line(capX, 145.0, capX, 215.0 - capacitorLead), StageColors.copper, 3.0, alpha)
         p.stroke(p.line(capX, 215.0 + capacitorLead, capX, 300.0), StageColors.copper, 3.0, alpha)
         // These x values must stay equal to motorX and capX, or the junction dots drift off the
@@ -215,11 +215,11 @@ object PowerCompensationStage : StageDrawing {
         // of over the line.
         val q = sin(time * 1.7) * 22.0
         p.lessonVector(270.0, 215.0, vx = q, vy = 0.0, color = reactive, alpha = alpha)
-        p.text("Q vor Ort", x = 270.0, baseline = 257.0, size = 12.0, color = reactive, alpha = alpha)
-        p.chip(compensationLabel, x = 130.0, baseline = 95.0, width = 155.0, color = active, alpha = alpha)
-        p.text("Motor + Kondensator parallel", x = 210.0, baseline = 327.0, size = 14.0, color = StageColors.nightInk, alpha = alpha)
-        p.text("Wirkleistung bleibt gleich", x = 200.0, baseline = 355.0, size = 13.0, color = StageColors.nightMuted, alpha = alpha)
-        p.mathChip("P = 1,4 unit(kW)", x = 200.0, baseline = 390.0, width = 255.0, color = active, alpha = alpha)
+        p.text("Q vor Ort", x = 270.0, y = 257.0, size = 12.0, color = reactive, alpha = alpha)
+        p.chip(compensationLabel, x = 130.0, y = 95.0, width = 155.0, color = active, alpha = alpha)
+        p.text("Motor + Kondensator parallel", x = 210.0, y = 327.0, size = 14.0, color = StageColors.nightInk, alpha = alpha)
+        p.text("Wirkleistung bleibt gleich", x = 200.0, y = 355.0, size = 13.0, color = StageColors.nightMuted, alpha = alpha)
+        p.mathChip("P = 1,4 unit(kW)", x = 200.0, y = 390.0, width = 255.0, color = active, alpha = alpha)
     }
 
     // Half-heights of the motor and capacitor symbols, where their leads attach
@@ -229,10 +229,10 @@ object PowerCompensationStage : StageDrawing {
     private fun size(p: StagePainter, alpha: Double) {
         if (alpha <= 0.003) return
         p.lessonSymbol("capacitor", x = 200.0, y = 145.0, size = 100.0, color = reactive, alpha = alpha)
-        p.chip(sizeLabel, x = 200.0, baseline = 255.0, width = 255.0, color = reactive, alpha = alpha)
-        p.text("bei 230 V und 50 Hz", x = 200.0, baseline = 292.0, size = 14.0, color = StageColors.nightInk, alpha = alpha)
-        p.chip("QC = P · (tan φ₁ − tan φ₂)", x = 200.0, baseline = 345.0, width = 290.0, color = apparent, alpha = alpha)
-        p.chip("C = QC / (2π · f · U²)", x = 200.0, baseline = 390.0, width = 270.0, color = reactive, alpha = alpha)
+        p.chip(sizeLabel, x = 200.0, y = 255.0, width = 255.0, color = reactive, alpha = alpha)
+        p.text("bei 230 V und 50 Hz", x = 200.0, y = 292.0, size = 14.0, color = StageColors.nightInk, alpha = alpha)
+        p.chip("QC = P · (tan φ₁ − tan φ₂)", x = 200.0, y = 345.0, width = 290.0, color = apparent, alpha = alpha)
+        p.chip("C = QC / (2π · f · U²)", x = 200.0, y = 390.0, width = 270.0, color = reactive, alpha = alpha)
     }
 
     private fun degrees(p: StagePainter, alpha: Double) {
@@ -245,7 +245,7 @@ object PowerCompensationStage : StageDrawing {
             p.lessonVector(x, 205.0, vx = 75.0, vy = 0.0, color = active, alpha = alpha)
             p.lessonVector(x + 75.0, 205.0, vx = 0.0, vy = reactiveLength, color = reactive, alpha = alpha)
             p.lessonVector(x, 205.0, vx = 75.0, vy = reactiveLength, color = apparent, alpha = alpha)
-            p.text(degreeTitles[index], x = x + 38.0, baseline = 305.0, size = 14.0, color = StageColors.nightInk, alpha = alpha)
+            p.text(degreeTitles[index], x = x + 38.0, y = 305.0, size = 14.0, color = StageColors.nightInk, alpha = alpha)
             p.text(
                 when {
                     model.reactivePower > 0.0 -> "induktiv"
@@ -253,13 +253,13 @@ object PowerCompensationStage : StageDrawing {
                     else -> "Q = 0"
                 },
                 x = x + 38.0,
-                baseline = 333.0,
+                y = 333.0,
                 size = 12.0,
                 color = reactive,
                 alpha = alpha,
             )
         }
-        p.chip("Nicht überkompensieren", x = 200.0, baseline = 385.0, width = 255.0, color = apparent, alpha = alpha)
+        p.chip("Nicht überkompensieren", x = 200.0, y = 385.0, width = 255.0, color = apparent, alpha = alpha)
     }
 
     private fun controller(p: StagePainter, alpha: Double) {
@@ -268,8 +268,8 @@ object PowerCompensationStage : StageDrawing {
         // the label index is clamped and no capacitor is switched on.
         val steps = ((time / 1.6) % 4.0).toInt()
         p.fill(p.rect(135.0, 75.0, 130.0, 65.0, 12.0), StageColors.nightRaised, alpha)
-        p.text("Regler", x = 200.0, baseline = 97.0, size = 15.0, weight = 700, color = StageColors.nightInk, alpha = alpha)
-        p.text(controllerLabels[steps.coerceIn(0, 3)], x = 200.0, baseline = 122.0, size = 13.0, color = apparent, alpha = alpha)
+        p.text("Regler", x = 200.0, y = 97.0, size = 15.0, weight = 700, color = StageColors.nightInk, alpha = alpha)
+        p.text(controllerLabels[steps.coerceIn(0, 3)], x = 200.0, y = 122.0, size = 13.0, color = apparent, alpha = alpha)
         p.stroke(p.line(65.0, 170.0, 335.0, 170.0), StageColors.copper, 3.0, alpha)
         for (index in 0..2) {
             val x = 80.0 + index * 120.0
@@ -279,15 +279,15 @@ object PowerCompensationStage : StageDrawing {
             // An open switch is drawn as a blade tilted 22 px sideways.
             p.stroke(p.line(x, 205.0, x + if (enabled) 0.0 else 22.0, 235.0), if (enabled) active else StageColors.nightMuted, 3.0, alpha)
             p.lessonSymbol("capacitor", x = x, y = 285.0, size = 70.0, color = if (enabled) reactive else StageColors.nightMuted, alpha = alpha)
-            p.text(if (enabled) "EIN" else "AUS", x = x, baseline = 337.0, size = 13.0, color = if (enabled) active else StageColors.nightMuted, alpha = alpha)
+            p.text(if (enabled) "EIN" else "AUS", x = x, y = 337.0, size = 13.0, color = if (enabled) active else StageColors.nightMuted, alpha = alpha)
         }
-        p.chip("Automatisch nach Blindleistungsbedarf", x = 200.0, baseline = 385.0, width = 350.0, color = apparent, alpha = alpha)
+        p.chip("Automatisch nach Blindleistungsbedarf", x = 200.0, y = 385.0, width = 350.0, color = apparent, alpha = alpha)
     }
 
     private fun summary(p: StagePainter, alpha: Double) {
         if (alpha <= 0.003) return
-        p.chip("P arbeitet · Q pendelt", x = 200.0, baseline = 110.0, width = 300.0, color = active, alpha = alpha)
-        p.chip("S² = P² + Q²", x = 200.0, baseline = 155.0, width = 300.0, color = apparent, alpha = alpha)
-        p.chip("Kondensator entlastet Leitung", x = 200.0, baseline = 200.0, width = 300.0, color = reactive, alpha = alpha)
+        p.chip("P arbeitet · Q pendelt", x = 200.0, y = 110.0, width = 300.0, color = active, alpha = alpha)
+        p.chip("S² = P² + Q²", x = 200.0, y = 155.0, width = 300.0, color = apparent, alpha = alpha)
+        p.chip("Kondensator entlastet Leitung", x = 200.0, y = 200.0, width = 300.0, color = reactive, alpha = alpha)
     }
 }

@@ -95,7 +95,7 @@ object ReactanceStage : StageDrawing {
     }
     private fun branch(p: StagePainter, o: Double, coil: Boolean, y: Double, ac: Boolean) {
         p.stroke(p.rect(60.0,y - 50,280.0,100.0,6.0), StageColors.copper,3.0,o); p.fill(p.circle(60.0,y,18.0), StageColors.night,o)
-        p.stroke(p.circle(60.0,y,18.0), StageColors.nightInk,2.5,o); p.text(if (ac) "~" else "=",60.0,y,20.0,800,if (ac) amberColor else StageColors.lime, o = o)
+        p.stroke(p.circle(60.0,y,18.0), StageColors.nightInk,2.5,o); p.text(if (ac) "~" else "=",60.0,y,20.0,800,if (ac) amberColor else StageColors.lime, alpha = o)
         // This dark patch hides the top wire of the loop behind the symbol.
         p.fill(p.rect(150.0,y - 72,80.0,44.0), StageColors.night,o)
         symbol(p, if (coil) "coil" else "capacitor",190.0,y - 50,70.0, if (coil) StageColors.copper else StageColors.electron,o)
@@ -109,8 +109,8 @@ object ReactanceStage : StageDrawing {
         if (o <= 0.003) return
         val x0 = 70.0; val x1 = 350.0; val y0 = 100.0; val y1 = 310.0
         val frame = frame; p.stroke(p.polyline(frame), StageColors.nightMuted,2.0,o)
-        p.text("f",365.0,y1 + 14,14.0,700, StageColors.nightMuted, o = o)
-        p.text(if (rising) "XL" else "XC",60.0,76.0,14.0,700, if (rising) StageColors.copper else StageColors.electron, o = o)
+        p.text("f",365.0,y1 + 14,14.0,700, StageColors.nightMuted, alpha = o)
+        p.text(if (rising) "XL" else "XC",60.0,76.0,14.0,700, if (rising) StageColors.copper else StageColors.electron, alpha = o)
         val electron = if (rising) StageColors.copper else StageColors.electron; val path = p.path()
         for (i in 0..120) { val u = i / 120.0; val px = (x0 + (x1 - x0) * u).toFloat()
             // The falling curve follows 1/f. At u = 0, 0.06/(u+0.03) is 2 and is clamped to the
@@ -138,9 +138,9 @@ object ReactanceStage : StageDrawing {
             if (i==0) path.moveTo(x,y) else path.lineTo(x,y) }
         p.stroke(path, electron,2.5,o); val pcx = 75.0; val pcy = 190.0
         p.stroke(p.circle(pcx,pcy,55.0), StageColors.nightMuted,1.2,o)
-        p.phasor(pcx,pcy,55.0,0.0, amber, o = o)
-        p.phasor(pcx,pcy,42.0,lag, electron, o = o)
-        p.text("U",pcx + 65,pcy - 12,13.0,700, amber, o = o)
+        p.phasor(pcx,pcy,55.0,0.0, amber, opacity = o)
+        p.phasor(pcx,pcy,42.0,lag, electron, opacity = o)
+        p.text("U",pcx + 65,pcy - 12,13.0,700, amber, alpha = o)
         p.chip(label,200.0,340.0,180.0, electron,o); p.chip(if (lag < 0) "−90°" else "+90°",200.0,382.0,90.0, StageColors.lime,o)
     }
 // Energiependel: positive und negative Hälften gleich groß, die Wirkleistung ist null
@@ -158,8 +158,8 @@ object ReactanceStage : StageDrawing {
         for (i in 0..120) { val u = i/120.0; val x = (30 + 340 * u).toFloat(); val y = (200 - sin(u * 6 * PI - time * 2) * 70).toFloat()
             if (i==0) path.moveTo(x,y) else path.lineTo(x,y) }
         p.stroke(path, lime,2.5,o)
-        p.text("ins Feld",90.0,112.0,12.0, color = lime, o = o); p.text("zurück ins Netz",140.0,290.0,12.0, color = lime, o = o)
-        p.text("Ideale Spule",200.0,319.0,14.0, color = StageColors.nightMuted, o = o)
+        p.text("ins Feld",90.0,112.0,12.0, color = lime, alpha = o); p.text("zurück ins Netz",140.0,290.0,12.0, color = lime, alpha = o)
+        p.text("Ideale Spule",200.0,319.0,14.0, color = StageColors.nightMuted, alpha = o)
         p.mathChip("P = 0",200.0,351.0,240.0, StageColors.lime,o)
         p.mathChip("Q_{L} = U \u00B7 I_{L}",200.0,396.0,240.0, StageColors.lime,o)
     }
@@ -173,7 +173,7 @@ object ReactanceStage : StageDrawing {
         repeat(5) { i ->
             p.glow(i * 4.0 + (110 + 180 * u),120.0,9.0, StageColors.lime,o)
         }
-        p.text("Netz: kein Blindstrom",200.0,330.0,13.0, color = StageColors.nightInk, o = o)
+        p.text("Netz: kein Blindstrom",200.0,330.0,13.0, color = StageColors.nightInk, alpha = o)
         p.chip("QL + QC = 0", 200.0, 375.0, 220.0, StageColors.lime, o)
     }
 // XL steigt, XC fällt, im Kreuzpunkt liegt die Resonanzfrequenz
@@ -200,38 +200,38 @@ object ReactanceStage : StageDrawing {
         p.fill(p.circle(diagram.crossingX,diagram.crossingY,8.0), white,o)
         // This text is fixed and only matches while the diagram keeps 0.5 H and 20 µF (50.3 Hz,
         // 158 Ω).
-        p.text("≈ 50 Hz · 158 Ω",270.0,diagram.crossingY - 24,13.0,700, StageColors.nightInk, o = o)
-        p.text("XL",340.0,120.0,13.0,700, copper, o = o)
-        p.text("XC",138.0,104.0,13.0,700, electron, o = o)
-        p.text("Ω",42.0,76.0,12.0, color = StageColors.nightMuted, o = o)
+        p.text("≈ 50 Hz · 158 Ω",270.0,diagram.crossingY - 24,13.0,700, StageColors.nightInk, alpha = o)
+        p.text("XL",340.0,120.0,13.0,700, copper, alpha = o)
+        p.text("XC",138.0,104.0,13.0,700, electron, alpha = o)
+        p.text("Ω",42.0,76.0,12.0, color = StageColors.nightMuted, alpha = o)
         // Ticks 200 and 400 land at y = 200 and y = 90.
-        for (i in axisValues.indices) p.text(axisValueLabels[i],x0 - 10,diagram.y(axisValues[i]),10.0, color = StageColors.nightMuted, anchor = Anchor.TRAILING, o = o)
+        for (i in axisValues.indices) p.text(axisValueLabels[i],x0 - 10,diagram.y(axisValues[i]),10.0, color = StageColors.nightMuted, anchor = Anchor.TRAILING, alpha = o)
         // 0, 50 and 100 Hz land at x = 60, 205 and 350.
-        for (i in frequencies.indices) p.text(frequencyLabels[i],diagram.x(frequencies[i]),328.0,10.0, color = StageColors.nightMuted, o = o)
-        p.text("f / Hz",350.0,348.0,11.0, color = StageColors.nightMuted, o = o)
+        for (i in frequencies.indices) p.text(frequencyLabels[i],diagram.x(frequencies[i]),328.0,10.0, color = StageColors.nightMuted, alpha = o)
+        p.text("f / Hz",350.0,348.0,11.0, color = StageColors.nightMuted, alpha = o)
         p.chip("0,5 H und 20 µF", 200.0, 370.0, 170.0, StageColors.lime, o)
     }
 // Dieselbe Blindgröße, kleinere Amplitude und weniger als 90° Phasenwinkel
     private fun realCoil(p: StagePainter, o: Double) {
         if (o <= 0.003) return
         p.stroke(p.circle(140.0,200.0,90.0), StageColors.nightMuted,1.2,o)
-        val amber = amberColor; p.phasor(140.0,200.0,90.0,0.0, amber, o = o)
+        val amber = amberColor; p.phasor(140.0,200.0,90.0,0.0, amber, opacity = o)
         val electron = electronColor
         // −80° in radians (4π/9), short of the ideal 90° lag.
-        p.phasor(140.0,200.0,70.0,-1.3962634015954636,electron, o = o)
+        p.phasor(140.0,200.0,70.0,-1.3962634015954636,electron, opacity = o)
         // Dashed reference line at half opacity, running 80 px straight down from the phasor
         // centre.
         p.stroke(p.line(140.0,200.0,140.0,280.0), electron,1.0,o * 0.5,dash44)
-        p.text("φ < 90°", 200.0, 252.0, 14.0, 700, electron, o = o)
-        p.text("Kupfer- und Eisenverluste",290.0,150.0,12.0, color = StageColors.nightMuted, o = o)
-        p.text("Güte",200.0,320.0,14.0, color = StageColors.nightMuted, o = o)
+        p.text("φ < 90°", 200.0, 252.0, 14.0, 700, electron, alpha = o)
+        p.text("Kupfer- und Eisenverluste",290.0,150.0,12.0, color = StageColors.nightMuted, alpha = o)
+        p.text("Güte",200.0,320.0,14.0, color = StageColors.nightMuted, alpha = o)
         p.mathChip("Q = X_{L} / R",200.0,368.0,210.0, StageColors.lime,o)
     }
     private fun summary(p: StagePainter, o: Double) {
         if (o <= 0.003) return
         p.mathChip("X_{L} = 2 \u00B7 \u03C0 \u00B7 f \u00B7 L",200.0,110.0,260.0, StageColors.copper,o)
         p.mathChip("X_{C} = 1 / (2 \u00B7 \u03C0 \u00B7 f \u00B7 C)",200.0,172.0,260.0, StageColors.electron,o)
-        p.text("Ideale Bauteile: Betrag der Blindleistung",200.0,225.0,13.0, color = StageColors.nightMuted, o = o)
+        p.text("Ideale Bauteile: Betrag der Blindleistung",200.0,225.0,13.0, color = StageColors.nightMuted, alpha = o)
         p.mathChip("|Q| = U · I", 200.0, 266.0, 260.0, StageColors.lime, o)
     }
 }

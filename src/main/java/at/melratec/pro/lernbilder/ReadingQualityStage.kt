@@ -152,7 +152,7 @@ object ReadingQualityStage : StageDrawing {
                         p.text(if (model.isConnected(net.end, "X")) "X" else "Y", 245.0, net.y - 30.0, 22.0, color = net.color)
                         // The dotted gap between x = 170 and 230 has no drawn wire. The link
                         // exists only through the matching net names.
-                        p.stroke(p.line(170.0, net.y, 230.0, net.y), StageColors.alpha(net.color, 0.4), 1.5, dashes = dotted)
+                        p.stroke(p.line(170.0, net.y, 230.0, net.y), StageColors.alpha(net.color, 0.4), 1.5, dash = dotted)
                         p.text(if (connected) "elektrisch verbunden" else "getrennt", 200.0, net.y + 40.0, 17.0, color = net.color)
                     }
                     p.text("Gilt hier innerhalb desselben Schaltplans", 200.0, 399.0, 15.0)

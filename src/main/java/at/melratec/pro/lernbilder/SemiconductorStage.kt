@@ -29,7 +29,7 @@ object SemiconductorStage : StageDrawing {
             // conduction band's bottom edge (y 153), so it spans the gap only.
             d.arrow(145.0, 235.0, 145.0, 173.0, StageColors.amber, 3.0)
             p.text("Energielücke", 255.0, 201.0, 16.0, color = StageColors.amber)
-            p.electron(145.0, 129.0, scale = 1.7)
+            p.electron(145.0, 129.0, size = 1.7)
             p.stroke(p.circle(145.0, 275.0, 9.0), StageColors.proton, 2.0)
             p.text("Elektron + Loch", 200.0, 345.0, 20.0)
             p.text("Energieschema, kein räumlicher Abstand", 200.0, 386.0, 12.0)
@@ -46,7 +46,7 @@ object SemiconductorStage : StageDrawing {
                 for (atomIndex in 0..5) {
                     val x = 70.0 + atomIndex * 52.0
                     p.stroke(p.circle(x, y, 15.0), StageColors.alpha(StageColors.nightInk, 0.4), 1.5)
-                    if (atomIndex != holeIndex) p.electron(x, y, scale = 1.8)
+                    if (atomIndex != holeIndex) p.electron(x, y, size = 1.8)
                     else {
                         p.stroke(p.circle(x, y, 10.0), StageColors.proton, 2.0)
                         p.text("Loch", x, y + 34, 13.0, color = StageColors.proton)
@@ -67,7 +67,7 @@ object SemiconductorStage : StageDrawing {
                     color = if (n) StageColors.electron else StageColors.proton)
                 d.charge(x, 155.0, n, 17.0)
                 p.text("ortsfest", x, 188.0, 13.0)
-                if (n) p.electron(x, 232.0, scale = 2.3) else {
+                if (n) p.electron(x, 232.0, size = 2.3) else {
                     p.stroke(p.circle(x, 232.0, 11.0), StageColors.proton, 2.0)
                     p.text("+", x, 232.0, 15.0, color = StageColors.proton)
                 }
@@ -171,7 +171,7 @@ object SemiconductorStage : StageDrawing {
 
         fun led() {
             p.text("Vorgegebener LED-Arbeitspunkt", 200.0, 59.0, 16.0)
-            d.diode(200.0, 190.0, photonLight = true)
+            d.diode(200.0, 190.0, led = true)
             p.mathText("2,0 unit(V)", 125.0, 275.0, 21.0, StageColors.amber, Anchor.CENTER, 1.0)
             p.text("bei", 200.0, 275.0, 15.0, color = StageColors.amber)
             p.mathText("5 unit(mA)", 275.0, 275.0, 21.0, StageColors.amber, Anchor.CENTER, 1.0)

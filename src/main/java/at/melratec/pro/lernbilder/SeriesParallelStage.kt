@@ -61,9 +61,9 @@ object SeriesParallelStage : StageDrawing {
         painter.lessonVector(originX, originY, 3.0 * scale, 0.0, limeColor, opacity)
         painter.lessonVector(originX + 3.0 * scale, originY, 0.0, 4.0 * scale, copperColor, opacity)
         painter.lessonVector(originX, originY, 3.0 * scale, 4.0 * scale, total, opacity)
-        painter.text(labels[0], originX + 1.5 * scale, originY + 20.0, size = 14.0, color = limeColor, opacity = opacity)
-        painter.text(labels[1], originX + 3.0 * scale + 25.0, originY - 2.0 * scale, size = 14.0, color = copperColor, opacity = opacity)
-        painter.text(labels[2], originX + 1.5 * scale - 22.0, originY - 2.0 * scale - 10.0, size = 14.0, color = total, opacity = opacity)
+        painter.text(labels[0], originX + 1.5 * scale, originY + 20.0, size = 14.0, color = limeColor, alpha = opacity)
+        painter.text(labels[1], originX + 3.0 * scale + 25.0, originY - 2.0 * scale, size = 14.0, color = copperColor, alpha = opacity)
+        painter.text(labels[2], originX + 1.5 * scale - 22.0, originY - 2.0 * scale - 10.0, size = 14.0, color = total, alpha = opacity)
         // Right-angle mark: a 12 px corner placed inside the triangle where the two legs meet.
         painter.stroke(
             path = line(painter, originX + 3.0 * scale - 12.0, originY, originX + 3.0 * scale - 12.0, originY - 12.0, originX + 3.0 * scale, originY - 12.0),
@@ -75,7 +75,7 @@ object SeriesParallelStage : StageDrawing {
         // scale 18 and stay unlabelled.
         if (scale > 30.0) {
             painter.chip("3² + 4² = 5²", 200.0, 365.0, 180.0, total, opacity)
-            painter.text("I ist der Bezugszeiger", 200.0, 326.0, 13.0, color = StageColors.nightMuted, opacity = opacity * scene(3))
+            painter.text("I ist der Bezugszeiger", 200.0, 326.0, 13.0, color = StageColors.nightMuted, alpha = opacity * scene(3))
         }
     }
 
@@ -87,18 +87,18 @@ object SeriesParallelStage : StageDrawing {
         painter.stroke(painter.rect(60.0, 120.0, 280.0, 170.0, 8.0), StageColors.copper, 3.0, opacity)
         painter.fill(painter.circle(60.0, 205.0, 23.0), StageColors.night, opacity)
         painter.stroke(painter.circle(60.0, 205.0, 23.0), total, 2.5, opacity)
-        painter.text("~", x = 60.0, y = 205.0, size = 28.0, color = total, opacity = opacity)
+        painter.text("~", x = 60.0, y = 205.0, size = 28.0, color = total, alpha = opacity)
         painter.fill(painter.rect(120.0, 100.0, 80.0, 40.0), StageColors.night, opacity)
         painter.stroke(painter.rect(125.0, 108.0, 70.0, 24.0), limeColor, 3.0, opacity)
         painter.stroke(painter.line(120.0, 120.0, 125.0, 120.0), StageColors.copper, 3.0, opacity)
         painter.stroke(painter.line(195.0, 120.0, 200.0, 120.0), StageColors.copper, 3.0, opacity)
         painter.fill(painter.rect(245.0, 88.0, 65.0, 64.0), StageColors.night, opacity)
-        painter.lessonSymbol("coil", 278.0, 120.0, color = copperColor, opacity = opacity)
+        painter.lessonSymbol("coil", 278.0, 120.0, color = copperColor, alpha = opacity)
         painter.stroke(painter.line(245.0, 120.0, 278.0 - coilLead, 120.0), StageColors.copper, 3.0, opacity)
         painter.stroke(painter.line(278.0 + coilLead, 120.0, 310.0, 120.0), StageColors.copper, 3.0, opacity)
         painter.chip("UR = 3 V", 160.0, 72.0, 110.0, limeColor, opacity)
         painter.chip("UL = 4 V", 280.0, 72.0, 110.0, copperColor, opacity)
-        painter.text("U = 5 V", 117.0, 205.0, 16.0, color = total, opacity = opacity)
+        painter.text("U = 5 V", 117.0, 205.0, 16.0, color = total, alpha = opacity)
         painter.chip("Gleicher Strom durch R und L", 200.0, 365.0, 280.0, StageColors.electron, opacity)
     }
 
@@ -121,9 +121,9 @@ object SeriesParallelStage : StageDrawing {
             opacity = opacity * 0.5,
             dash = dash45,
         )
-        painter.text("UR", 135.0, 308.0, color = limeColor, opacity = opacity)
-        painter.text("UL", 225.0, 205.0, color = copperColor, opacity = opacity)
-        painter.text("U", 120.0, 190.0, color = total, opacity = opacity)
+        painter.text("UR", 135.0, 308.0, color = limeColor, alpha = opacity)
+        painter.text("UL", 225.0, 205.0, color = copperColor, alpha = opacity)
+        painter.text("U", 120.0, 190.0, color = total, alpha = opacity)
         painter.chip("Richtung beim Verschieben behalten", 200.0, 365.0, 330.0, total, opacity)
     }
 
@@ -135,7 +135,7 @@ object SeriesParallelStage : StageDrawing {
             // Triangles start at x = 28, 158 and 288, each 130 px apart.
             val x = 28.0 + index * 130.0
             drawVector(painter, opacity, x, 245.0, scale = 18.0, labels = triangleLabels[index])
-            painter.text(triangleTitles[index], x + 35.0, 305.0, 14.0, color = StageColors.nightInk, opacity = opacity)
+            painter.text(triangleTitles[index], x + 35.0, 305.0, 14.0, color = StageColors.nightInk, alpha = opacity)
         }
         painter.chip("Derselbe Winkel φ", 200.0, 370.0, 210.0, total, opacity)
     }
@@ -151,10 +151,10 @@ object SeriesParallelStage : StageDrawing {
         // pointing the other way, so both stay visible.
         painter.lessonVector(210.0, 110.0, 0.0, -series.capacitiveReactance, electronColor, opacity)
         painter.lessonVector(90.0, 260.0, series.resistance, series.reactance, total, opacity)
-        painter.text("R = 100 Ω", 140.0, 290.0, color = limeColor, opacity = opacity)
-        painter.text("XL = 150 Ω", 280.0, 130.0, color = copperColor, opacity = opacity)
-        painter.text("XC = 90 Ω", 280.0, 185.0, color = electronColor, opacity = opacity)
-        painter.text("XL − XC = 60 Ω", 270.0, 240.0, color = StageColors.nightInk, opacity = opacity)
+        painter.text("R = 100 Ω", 140.0, 290.0, color = limeColor, alpha = opacity)
+        painter.text("XL = 150 Ω", 280.0, 130.0, color = copperColor, alpha = opacity)
+        painter.text("XC = 90 Ω", 280.0, 185.0, color = electronColor, alpha = opacity)
+        painter.text("XL − XC = 60 Ω", 270.0, 240.0, color = StageColors.nightInk, alpha = opacity)
         painter.chip(impedanceLabel, 200.0, 330.0, 160.0, total, opacity)
         painter.chip("Z = √(R² + (XL − XC)²)", 200.0, 375.0, 260.0, total, opacity)
     }
@@ -174,8 +174,8 @@ object SeriesParallelStage : StageDrawing {
                 opacity,
             )
             // Value labels sit 15 px above the top of each bar.
-            painter.text(barValueLabels[index], x, 280.0 - height, 16.0, 700, color = color, opacity = opacity)
-            painter.text(barTitles[index], x, 318.0, 12.0, color = StageColors.nightInk, opacity = opacity)
+            painter.text(barValueLabels[index], x, 280.0 - height, 16.0, 700, color = color, alpha = opacity)
+            painter.text(barTitles[index], x, 318.0, 12.0, color = StageColors.nightInk, alpha = opacity)
         }
         painter.chip("UL und UC sind gegenphasig", 200.0, 375.0, 280.0, total, opacity)
     }
@@ -202,10 +202,10 @@ object SeriesParallelStage : StageDrawing {
             total,
             opacity,
         )
-        painter.text(if (conductance) "G = 3 mS" else "IR = 3 A", 255.0, 202.0, color = limeColor, opacity = opacity)
-        painter.text(if (conductance) "BC = 2 mS" else "IC = 2 A", 170.0, 135.0, color = electronColor, opacity = opacity)
-        painter.text(if (conductance) "BL = 4 mS" else "IL = 4 A", 165.0, 345.0, color = copperColor, opacity = opacity)
-        painter.text(if (conductance) admittanceLabel else currentLabel, 265.0, 303.0, color = total, opacity = opacity)
+        painter.text(if (conductance) "G = 3 mS" else "IR = 3 A", 255.0, 202.0, color = limeColor, alpha = opacity)
+        painter.text(if (conductance) "BC = 2 mS" else "IC = 2 A", 170.0, 135.0, color = electronColor, alpha = opacity)
+        painter.text(if (conductance) "BL = 4 mS" else "IL = 4 A", 165.0, 345.0, color = copperColor, alpha = opacity)
+        painter.text(if (conductance) admittanceLabel else currentLabel, 265.0, 303.0, color = total, alpha = opacity)
         painter.chip(
             if (conductance) "Y = √(G² + (BC − BL)²)" else "U ist in allen Zweigen gleich",
             220.0,
@@ -220,15 +220,15 @@ object SeriesParallelStage : StageDrawing {
         if (opacity <= 0.003) {
             return
         }
-        painter.lessonSymbol("lamp", 110.0, 180.0, 75.0, color = total, opacity = opacity)
+        painter.lessonSymbol("lamp", 110.0, 180.0, 75.0, color = total, alpha = opacity)
         painter.glow(110.0, 180.0, 55.0, total, 0.35 * opacity)
-        painter.lessonSymbol("coil", 285.0, 180.0, 80.0, color = copperColor, opacity = opacity)
+        painter.lessonSymbol("coil", 285.0, 180.0, 80.0, color = copperColor, alpha = opacity)
         painter.stroke(painter.line(145.0, 180.0, 245.0, 180.0), StageColors.copper, 3.0, opacity)
         painter.chip("100 V", 110.0, 255.0, 95.0, total, opacity)
         painter.chip(inductorLabel, 285.0, 255.0, 110.0, copperColor, opacity)
-        painter.text("Quelle", 110.0, 302.0, 12.0, color = StageColors.nightMuted, opacity = opacity)
-        painter.mathText("U = 230 unit(V)", 110.0, 329.0, 17.0, total, opacity = opacity)
-        painter.mathText("cos(φ) ≈ 0,43", 285.0, 329.0, 17.0, StageColors.nightInk, opacity = opacity)
+        painter.text("Quelle", 110.0, 302.0, 12.0, color = StageColors.nightMuted, alpha = opacity)
+        painter.mathText("U = 230 unit(V)", 110.0, 329.0, 17.0, total, alpha = opacity)
+        painter.mathText("cos(φ) ≈ 0,43", 285.0, 329.0, 17.0, StageColors.nightInk, alpha = opacity)
         painter.chip("Echte Drossel: auch Wärmeverluste", 200.0, 375.0, 330.0, StageColors.proton, opacity)
     }
 

@@ -50,7 +50,7 @@ internal object SourceEnergyStage : StageDrawing {
         }
         fun terminal(x: Double, y: Double) {
             painter.fill(painter.circle(x, y, 5.0), StageColors.night)
-            painter.stroke(painter.circle(x, y, 5.0), StageColors.copper, strokeWidth = 2.5)
+            painter.stroke(painter.circle(x, y, 5.0), StageColors.copper, width = 2.5)
         }
 
         // Fixed lesson values: source 12 V, internal resistance 2 Ω, input 25 W, useful 20 W.
@@ -69,7 +69,7 @@ internal object SourceEnergyStage : StageDrawing {
                 val reading = sourceReading(loadResistance) ?: return
                 painter.stroke(
                     painter.rect(35.0, 99.0, 185.0, 220.0, 15.0),
-                    StageColors.alpha(StageColors.nightInk, 0.35), strokeWidth = 1.5, dashes = dashed
+                    StageColors.alpha(StageColors.nightInk, 0.35), width = 1.5, dash = dashed
                 )
                 painter.text("Quellenmodell", 127.0, 83.0, 15.0, color = StageColors.amber)
                 wire(72.0, 148.0, 245.0, 148.0)
@@ -78,7 +78,7 @@ internal object SourceEnergyStage : StageDrawing {
                 // wires meet the source circle without crossing it.
                 wire(72.0, 148.0, 72.0, 199.5)
                 wire(72.0, 243.5, 72.0, 295.0)
-                painter.stroke(painter.circle(72.0, 221.5, 22.0), StageColors.amber, strokeWidth = 2.5)
+                painter.stroke(painter.circle(72.0, 221.5, 22.0), StageColors.amber, width = 2.5)
                 painter.text("+", 72.0, 212.5, 17.0, color = StageColors.amber)
                 painter.text("−", 72.0, 231.5, 17.0, color = StageColors.amber)
                 // These labels hard-code 12 V and 2 Ω, as do the labels in scenes 2, 3 and 5. They
@@ -87,7 +87,7 @@ internal object SourceEnergyStage : StageDrawing {
 
                 // Internal resistance with its label above.
                 painter.fill(painter.rect(130.0, 136.0, 48.0, 24.0, 2.0), StageColors.night)
-                painter.stroke(painter.rect(130.0, 136.0, 48.0, 24.0, 2.0), StageColors.nightInk, strokeWidth = 2.5)
+                painter.stroke(painter.rect(130.0, 136.0, 48.0, 24.0, 2.0), StageColors.nightInk, width = 2.5)
                 painter.mathText("R_i = 2 unit(Ω)", 154.0, 120.0, 16.0)
                 if (showValues) {
                     painter.mathText("I · R_i = ${number(reading.internalDrop)} unit(V)", 154.0, 179.0, 15.0, StageColors.electron)
@@ -108,7 +108,7 @@ internal object SourceEnergyStage : StageDrawing {
                     wire(250.0, 148.0, 328.0, 148.0, 328.0, 196.5)
                     wire(328.0, 246.5, 328.0, 295.0, 250.0, 295.0)
                     painter.fill(painter.rect(317.0, 196.5, 22.0, 50.0, 2.0), StageColors.night)
-                    painter.stroke(painter.rect(317.0, 196.5, 22.0, 50.0, 2.0), StageColors.nightInk, strokeWidth = 2.5)
+                    painter.stroke(painter.rect(317.0, 196.5, 22.0, 50.0, 2.0), StageColors.nightInk, width = 2.5)
                     painter.mathText("R_L = ${number(loadResistance)} unit(Ω)", 328.0, 177.0, 15.0)
                     foundation.arrow(277.0, 148.0, 310.0, 148.0, StageColors.lime, width = 2.5)
                     painter.mathText(if (showValues) "I = ${number(reading.current)} unit(A)" else "I", 295.0, 113.0, 17.0, StageColors.lime)
@@ -191,12 +191,12 @@ internal object SourceEnergyStage : StageDrawing {
             // The drop segment starts where the terminal segment ends. The two fill the full 310
             // px only when they add up to sourceVoltage.
             painter.fill(painter.rect(45.0 + clamp, bar, drop, 30.0), StageColors.alpha(StageColors.amber, 0.30))
-            painter.stroke(painter.rect(45.0, bar, width, 30.0, 2.0), StageColors.alpha(StageColors.nightInk, 0.60), strokeWidth = 1.0)
-            painter.stroke(painter.line(45.0 + clamp, bar, 45.0 + clamp, bar + 30.0), StageColors.nightInk, strokeWidth = 1.0)
+            painter.stroke(painter.rect(45.0, bar, width, 30.0, 2.0), StageColors.alpha(StageColors.nightInk, 0.60), width = 1.0)
+            painter.stroke(painter.line(45.0 + clamp, bar, 45.0 + clamp, bar + 30.0), StageColors.nightInk, width = 1.0)
             painter.text("${number(value.terminalVoltage)} V", 45.0 + clamp / 2.0, bar + 15.0, 17.0, color = StageColors.electron)
             painter.text("${number(value.internalDrop)} V", 45.0 + clamp + drop / 2.0, bar + 15.0, 16.0, color = StageColors.amber)
-            painter.text("Klemmen", 45.0, y + 79.0, 14.0, color = StageColors.electron, align = Anchor.LEADING)
-            painter.text("innerer Abfall", 355.0, y + 79.0, 14.0, color = StageColors.amber, align = Anchor.TRAILING)
+            painter.text("Klemmen", 45.0, y + 79.0, 14.0, color = StageColors.electron, anchor = Anchor.LEADING)
+            painter.text("innerer Abfall", 355.0, y + 79.0, 14.0, color = StageColors.amber, anchor = Anchor.TRAILING)
         }
 
         fun sourceSummary(label: String, value: SourceEnergyLessonModel.Source, y: Double) {
@@ -214,8 +214,8 @@ internal object SourceEnergyStage : StageDrawing {
         fun limit(symbol: String, title: String, detail: String, y: Double, color: Int) {
             painter.fill(painter.circle(57.0, y, 23.0), StageColors.alpha(color, 0.14))
             painter.text(symbol, 57.0, y, 25.0, color = color)
-            painter.text(title, 96.0, y - 13.0, 18.0, align = Anchor.LEADING)
-            painter.text(detail, 96.0, y + 16.0, 14.0, align = Anchor.LEADING)
+            painter.text(title, 96.0, y - 13.0, 18.0, anchor = Anchor.LEADING)
+            painter.text(detail, 96.0, y + 16.0, 14.0, anchor = Anchor.LEADING)
         }
 
         fun bar(input: Double, useful: Double, reference: Double, unit: String, y: Double, labelLossInside: Boolean = true) {
@@ -236,9 +236,9 @@ internal object SourceEnergyStage : StageDrawing {
             // The outline spans input, not reference, so when input is below the reference the
             // frame is shorter than 320 px. For example, input 90 against reference 100 gives 288
             // px.
-            painter.stroke(painter.rect(40.0, y, input * scale, 32.0, 2.0), StageColors.alpha(StageColors.nightInk, 0.65), strokeWidth = 1.2)
+            painter.stroke(painter.rect(40.0, y, input * scale, 32.0, 2.0), StageColors.alpha(StageColors.nightInk, 0.65), width = 1.2)
             if (lossWidth > 0.0) {
-                painter.stroke(painter.line(40.0 + usefulWidth, y, 40.0 + usefulWidth, y + 32.0), StageColors.nightInk, strokeWidth = 1.2)
+                painter.stroke(painter.line(40.0 + usefulWidth, y, 40.0 + usefulWidth, y + 32.0), StageColors.nightInk, width = 1.2)
             }
             painter.text("${number(useful)} $unit", 40.0 + usefulWidth / 2.0, y + 16.0, 18.0, color = StageColors.lime)
             if (labelLossInside && lossWidth > 0.0) {
@@ -251,7 +251,7 @@ internal object SourceEnergyStage : StageDrawing {
             // 320 px.
             val width = 320.0 * value / reference
             painter.fill(painter.rect(40.0, y, width, 32.0), StageColors.alpha(StageColors.electron, 0.25))
-            painter.stroke(painter.rect(40.0, y, width, 32.0, 2.0), StageColors.electron, strokeWidth = 1.2)
+            painter.stroke(painter.rect(40.0, y, width, 32.0, 2.0), StageColors.electron, width = 1.2)
             painter.text("${number(value)} $unit", 40.0 + width / 2.0, y + 16.0, 20.0, color = StageColors.electron)
         }
 
@@ -290,10 +290,10 @@ internal object SourceEnergyStage : StageDrawing {
                     2 -> {
                         title("Konstante Leistung")
                         painter.text("Gleicher Betriebspunkt", 200.0, 87.0, 18.0)
-                        painter.text("Zufuhr", 40.0, 125.0, 16.0, color = StageColors.electron, align = Anchor.LEADING)
+                        painter.text("Zufuhr", 40.0, 125.0, 16.0, color = StageColors.electron, anchor = Anchor.LEADING)
                         inputBar(inputPower, inputPower, "W", 144.0)
-                        painter.text("Nutzen", 40.0, 220.0, 16.0, color = StageColors.lime, align = Anchor.LEADING)
-                        painter.text("Verlust", 360.0, 220.0, 16.0, color = StageColors.amber, align = Anchor.TRAILING)
+                        painter.text("Nutzen", 40.0, 220.0, 16.0, color = StageColors.lime, anchor = Anchor.LEADING)
+                        painter.text("Verlust", 360.0, 220.0, 16.0, color = StageColors.amber, anchor = Anchor.TRAILING)
                         bar(inputPower, usefulPower, inputPower, "W", 239.0)
                         // The 25 W and 20 W in this label are literal text. Only the result comes
                         // from the balance.
@@ -308,10 +308,10 @@ internal object SourceEnergyStage : StageDrawing {
                         val twoHours = SourceEnergyLessonModel.balance(inputEnergy, usefulEnergy) ?: return
                         title("Dieselbe Dauer: zwei Stunden")
                         math("E_{Zu} = 25 unit(W) · 2 unit(h) = ${number(inputEnergy)} unit(Wh)", 103.0, StageColors.electron)
-                        painter.text("Zufuhr", 40.0, 150.0, 16.0, color = StageColors.electron, align = Anchor.LEADING)
+                        painter.text("Zufuhr", 40.0, 150.0, 16.0, color = StageColors.electron, anchor = Anchor.LEADING)
                         inputBar(inputEnergy, inputEnergy, "Wh", 169.0)
-                        painter.text("Nutzen", 40.0, 247.0, 16.0, color = StageColors.lime, align = Anchor.LEADING)
-                        painter.text("Verlust", 360.0, 247.0, 16.0, color = StageColors.amber, align = Anchor.TRAILING)
+                        painter.text("Nutzen", 40.0, 247.0, 16.0, color = StageColors.lime, anchor = Anchor.LEADING)
+                        painter.text("Verlust", 360.0, 247.0, 16.0, color = StageColors.amber, anchor = Anchor.TRAILING)
                         bar(inputEnergy, usefulEnergy, inputEnergy, "Wh", 266.0)
                         math(
                             "E_{Verlust} = ${number(inputEnergy)} unit(Wh) - ${number(usefulEnergy)} unit(Wh) = ${number(twoHours.loss)} unit(Wh)",
@@ -347,24 +347,24 @@ internal object SourceEnergyStage : StageDrawing {
                 if (chain.outputs.size != 2 || chain.losses.size != 2) return
                 title("Jede Stufe zählt")
                 painter.mathText("η_{gesamt} = ${number(efficiency * 100.0)} unit(%)", 200.0, 73.0, 21.0, StageColors.lime)
-                painter.text("Zufuhr", 40.0, 107.0, 16.0, color = StageColors.electron, align = Anchor.LEADING)
+                painter.text("Zufuhr", 40.0, 107.0, 16.0, color = StageColors.electron, anchor = Anchor.LEADING)
                 inputBar(100.0, 100.0, "Wh", 126.0)
-                painter.mathText("η_1 = ${number(stages[0] * 100.0)} unit(%)", 40.0, 185.0, 16.0, align = Anchor.LEADING)
+                painter.mathText("η_1 = ${number(stages[0] * 100.0)} unit(%)", 40.0, 185.0, 16.0, anchor = Anchor.LEADING)
                 // The loss label sits outside the bar on a leader line, because a small loss
                 // segment leaves no room inside.
                 bar(100.0, chain.outputs[0], 100.0, "Wh", 204.0, labelLossInside = false)
                 // This is the horizontal centre of the first bar's loss segment at 3.2 px per Wh.
                 // For example, an output of 90 Wh and a loss of 10 Wh give 40 + 95 · 3.2 = 344.
                 val loss1 = (40.0 + (chain.outputs[0] + chain.losses[0] / 2.0) * 320.0 / 100.0)
-                painter.stroke(painter.line(loss1, 238.0, loss1, 247.0, 308.0, 247.0), StageColors.amber, strokeWidth = 1.3)
-                painter.text("Verlust: ${number(chain.losses[0])} Wh", 360.0, 265.0, 14.0, color = StageColors.amber, align = Anchor.TRAILING)
-                painter.mathText("η_2 = ${number(stages[1] * 100.0)} unit(%)", 40.0, 286.0, 16.0, align = Anchor.LEADING)
+                painter.stroke(painter.line(loss1, 238.0, loss1, 247.0, 308.0, 247.0), StageColors.amber, width = 1.3)
+                painter.text("Verlust: ${number(chain.losses[0])} Wh", 360.0, 265.0, 14.0, color = StageColors.amber, anchor = Anchor.TRAILING)
+                painter.mathText("η_2 = ${number(stages[1] * 100.0)} unit(%)", 40.0, 286.0, 16.0, anchor = Anchor.LEADING)
                 // The reference stays at 100 rather than outputs[0], so both stages share the
                 // input bar's scale. The outline therefore ends at the first stage's output width.
                 bar(chain.outputs[0], chain.outputs[1], 100.0, "Wh", 305.0, labelLossInside = false)
                 val loss2 = (40.0 + (chain.outputs[1] + chain.losses[1] / 2.0) * 320.0 / 100.0)
-                painter.stroke(painter.line(loss2, 339.0, loss2, 350.0), StageColors.amber, strokeWidth = 1.3)
-                painter.text("Verlust: ${number(chain.losses[1])} Wh", 360.0, 366.0, 14.0, color = StageColors.amber, align = Anchor.TRAILING)
+                painter.stroke(painter.line(loss2, 339.0, loss2, 350.0), StageColors.amber, width = 1.3)
+                painter.text("Verlust: ${number(chain.losses[1])} Wh", 360.0, 366.0, 14.0, color = StageColors.amber, anchor = Anchor.TRAILING)
                 math("E_{Verlust} = ${number(chain.losses[0])} unit(Wh) + ${number(chain.losses[1])} unit(Wh) = ${number(chain.totalLoss)} unit(Wh)", 397.0, StageColors.amber)
         }
     }

@@ -61,19 +61,19 @@ fun StagePainter.phasor(
     }
 }
 
-fun StagePainter.axis(x0: Double, x1: Double, y: Double, opacity: Double) {
+fun StagePainter.axis(x0: Double, x1: Double, y: Double, stroke: Double) {
     stroke(
         line(x0, y, x1, y),
         StageColors.alpha(StageColors.nightMuted, 0.6),
         1.2,
-        opacity,
+        stroke,
     )
 }
 
-fun StagePainter.lessonVector(x: Double, y: Double, dx: Double, dy: Double, color: Int, opacity: Double) {
-    // Positive dy points up on the stage, as in math coordinates.
-    if (hypot(dx, dy) <= 0.001) return
-    phasor(x, y, hypot(dx, dy), atan2(dy, dx), color, opacity = opacity)
+fun StagePainter.lessonVector(x: Double, y: Double, vx: Double, vy: Double, color: Int, alpha: Double) {
+    // Positive vy points up on the stage, as in math coordinates.
+    if (hypot(vx, vy) <= 0.001) return
+    phasor(x, y, hypot(vx, vy), atan2(vy, vx), color, opacity = alpha)
 }
 
 fun StagePainter.lessonSymbol(
@@ -83,7 +83,7 @@ fun StagePainter.lessonSymbol(
     size: Double = 46.0,
     rotation: Double = 0.0,
     color: Int,
-    opacity: Double,
+    alpha: Double,
 ) {
     val p = path()
     val h = (size / 2.0).toFloat()
@@ -94,8 +94,17 @@ fun StagePainter.lessonSymbol(
         postTranslate(x.toFloat(), y.toFloat())
     }
     p.transform(transform)
-    stroke(p, color, 2.5, opacity)
+    stroke(p, color, 2.5, alpha)
 }
+
+// Plain forms of the kit for callers that hand the painter in first.
+@JvmName("axisOn") fun axis(p: StagePainter, x0: Double, x1: Double, y: Double, stroke: Double) = p.axis(x0, x1, y, stroke)
+@JvmName("phasorOn") fun phasor(p: StagePainter, cx: Double, cy: Double, length: Double, angle: Double, color: Int, width: Double = 3.0, opacity: Double = 1.0) =
+    p.phasor(cx, cy, length, angle, color, width, opacity)
+@JvmName("lessonVectorOn") fun lessonVector(p: StagePainter, x: Double, y: Double, vx: Double, vy: Double, color: Int, alpha: Double) =
+    p.lessonVector(x, y, vx, vy, color, alpha)
+@JvmName("lessonSymbolOn") fun lessonSymbol(p: StagePainter, symbol: String, x: Double, y: Double, size: Double = 46.0, rotation: Double = 0.0, color: Int, alpha: Double) =
+    p.lessonSymbol(symbol, x, y, size, rotation, color, alpha)
 
 // DecimalFormat is not thread-safe; keep one isolated formatter per precision/grouping shape.
 private val formats = HashMap<Int, DecimalFormat>()

@@ -353,22 +353,22 @@ class StagePainter {
 
     fun text(value: String, x: Double, y: Double, size: Double = 13.0, weight: Int = 600,
              color: Int = StageColors.label, anchor: Anchor = Anchor.CENTER,
-             opacity: Double = 1.0) {
-        if (opacity <= 0.003) return
+             alpha: Double = 1.0) {
+        if (alpha <= 0.003) return
         val formula = StageFormulas.provider
         val math = formula?.invoke(value, size.toFloat(), false)
-        if (math != null) drawMath(math, x, y, color, anchor, opacity)
-        else plainText(value, x, y, size, weight, color, anchor, opacity)
+        if (math != null) drawMath(math, x, y, color, anchor, alpha)
+        else plainText(value, x, y, size, weight, color, anchor, alpha)
     }
 
     fun mathText(expression: String, x: Double, y: Double, size: Double = 13.0,
                  color: Int = StageColors.label, anchor: Anchor = Anchor.CENTER,
-                 opacity: Double = 1.0) {
-        if (opacity <= 0.003) return
+                 alpha: Double = 1.0) {
+        if (alpha <= 0.003) return
         val formula = StageFormulas.provider
         val math = formula?.invoke(expression, size.toFloat(), true)
-        if (math != null) drawMath(math, x, y, color, anchor, opacity)
-        else text(expression, x, y, size, 600, color, anchor, opacity)
+        if (math != null) drawMath(math, x, y, color, anchor, alpha)
+        else text(expression, x, y, size, 600, color, anchor, alpha)
     }
 
     private fun drawMath(math: StageFormulaLayout, x: Double, y: Double, color: Int,
@@ -391,7 +391,7 @@ class StagePainter {
 
     /** Plain text without formula layout. */
     fun plainText(value: String, x: Double, y: Double, size: Double = 13.0, weight: Int = 600,
-                  color: Int = StageColors.label, anchor: Anchor = Anchor.CENTER,
+                  color: Int = StageColors.label, align: Anchor = Anchor.CENTER,
                   opacity: Double = 1.0) {
         if (opacity <= 0.003 || value.isEmpty()) return
         val sizePx = size.toFloat()
@@ -403,11 +403,11 @@ class StagePainter {
         textPaint.color = tinted(color, opacity)
         val ascent = ascent(weight, sizePx)
         val height = descentOf(weight, sizePx) - ascent
-        val measured = if (anchor.x != 0f) width(value, weight, sizePx) else 0f
-        val left = x.toFloat() - anchor.x * measured
+        val measured = if (align.x != 0f) width(value, weight, sizePx) else 0f
+        val left = x.toFloat() - align.x * measured
         // Anchor y is measured in line heights, and ascent is negative. At anchor y 0, y is the
         // top of the line box; at 1, it is the bottom.
-        val baseline = y.toFloat() - anchor.y * height
+        val baseline = y.toFloat() - align.y * height
         canvas.drawText(value, left, baseline - ascent, textPaint)
     }
 
@@ -479,26 +479,26 @@ class StagePainter {
     // MARK: Composite primitives ------------------------------------------------------
 
     /** A stable rounded text capsule; math is fitted inside its fixed bounds. */
-    fun chip(value: String, x: Double, y: Double, width: Double, color: Int, opacity: Double) {
-        if (opacity <= 0.003) return
+    fun chip(value: String, x: Double, y: Double, width: Double, color: Int, alpha: Double) {
+        if (alpha <= 0.003) return
         val formula = StageFormulas.provider
         val math = formula?.invoke(value, 16f, false)
-        if (math != null) { mathCapsule(math, x, y, width, color, opacity); return }
+        if (math != null) { mathCapsule(math, x, y, width, color, alpha); return }
         // A height of 32 with a corner of 16 gives fully round ends.
         val box = rect(x - width / 2, y - 16.0, width, 32.0, corner = 16.0)
-        fill(box, StageColors.alpha(color, 0.16), opacity)
-        stroke(box, color, 1.0, opacity)
-        text(value, x, y, size = 15.0, weight = 800, color = StageColors.nightInk, opacity = opacity)
+        fill(box, StageColors.alpha(color, 0.16), alpha)
+        stroke(box, color, 1.0, alpha)
+        text(value, x, y, size = 15.0, weight = 800, color = StageColors.nightInk, alpha = alpha)
     }
 
-    fun mathChip(expression: String, x: Double, y: Double, width: Double, color: Int, opacity: Double) {
-        if (opacity <= 0.003) return
+    fun mathChip(expression: String, x: Double, y: Double, width: Double, color: Int, alpha: Double) {
+        if (alpha <= 0.003) return
         val formula = StageFormulas.provider
         val math = formula?.invoke(expression, 16f, true)
         // A minWidth of 1 keeps the scale above zero when the chip is 20 or narrower. With the
         // default of 0, that case scales the math to nothing.
-        if (math != null) mathCapsule(math, x, y, width, color, opacity, minWidth = 1.0)
-        else chip(expression, x, y, width, color, opacity)
+        if (math != null) mathCapsule(math, x, y, width, color, alpha, minWidth = 1.0)
+        else chip(expression, x, y, width, color, alpha)
     }
 
     private fun mathCapsule(

@@ -113,7 +113,7 @@ internal object ThreePhaseStage : StageDrawing {
         repeat(3) { i ->
             val angle = time * 0.6 + ThreePhaseLesson.ANGLES[i]
             val color = colors[i]
-            p.phasor(90.0, 150.0, 60.0, angle, color, alpha = o)
+            p.phasor(90.0, 150.0, 60.0, angle, color, opacity = o)
             // Labels sit at radius 85, just outside the 60 px phasor. y is subtracted because
             // canvas y grows downward.
             p.text(lineLabels[i], 90.0 + cos(angle) * 85.0, 150.0 - sin(angle) * 85.0, 12.0, color = color, alpha = o)

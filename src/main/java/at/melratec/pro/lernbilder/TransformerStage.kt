@@ -205,7 +205,7 @@ object TransformerStage : StageDrawing {
             p.glow(x, y, 9.0, StageColors.lime, a * (0.4 + 0.6 * abs(wave)))
         }
         p.text("Magnetischer Fluss Φ", 200.0, 92.0, color = StageColors.lime, alpha = a * v(3))
-        p.sine(110.0, 290.0, 355.0, 14.0, 2.0, -sceneTime * PI, StageColors.lime, alpha = a * v(3))
+        p.sine(110.0, 290.0, 355.0, 14.0, 2.0, -sceneTime * PI, StageColors.lime, opacity = a * v(3))
         p.text("Zeitlupe: 50 Wechsel pro Sekunde", 200.0, 392.0, size = 12.0, color = StageColors.nightMuted, alpha = a * v(3))
     }
 

@@ -1,0 +1,3 @@
+package at.melratec.rechenkern
+
+enum class WBAnalysisKind { dc, transient }
