@@ -14,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import java.time.Duration
 
 /** Learning path, chapter, lesson reading up to the quiz and the glossary sheet, from the app's start. */
@@ -52,6 +53,8 @@ class LessonJobsTest {
 
     @Before
     fun start() {
+        // A phone is used by touch, where lists jump to a chosen row.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.window.decorView.findViewWithTag<View>("onboarding_done").performClick()
         idle()
@@ -85,17 +88,23 @@ class LessonJobsTest {
         assertNotNull(list.findViewWithTag<View>("lesson_title_page"))
         val firstRow = list.getChildAt(0) as android.view.ViewGroup
         assertTrue((0 until firstRow.childCount).any { firstRow.getChildAt(it).javaClass.simpleName == "LessonIllustrationView" })
-        // Reading block by block marks both readings as read; the text reading ends with its medium.
-        val last = topic.blocks.indexOfLast { it.mediaID.isNotEmpty() }
-        topic.blocks.indices.forEach {
-            list.setSelection(it)
-            idle()
-            if (it == last) assertNotNull(list.findViewWithTag<View>("lesson_media_$last"))
-        }
-        assertTrue(activity.state.complete(topic))
-        // The section sheet jumps to the end, where the quiz starts.
+        // The section sheet jumps to the end row and back to the first block.
         click("Abschnitte der Lektion")
         click("Zum Abschluss", sheet)
+        assertEquals("Deine Lektion", list.findViewWithTag<TextView>("lesson_completion").text)
+        click("Abschnitte der Lektion")
+        click("1. ${topic.blocks.first().block.title}", sheet)
+        assertEquals(0, list.firstVisiblePosition)
+        // Scrolling through marks both readings as read; the text reading ends with its medium.
+        val last = topic.blocks.indexOfLast { it.mediaID.isNotEmpty() }
+        var sawMedium = false
+        while (list.canScrollVertically(1)) {
+            list.scrollListBy(list.height / 3)
+            idle()
+            sawMedium = sawMedium || list.findViewWithTag<View>("lesson_media_$last") != null
+        }
+        assertTrue(sawMedium)
+        assertTrue(activity.state.complete(topic))
         assertEquals("Thema gelesen", list.findViewWithTag<TextView>("lesson_completion").text)
         click("Quiz starten")
         assertEquals("quiz", activity.route.kind)

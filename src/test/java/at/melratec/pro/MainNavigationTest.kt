@@ -23,7 +23,8 @@ class MainNavigationTest {
 
     @Test
     fun startsWithOnboardingThenTodayAndReachesEveryTabAndPage() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         assertEquals("onboarding", activity.route.kind)
         activity.click("onboarding_done")
         assertEquals("today", activity.route.kind)
@@ -71,5 +72,12 @@ class MainNavigationTest {
             idle()
             assertSame(route.kind, before, activity.route)
         }
+
+        // A recreated activity, as after an appearance change, keeps the page, the history and the tab.
+        activity.navigate(MainActivity.Route("settings"))
+        val recreated = controller.recreate().get()
+        assertEquals("settings", recreated.route.kind)
+        assertEquals(listOf("profile"), recreated.history.map { it.kind })
+        assertEquals(3, recreated.tab)
     }
 }

@@ -16,8 +16,9 @@ import java.io.File
 
 /**
  * The start command (not part of `mvn test`): launches MainActivity through the manifest and prints the
- * texts the screen shows. With -Drobolectric.graphicsMode=NATIVE it also writes the window to
- * target/screen.png; -Dscreen takes Robolectric qualifiers such as w411dp-h891dp-xxhdpi.
+ * texts the screen shows; on a fresh install that is the onboarding, which it then finishes to show
+ * Today. With -Drobolectric.graphicsMode=NATIVE it also writes the windows to target/screen.png and
+ * target/screen-today.png; -Dscreen takes Robolectric qualifiers such as w411dp-h891dp-xxhdpi.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainStart {
@@ -26,14 +27,24 @@ class MainStart {
         System.getProperty("screen")?.takeIf { it.isNotBlank() }?.let { RuntimeEnvironment.setQualifiers(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        show(activity, "target/screen.png")
+        // A fresh install starts with the onboarding; finishing it leads to Today.
+        activity.window.decorView.findViewWithTag<View>("onboarding_done")?.let { done ->
+            done.performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            println("---")
+            show(activity, "target/screen-today.png")
+        }
+    }
+
+    private fun show(activity: MainActivity, png: String) {
         val window = activity.window.decorView
         println(visibleTexts(window).joinToString("\n"))
         if (System.getProperty("robolectric.graphicsMode") == "NATIVE") {
             val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
             window.draw(Canvas(bitmap))
-            File("target").mkdirs()
-            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("target/screen.png")
+            File(png).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println(png)
         }
     }
 

@@ -123,6 +123,11 @@ class QuizJobsTest {
         click("guided_next")
         click("guided_next")
         assertEquals(MissionStage.COMPARISON, stage())
+        activity.list!!.setSelection(activity.list!!.count - 1)
+        idle()
+        val l = activity.list!!
+        println("DEBUG count=${l.count} children=${l.childCount} h=${l.height} first=${l.firstVisiblePosition} root=${activity.root.height}")
+        println("DEBUG " + MainStart.visibleTexts(activity.window.decorView))
         click("guided_hint")
         assertNotNull(view("guided_hint_text"))
         click("tab_0")

@@ -24,10 +24,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.awt.image.BufferedImage
 import java.io.File
+import java.io.FileOutputStream
 import javax.imageio.ImageIO
 
 /** The jobs of settings, profile photo, reminder, backup, reset and learning PDFs, from the app's start. */
@@ -66,6 +68,9 @@ class SettingsJobsTest {
     private fun MainActivity.pickFile(action: String, file: File) {
         val request = shadowOf(this).nextStartedActivityForResult
         assertEquals(action, request.intent.action)
+        // Writing a file: Uri through Robolectric's descriptors needs reflection that JDK 17 denies,
+        // so the picked file is written directly.
+        shadowOf(contentResolver).registerOutputStreamSupplier(Uri.fromFile(file)) { FileOutputStream(file) }
         shadowOf(this).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
@@ -150,14 +155,14 @@ class SettingsJobsTest {
         assertEquals(7, LearningReminder.hour(activity))
 
         val alarms = shadowOf(activity.getSystemService(AlarmManager::class.java))
-        val alarm = alarms.nextScheduledAlarm
-        assertEquals(LearningReminder.nextMillis(activity), alarm.triggerAtTime)
-        alarm.operation.send()
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(LearningReminder.nextMillis(activity), alarm.triggerAtMs)
+        alarms.fireAlarm(alarm)
         idle()
         val shown = shadowOf(activity.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Zeit für ein paar Minuten MelraTec.", shown.extras.getString(Notification.EXTRA_TEXT))
-        // The receiver has planned the next day's reminder.
-        assertNotNull(alarms.peekNextScheduledAlarm())
+        // The receiver has planned the next reminder.
+        assertEquals(LearningReminder.nextMillis(activity), alarms.peekNextScheduledAlarm()!!.triggerAtMs)
     }
 
     @Test
@@ -173,7 +178,7 @@ class SettingsJobsTest {
         val file = File(activity.cacheDir, "sicherung.json").apply { createNewFile() }
         activity.pickFile(Intent.ACTION_CREATE_DOCUMENT, file)
         waitUntil { BackupFlow.message != null || BackupFlow.error != null }
-        assertEquals("Lernstand gesichert.", BackupFlow.message)
+        assertEquals("Lernstand gesichert.", BackupFlow.message ?: BackupFlow.error)
 
         activity.save { it.copy(correctQuestions = emptySet()) }
         activity.page().press("Sicherungsdatei auswählen")
@@ -204,6 +209,7 @@ class SettingsJobsTest {
     }
 
     @Test
+    @Config(shadows = [SettingsPdfDocumentShadow::class, SettingsPdfProcessorShadow::class])
     fun learningPdfIsMadePreviewedAndSaved() {
         val activity = start()
         activity.switchTab(3)
@@ -212,6 +218,7 @@ class SettingsJobsTest {
         val topic = activity.catalog.topics(activity.state.profile).first()
         sheet().first { it.tag == "learning_pdf_topic_${topic.id}" }.performClick()
         waitUntil { sheet().any { it.tag == "lesson_pdf_ready" || it.tag == "lesson_pdf_error" } }
+        assertTrue(sheet().texts().toString(), sheet().any { it.tag == "lesson_pdf_ready" })
         assertTrue(sheet().any { it.tag == "lesson_pdf_preview" })
         sheet().first { it.tag == "lesson_pdf_save" }.performClick()
         val file = File(activity.cacheDir, "lernunterlage.pdf").apply { createNewFile() }

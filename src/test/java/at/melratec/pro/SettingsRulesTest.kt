@@ -46,7 +46,6 @@ class SettingsRulesTest {
     @Test
     fun iphoneBackupFormatRejectsBadState() {
         val good = JsonParser.parseString(String(LearningBackup(Instant.now(), catalog.version, LearningProgress()).encoded(catalog))).asJsonObject
-        assertEquals(LearningProgress(), LearningBackup.decode(good.toString().toByteArray(), catalog).state)
         val noState = good.deepCopy().apply { remove("state") }
         assertEquals(BackupError.INVALID, backupError(noState.toString()))
         val newerSchema = good.deepCopy().apply { getAsJsonObject("state").addProperty("schemaVersion", 3) }

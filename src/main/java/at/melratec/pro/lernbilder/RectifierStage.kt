@@ -156,7 +156,8 @@ object RectifierStage : StageDrawing {
                     painter.text("positive Halbwelle", 120.0, 80.0, 14.0, color = StageColors.amber)
                     painter.text("negative Halbwelle", 200.0, 300.0, 14.0, color = StageColors.electron)
                     math("u_E = û · sin(ω · t)", 345.0, StageColors.amber)
-                    painter.mathText("û = ${number(PEAK)} unit(V), f = ${number(FREQUENCY)} unit(Hz)", 200.0, 395.0, 16.0)
+                    painter.mathText("û = ${number(PEAK)} unit(V)", 130.0, 395.0, 16.0)
+                    painter.mathText("f = ${number(FREQUENCY)} unit(Hz)", 270.0, 395.0, 16.0)
                 }
                 1 -> {
                     val half = RectifierLessonModel.waveform(0.25, PEAK, LOAD, Topology.HALF_WAVE) ?: return
@@ -199,7 +200,8 @@ object RectifierStage : StageDrawing {
                     val plus = positive.conductingDiodes.joinToString(" + ") { it.name }
                     val minus = negative.conductingDiodes.joinToString(" + ") { it.name }
                     painter.text("Brücke: positiv $plus · negativ $minus", 200.0, 250.0, 14.0)
-                    math("i_L = ${number(positive.loadCurrent * 1000.0)} unit(mA) in beiden Halbwellen", 305.0)
+                    math("i_L = ${number(positive.loadCurrent * 1000.0)} unit(mA)", 305.0)
+                    painter.text("in beiden Halbwellen in dieselbe Richtung", 200.0, 350.0, 14.0)
                 }
             }
         }

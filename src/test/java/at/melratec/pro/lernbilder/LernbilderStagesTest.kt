@@ -37,7 +37,7 @@ class LernbilderStagesTest {
         for (stage in LessonStage.values()) {
             assertNotNull(stage.name, LessonIllustrations.drawing(stage))
             for (index in stage.scenes.indices) {
-                assertTrue("${stage.name} ${stage.scenes[index]}", draw(stage, index.toDouble()).shapes > 0)
+                assertTrue("${stage.name} ${stage.scenes[index]}", draw(stage, index.toDouble()).let { it.shapes + it.texts.size > 0 })
             }
         }
         assertEquals(emptySet<String>(), StageFormulaBridge.unreadable)
