@@ -29,7 +29,7 @@ fun MainActivity.today() {
                 addView(eyebrow(TodayText.resumeLabel(status), Design.nightMuted))
                 addView(text(featured.title, 22f, Design.nightInk, true))
                 addView(text(status.progressLabel, 15f, Design.nightMuted))
-                addView(heroButton(TodayText.resumeLabel(status)) { openTopic(featured) }.apply { tag = "today_resume" })
+                addView(heroButton(if (status.started) "Weiterlernen" else "Loslegen") { openTopic(featured) }.apply { tag = "today_resume" })
                 layoutParams = LinearLayout.LayoutParams(-1, -2).apply { setMargins(dp(20), dp(8), dp(20), dp(8)) }
             }.let { hero -> LinearLayout(this).apply { addView(hero) } }
         }

@@ -59,10 +59,13 @@ class SettingsJobsTest {
 
     private fun List<View>.texts() = filterIsInstance<TextView>().map { it.text.toString() }
 
+    /** From a fresh start through onboarding and the profile tab to the settings. */
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().apply {
-        save { it.copy(hasOnboarded = true) }
-        navigate(MainActivity.Route("settings"))
+        root.findViewWithTag<View>("onboarding_done").performClick()
+        window.decorView.findViewWithTag<View>("tab_3").performClick()
         idle()
+        page().press("Einstellungen")
+        assertEquals("settings", route.kind)
     }
 
     private fun MainActivity.pickFile(action: String, file: File) {
@@ -166,6 +169,26 @@ class SettingsJobsTest {
     }
 
     @Test
+    fun refusedPermissionAndUnreadableBackupShowTheirErrors() {
+        val activity = start()
+        activity.page().first { it.tag == "reminder-switch" }.performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertFalse(LearningReminder.enabled(activity))
+        assertTrue(ReminderFlow.DENIED in activity.page().texts())
+        activity.page().press("Android-Einstellungen öffnen")
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+
+        val text = File(activity.cacheDir, "notiz.txt").apply { writeText("keine Sicherung") }
+        activity.page().press("Lernstand sichern oder einlesen")
+        activity.page().press("Sicherungsdatei auswählen")
+        activity.pickFile(Intent.ACTION_OPEN_DOCUMENT, text)
+        waitUntil { BackupFlow.error != null }
+        assertNull(BackupFlow.preview)
+        assertTrue(BackupError.INVALID.message in activity.page().texts())
+    }
+
+    @Test
     fun backupIsExportedAndImportedBackAfterItsPreview() {
         val activity = start()
         val topic = activity.catalog.orderedTopics.first()
@@ -212,8 +235,7 @@ class SettingsJobsTest {
     @Config(shadows = [SettingsPdfDocumentShadow::class, SettingsPdfProcessorShadow::class])
     fun learningPdfIsMadePreviewedAndSaved() {
         val activity = start()
-        activity.switchTab(3)
-        idle()
+        activity.back()
         activity.page().press("Lernunterlagen")
         val topic = activity.catalog.topics(activity.state.profile).first()
         sheet().first { it.tag == "learning_pdf_topic_${topic.id}" }.performClick()

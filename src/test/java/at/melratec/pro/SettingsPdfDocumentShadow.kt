@@ -10,7 +10,9 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Matrix
 import android.graphics.Rect
+import android.graphics.pdf.LoadParams
 import android.graphics.pdf.PdfDocument
+import android.graphics.pdf.RenderParams
 import android.os.ParcelFileDescriptor
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -55,7 +57,7 @@ class SettingsPdfProcessorShadow {
     protected fun __constructor__() = Unit
 
     @Implementation
-    protected fun create(input: ParcelFileDescriptor, params: Any?) {
+    protected fun create(input: ParcelFileDescriptor, params: LoadParams?) {
         val text = FileInputStream(input.fileDescriptor).readBytes().decodeToString()
         pages = Regex("%Seiten (\\d+)").find(text)?.groupValues?.get(1)?.toInt() ?: 0
     }
@@ -65,6 +67,6 @@ class SettingsPdfProcessorShadow {
     @Implementation protected fun getPageHeight(page: Int): Int = 842
     @Implementation protected fun retainPage(page: Int) = Unit
     @Implementation protected fun releasePage(page: Int) = Unit
-    @Implementation protected fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: Any?, form: Boolean) = Unit
+    @Implementation protected fun renderPage(page: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, form: Boolean) = Unit
     @Implementation protected fun ensurePdfDestroyed() = Unit
 }

@@ -174,7 +174,7 @@ class TransferJobsTest {
         exportSheet(1)
         val document = File(directory, WorkshopExport.DOCUMENT_NAME)
         val bytes = save("export_save", document)
-        until("the sheet reports the save") { dialog().findViewWithTag<TextView>("export_result").text == "Schaltungsdatei gespeichert." }
+        until("the sheet reports the save") { println("DEBUG " + ShadowDialog.getShownDialogs().size + " " + dialog().findViewWithTag<TextView>("export_result").let { it.text.toString() + it.visibility }); dialog().findViewWithTag<TextView>("export_result").text == "Schaltungsdatei gespeichert." }
         tap(dialog().findViewWithTag("export_share"))
         assertEquals(String(bytes), String(shared(activity)))
         ShadowDialog.getLatestDialog().dismiss()

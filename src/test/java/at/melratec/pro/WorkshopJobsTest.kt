@@ -178,26 +178,35 @@ class WorkshopJobsTest {
         val activity = start()
         val app = activity.application as LearningApp
         val circuit = WorkbenchDocument(title = "Sinus am Oszilloskop").apply {
+            // The RC branch gives the circuit a state, so the simulation samples between frames.
             val source = doc(WorkbenchEditing.add(this, WBKind.acVoltage, WBPoint(0, 0)))
             val scope = doc(WorkbenchEditing.add(this, WBKind.scope, WBPoint(120, 0)))
-            val ground = doc(WorkbenchEditing.add(this, WBKind.reference, WBPoint(0, 90)))
+            val ground = doc(WorkbenchEditing.add(this, WBKind.reference, WBPoint(120, 90)))
+            val resistor = doc(WorkbenchEditing.add(this, WBKind.resistor, WBPoint(-120, 0)))
+            val capacitor = doc(WorkbenchEditing.add(this, WBKind.capacitor, WBPoint(-120, 120)))
             WorkbenchEditing.connect(this, source.endpoint(0), scope.endpoint(0))
             WorkbenchEditing.connect(this, source.endpoint(1), scope.endpoint(1))
-            WorkbenchEditing.connect(this, source.endpoint(1), ground.endpoint(0))
+            WorkbenchEditing.connect(this, scope.endpoint(1), ground.endpoint(0))
+            WorkbenchEditing.connect(this, source.endpoint(0), resistor.endpoint(0))
+            WorkbenchEditing.connect(this, resistor.endpoint(1), capacitor.endpoint(0))
+            WorkbenchEditing.connect(this, capacitor.endpoint(1), source.endpoint(1))
         }
         var id: String? = null
         app.workshop.create(circuit) { id = it.getOrThrow() }
         until("the project is stored") { id != null }
         activity.navigate(MainActivity.Route("editor", id!!))
         val clock = Regex(" ?\\d+,\\d\\d s")
-        until("the simulation runs for a while") {
-            activity.window.decorView.tree().any { it is TextView && clock.matches(it.text) && number(it.text.toString().trim()) >= 0.3 }
+        until("the simulation runs") {
+            activity.window.decorView.tree().any { it is TextView && clock.matches(it.text) && number(it.text.toString().trim()) > 0.0 }
         }
         tap(activity.tagged("circuit-scope-toggle"))
+        tap(activity.tagged("circuit-scope-acquisition"))
+        tap(dialog().findViewWithTag("scope-acquisition-arm"))
+        val state = activity.tagged("circuit-scope-acquisition-state") as TextView
+        until("the single acquisition completes") { state.text.toString() == "Einzelaufnahme fertig" }
+        ShadowDialog.getLatestDialog().dismiss()
         tap(activity.tagged("circuit-scope-analysis"))
         until("the analysis shows the frequency") {
-            // Until the trace spans enough time the sheet only shows its message; refreshing takes the latest one.
-            dialog().findViewWithTag<View>("scope-analysis-message")?.let { dialog().findViewWithTag<View>("scope-analysis-refresh").performClick() }
             dialog().findViewWithTag<TextView>("scope-analysis-frequency") != null
         }
         val text = { tag: String -> number(dialog().findViewWithTag<TextView>(tag).text.toString()) }
@@ -205,6 +214,7 @@ class WorkshopJobsTest {
         assertEquals(10.0, text("scope-analysis-maximum"), 0.2)
         assertEquals(10.0 / Math.sqrt(2.0), text("scope-analysis-rms"), 0.2)
         assertEquals(50.0, text("scope-analysis-bin-frequency"), 5.0)
+        assertEquals(10.0, text("scope-analysis-bin-amplitude"), 0.5)
         tap(dialog().findViewWithTag("scope-analysis-share"))
         val csv = java.io.File(activity.cacheDir, "export/${ScopeAnalysisSheet.CSV_NAME}").readLines()
         assertTrue(csv.size > 20)

@@ -4,8 +4,10 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.view.View
+import at.melratec.pro.LessonBlock
+import at.melratec.pro.ReadingBlock
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,18 +28,22 @@ class LernbilderStagesTest {
         override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { shapes++; super.drawCircle(cx, cy, radius, paint) }
     }
 
-    private fun draw(stage: LessonStage, progress: Double) =
-        TextCanvas(Bitmap.createBitmap(400, 420, Bitmap.Config.ARGB_8888)).also {
-            assertTrue(stage.name, LessonIllustrations.draw(it, StagePainter(), stage, progress, 400f, 1.5))
-        }
+    /** Builds the reading block's illustration as the lesson page does and draws it once. */
+    private fun draw(stage: LessonStage, index: Int): TextCanvas {
+        val block = LessonBlock("unit", 1, "", ReadingBlock("Titel", "Text", "", stage.scenes[index]), true, false, index, stage.key)
+        val view = lessonIllustration(RuntimeEnvironment.getApplication(), block, index, LessonIllustrationClock())
+            ?: throw AssertionError("${stage.name} has no illustration")
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+        view.layout(0, 0, view.measuredWidth, view.measuredHeight)
+        return TextCanvas(Bitmap.createBitmap(400, 420, Bitmap.Config.ARGB_8888)).also { view.draw(it) }
+    }
 
     @Test
     fun everyStageDrawsEveryScene() {
-        StageFormulaBridge.install(RuntimeEnvironment.getApplication())
         for (stage in LessonStage.values()) {
-            assertNotNull(stage.name, LessonIllustrations.drawing(stage))
             for (index in stage.scenes.indices) {
-                assertTrue("${stage.name} ${stage.scenes[index]}", draw(stage, index.toDouble()).let { it.shapes + it.texts.size > 0 })
+                val canvas = draw(stage, index)
+                assertTrue("${stage.name} ${stage.scenes[index]}", canvas.shapes + canvas.texts.size > 0)
             }
         }
         assertEquals(emptySet<String>(), StageFormulaBridge.unreadable)
@@ -45,10 +51,10 @@ class LernbilderStagesTest {
 
     @Test
     fun rectifierBridgeLightsTheDiodesOfEachHalfWave() {
-        fun lit(progress: Double) = draw(LessonStage.RECTIFICATION, progress).texts
+        fun lit(index: Int) = draw(LessonStage.RECTIFICATION, index).texts
             .filter { (text, color) -> text.matches(Regex("D\\d")) && color == StageColors.lime and 0xFFFFFF }
             .map { it.first }.toSet()
-        assertEquals(setOf("D1", "D4"), lit(2.0))
-        assertEquals(setOf("D2", "D3"), lit(3.0))
+        assertEquals(setOf("D1", "D4"), lit(2))
+        assertEquals(setOf("D2", "D3"), lit(3))
     }
 }
