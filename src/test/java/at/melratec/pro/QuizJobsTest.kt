@@ -14,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowPopupMenu
 import java.time.Duration
 
@@ -46,6 +47,8 @@ class QuizJobsTest {
 
     @Before
     fun start() {
+        // A finger on the screen: lists restore their position only in touch mode.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         click("onboarding_done")
     }
@@ -125,9 +128,7 @@ class QuizJobsTest {
         assertEquals(MissionStage.COMPARISON, stage())
         activity.list!!.scrollListBy(activity.dp(400))
         idle()
-        println("DEBUG1 pos=${activity.route.position} off=${activity.route.offset} first=${activity.list!!.firstVisiblePosition} children=${activity.list!!.childCount}")
         click("guided_hint")
-        println("DEBUG2 checked=${activity.route.checked} pos=${activity.route.position} off=${activity.route.offset} first=${activity.list!!.firstVisiblePosition} children=${activity.list!!.childCount} h=${activity.list!!.height}")
         assertNotNull(view("guided_hint_text"))
         click("tab_0")
         click("tab_2")

@@ -25,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SettingsPdfDocumentShadow::class])
@@ -71,6 +73,8 @@ class TransferJobsTest {
     private fun answer(activity: MainActivity, request: Int, file: File) {
         val started = shadowOf(activity).nextStartedActivityForResult
         assertEquals(request, started.requestCode)
+        // Closing a descriptor needs java.io opened to Robolectric, which JDK 17 denies, so the picked file is written directly.
+        if (request == WorkshopExport.REQUEST_SAVE) shadowOf(activity.contentResolver).registerOutputStreamSupplier(Uri.fromFile(file)) { FileOutputStream(file) }
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         idle()
     }
@@ -79,7 +83,7 @@ class TransferJobsTest {
     private fun shared(activity: MainActivity): ByteArray {
         val chooser = shadowOf(activity).nextStartedActivity
         @Suppress("DEPRECATION") val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        return activity.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        return FileInputStream(activity.contentResolver.openFileDescriptor(uri, "r")!!.fileDescriptor).readBytes()
     }
 
     private fun CircuitCanvas.drag(from: CircuitPoint, to: CircuitPoint) {
@@ -174,7 +178,7 @@ class TransferJobsTest {
         exportSheet(1)
         val document = File(directory, WorkshopExport.DOCUMENT_NAME)
         val bytes = save("export_save", document)
-        until("the sheet reports the save") { println("DEBUG " + ShadowDialog.getShownDialogs().size + " " + dialog().findViewWithTag<TextView>("export_result").let { it.text.toString() + it.visibility }); dialog().findViewWithTag<TextView>("export_result").text == "Schaltungsdatei gespeichert." }
+        until("the sheet reports the save") { dialog().findViewWithTag<TextView>("export_result").text == "Schaltungsdatei gespeichert." }
         tap(dialog().findViewWithTag("export_share"))
         assertEquals(String(bytes), String(shared(activity)))
         ShadowDialog.getLatestDialog().dismiss()

@@ -152,6 +152,7 @@ class TransferRulesTest {
     }
 
     private object ParcelStreams {
-        fun read(descriptor: android.os.ParcelFileDescriptor) = android.os.ParcelFileDescriptor.AutoCloseInputStream(descriptor).use { String(it.readBytes()) }
+        // The descriptor stays open: closing it needs java.io opened to Robolectric, which JDK 17 denies.
+        fun read(descriptor: android.os.ParcelFileDescriptor) = String(java.io.FileInputStream(descriptor.fileDescriptor).readBytes())
     }
 }

@@ -4,6 +4,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import at.melratec.rechenkern.WBEndpoint
 import at.melratec.rechenkern.WBError
+import at.melratec.rechenkern.WBFlowField
+import at.melratec.rechenkern.WBMeasurement
+import at.melratec.rechenkern.WBMeasurementStatus
+import at.melratec.rechenkern.WBSample
+import at.melratec.rechenkern.WBScopeSpectrum
+import at.melratec.rechenkern.WBScopeWindow
+import at.melratec.rechenkern.WBSpectrumBin
+import at.melratec.rechenkern.WBTransientFrame
 import at.melratec.rechenkern.WBKind
 import at.melratec.rechenkern.WBPart
 import at.melratec.rechenkern.WBPoint
@@ -17,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class WorkshopRulesTest {
@@ -150,5 +159,45 @@ class WorkshopRulesTest {
         viewer.touch(MotionEvent.ACTION_DOWN, centre)
         viewer.touch(MotionEvent.ACTION_UP, centre)
         assertEquals(listOf(circuit.parts[0].id), switched)
+    }
+
+    @Test
+    fun spectrumSelectionStartsOnThePeakStaysInRangeAndFollowsTheChannel() {
+        val spectrum = WBScopeSpectrum(listOf(WBSpectrumBin(1, 10.0, 1.0), WBSpectrumBin(2, 20.0, 3.0), WBSpectrumBin(3, 30.0, 2.0)),
+            0.0, WBScopeWindow(0.0, 0.1), 0.001, false, 0, 100)
+        val chosen = SpectrumSelection(spectrum, "a")
+        assertEquals(2, chosen.index)
+        assertEquals(3, chosen.choosing(9, spectrum, "a").index)
+        assertEquals(1, chosen.choosing(-4, spectrum, "a").index)
+        assertEquals(SpectrumSelection("b", 2), SpectrumSelection("a", 3).reconciled(spectrum, "b"))
+        assertEquals("— · —", ScopeAcquisitionText.pair(Double.NaN, 1.0).let { "${it.first} · ${it.second}" })
+    }
+
+    @Test
+    fun analysisSessionAnalysesTheLiveTraceAndDropsCancelledResults() {
+        val doc = WorkbenchDocument().apply { WorkbenchEditing.add(this, WBKind.scope, WBPoint()) }
+        val scope = doc.parts[0]
+        val samples = (0..2000).map { WBSample(it / 20000.0, 5 * kotlin.math.sin(2 * Math.PI * 100 * it / 20000.0)) }
+        val live = WorkshopSnapshot(doc, WBTransientFrame(doc.id, doc.revision, 0.1, mapOf(scope.id to WBMeasurement(0.0, WBMeasurementStatus.defined, "V")), WBFlowField(null)),
+            mapOf(scope.id to samples))
+        val queued = mutableListOf<() -> Unit>()
+        val worker = Executors.newSingleThreadExecutor()
+        val session = ScopeAnalysisSession(worker) { queued += it }
+        session.capture(null, true)
+        assertEquals("Die aktuelle Schaltung ist nicht berechenbar.", session.message)
+        session.capture(live, true)
+        assertEquals(scope.id, session.selectedID)
+        assertEquals(WBScopeWindow(0.0, 0.1), session.window)
+        assertTrue(session.busy)
+        worker.submit {}.get()
+        queued.removeAt(0)()
+        assertEquals(100.0, session.result!!.periodicity!!.frequency, 0.5)
+        assertEquals(5.0, session.result!!.statistics!!.maximum, 1e-6)
+        session.recalculate()
+        worker.submit {}.get()
+        session.cancel()
+        queued.forEach { it() }
+        assertNull(session.result)
+        worker.shutdown()
     }
 }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.Picture
 import android.view.View
 import at.melratec.pro.LessonBlock
 import at.melratec.pro.ReadingBlock
@@ -26,6 +27,7 @@ class LernbilderStagesTest {
         }
         override fun drawPath(path: Path, paint: Paint) { shapes++; super.drawPath(path, paint) }
         override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { shapes++; super.drawCircle(cx, cy, radius, paint) }
+        override fun drawPicture(picture: Picture) { shapes++; super.drawPicture(picture) }
     }
 
     /** Builds the reading block's illustration as the lesson page does and draws it once. */
