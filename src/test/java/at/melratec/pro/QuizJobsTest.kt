@@ -7,7 +7,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,8 +34,7 @@ class QuizJobsTest {
             view(tag)?.let { return it }
             Thread.sleep(5)
         }
-        fail("missing $tag")
-        throw AssertionError()
+        throw AssertionError("missing $tag")
     }
 
     private fun click(tag: String) {
@@ -139,6 +137,8 @@ class QuizJobsTest {
         click("guided_next")
         click("guided_next")
         assertEquals(MissionStage.REVEAL, stage())
+        activity.list!!.scrollListBy(activity.dp(400))
+        idle()
         assertNotNull(view("guided_solution"))
         click("guided_next")
         assertEquals("workshop", activity.route.kind)
