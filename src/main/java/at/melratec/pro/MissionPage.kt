@@ -135,7 +135,7 @@ fun MainActivity.mission(id: String) {
     // The stage comes from route.question, so one mission id renders four different pages
     // depending on that field.
     val (topic, workshop) = resolved; val stage = MissionStage.of(activity.route.question)
-    // The stored mission route has section and scroll reset to 0 and checked cleared, so restoring
+    // The stored mission route has position and offset reset to 0 and checked cleared, so restoring
     // it reopens the stage at the top with the hint closed.
     activity.missionRoute = activity.route.copy(position = 0, offset = 0, checked = false)
     val blocks = mutableListOf<() -> LinearLayout>()
