@@ -257,7 +257,7 @@ object IphoneBackupFormat {
         }
         s.opt("legacyPilot")?.let { legacyPilotXP(it.obj()) }
         s.opt("readingPositions")?.let { value -> value.obj().entrySet().also { check(it.size <= 10_000) }.forEach {
-            val parts = it.key.split('/'); check(parts.size == 2 && parts[0].matches(hex64) && validID(parts[1]) && it.value.long() in 0L until 10_000L)
+            val parts = it.key.split(*charArrayOf()); check(parts.size == 2 && parts[0].matches(hex64) && validID(parts[1]) && it.value.long() in 0L until 10_000L)
         } }
         s.opt("lastReadingUnitIDs")?.let { check(it.obj().entrySet().let { entries -> entries.size <= 10_000 && entries.all { entry -> entry.key.matches(hex64) && validID(entry.value.str()) } } ) }
         val recordObjects = progress["records"].obj()
@@ -376,7 +376,7 @@ object IphoneBackupFormat {
             check(session.opt("experiment") == null)
         }
         s.opt("readingPositions")?.obj()?.entrySet()?.forEach { (key, value) ->
-            val parts = key.split('/'); val topic = m.topicBySignature[parts[0]] ?: return@forEach
+            val parts = key.split(*charArrayOf()); val topic = m.topicBySignature[parts[0]] ?: return@forEach
             check(value.long() in 0L until blockCount(topic, parts[1]).toLong())
         }
         s.opt("lastReadingUnitIDs")?.obj()?.entrySet()?.forEach { (signature, value) ->

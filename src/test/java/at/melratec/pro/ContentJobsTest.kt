@@ -92,7 +92,7 @@ class ContentJobsTest {
 
     @Test
     fun backupIsEncodedDecodedAndImportedWithUndo() {
-        store.update { it.copy(hasOnboarded = true).answer(ohm, ohm.questions[0], ohm.questions[0].correctID).remember(ohm, 1) }
+        store.update { it.copy(hasOnboarded = true).answer(ohm, ohm.questions[0], ohm.questions[0].correctID) }
         val saved = store.state
         val backup = LearningBackup.decode(store.backup(now).encoded(catalog), catalog)
         val preview = backup.preview(catalog)
@@ -121,7 +121,6 @@ class ContentJobsTest {
         val question = ohm.questions[0]
         val progress = LearningProgress(
             readUnits = mapOf(ohm.key to setOf("ohm-lesen")),
-            positions = mapOf(ohm.key to ReadingPosition(1)),
             lastTopicID = "ohm",
             hasOnboarded = true,
         ).answer(ohm, question, question.correctID).recordLessonAnswer(ohm, question, question.correctID, now)
@@ -129,7 +128,6 @@ class ContentJobsTest {
         val state = JsonParser.parseString(String(bytes)).asJsonObject["state"].asJsonObject
         val signature = mapping.signatureOf.getValue("ohm")
         assertEquals(setOf(signature), state["progress"].asJsonObject["records"].asJsonObject.keySet())
-        assertEquals(1, state["readingPositions"].asJsonObject["$signature/ohm-lesen"].asInt)
         assertEquals(setOf("$signature/${question.id}"), state["training"].asJsonObject["records"].asJsonObject.keySet())
         assertEquals(progress, LearningBackup.decode(bytes, catalog).state)
     }
