@@ -31,34 +31,6 @@ import java.io.FileOutputStream
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [SettingsPdfDocumentShadow::class])
 class TransferJobsTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun until(what: String, condition: () -> Boolean) {
-        repeat(600) {
-            idle()
-            if (condition()) return
-            Thread.sleep(15)
-        }
-        fail(what)
-    }
-
-    private fun View.tree(): Sequence<View> = sequence {
-        yield(this@tree)
-        if (this@tree is ViewGroup) repeat(childCount) { yieldAll(getChildAt(it).tree()) }
-    }
-
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        if (activity.route.kind == "onboarding") tap(activity.window.decorView.findViewWithTag("onboarding_done"))
-        tap(activity.window.decorView.findViewWithTag("tab_2"))
-        assertEquals("workshop", activity.route.kind)
-        return activity
-    }
-
-    private fun tap(view: View) { assertTrue(view.performClick()); idle() }
-    private fun MainActivity.tagged(tag: String): View = window.decorView.findViewWithTag(tag)
-    private fun MainActivity.described(text: String): View = window.decorView.tree().first { it.contentDescription == text }
-    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
     private fun texts(view: View) = view.tree().filterIsInstance<TextView>().map { it.text.toString() }.toList()
     private fun pick(index: Int) { (dialog().findViewWithTag<View>("sheet_list") as ListView).let { it.performItemClick(it, index, index.toLong()) }; idle() }
 

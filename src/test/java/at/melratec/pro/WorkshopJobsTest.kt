@@ -26,36 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class WorkshopJobsTest {
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Idles the main looper until the condition holds; the workshop works on background threads. */
-    private fun until(what: String, condition: () -> Boolean) {
-        repeat(600) {
-            idle()
-            if (condition()) return
-            Thread.sleep(15)
-        }
-        fail(what)
-    }
-
-    private fun View.tree(): Sequence<View> = sequence {
-        yield(this@tree)
-        if (this@tree is ViewGroup) repeat(childCount) { yieldAll(getChildAt(it).tree()) }
-    }
-
-    private fun start(): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        if (activity.route.kind == "onboarding") tap(activity.window.decorView.findViewWithTag("onboarding_done"))
-        tap(activity.window.decorView.findViewWithTag("tab_2"))
-        assertEquals("workshop", activity.route.kind)
-        return activity
-    }
-
-    private fun tap(view: View) { assertTrue(view.performClick()); idle() }
-    private fun MainActivity.tagged(tag: String): View = window.decorView.findViewWithTag(tag)
-    private fun MainActivity.described(text: String): View = window.decorView.tree().first { it.contentDescription == text }
     private fun MainActivity.labelled(text: String): View = window.decorView.tree().first { it is TextView && it.text.toString() == text }
-    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     private fun CircuitCanvas.touch(action: Int, point: CircuitPoint) {
         val time = SystemClock.uptimeMillis()
