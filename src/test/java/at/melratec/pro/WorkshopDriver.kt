@@ -1,6 +1,8 @@
 package at.melratec.pro
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import org.junit.Assert.assertEquals
@@ -10,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-// The steps the workshop job tests take through MainActivity.
+// The steps the workshop tests take through MainActivity and the circuit canvas.
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -42,3 +44,16 @@ internal fun tap(view: View) { assertTrue(view.performClick()); idle() }
 internal fun MainActivity.tagged(tag: String): View = window.decorView.findViewWithTag(tag)
 internal fun MainActivity.described(text: String): View = window.decorView.tree().first { it.contentDescription == text }
 internal fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+internal fun CircuitCanvas.touch(action: Int, point: CircuitPoint) {
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.x.toFloat(), point.y.toFloat(), 0))
+}
+
+internal fun CircuitCanvas.drag(from: CircuitPoint, to: CircuitPoint) {
+    touch(MotionEvent.ACTION_DOWN, from)
+    touch(MotionEvent.ACTION_MOVE, CircuitPoint((from.x + to.x) / 2, (from.y + to.y) / 2))
+    touch(MotionEvent.ACTION_MOVE, to)
+    touch(MotionEvent.ACTION_UP, to)
+    idle()
+}

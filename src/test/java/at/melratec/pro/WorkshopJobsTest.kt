@@ -28,19 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 class WorkshopJobsTest {
     private fun MainActivity.labelled(text: String): View = window.decorView.tree().first { it is TextView && it.text.toString() == text }
 
-    private fun CircuitCanvas.touch(action: Int, point: CircuitPoint) {
-        val time = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.x.toFloat(), point.y.toFloat(), 0))
-    }
-
-    private fun CircuitCanvas.drag(from: CircuitPoint, to: CircuitPoint) {
-        touch(MotionEvent.ACTION_DOWN, from)
-        touch(MotionEvent.ACTION_MOVE, CircuitPoint((from.x + to.x) / 2, (from.y + to.y) / 2))
-        touch(MotionEvent.ACTION_MOVE, to)
-        touch(MotionEvent.ACTION_UP, to)
-        idle()
-    }
-
     /** What the canvas draws, written out by the SVG exporter's canvas. */
     private fun drawn(canvas: CircuitCanvas): String = SvgCanvas(canvas.width, canvas.height).also { canvas.drawDocument(it) }.body()
 

@@ -113,18 +113,6 @@ class WorkshopRulesTest {
         assertTrue(CircuitFlowPoints.positions(path, Double.NaN, 0.0).isEmpty())
     }
 
-    private fun CircuitCanvas.touch(action: Int, point: CircuitPoint) {
-        val time = SystemClock.uptimeMillis()
-        dispatchTouchEvent(MotionEvent.obtain(time, time, action, point.x.toFloat(), point.y.toFloat(), 0))
-    }
-
-    private fun CircuitCanvas.drag(from: CircuitPoint, to: CircuitPoint) {
-        touch(MotionEvent.ACTION_DOWN, from)
-        touch(MotionEvent.ACTION_MOVE, CircuitPoint((from.x + to.x) / 2, (from.y + to.y) / 2))
-        touch(MotionEvent.ACTION_MOVE, to)
-        touch(MotionEvent.ACTION_UP, to)
-    }
-
     @Test
     fun canvasGesturesSelectMoveConnectAndSwitch() {
         val doc = twoResistors()
