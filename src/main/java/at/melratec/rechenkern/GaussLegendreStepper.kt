@@ -3,6 +3,7 @@ package at.melratec.rechenkern
 import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
+import kotlin.math.ulp
 
 /**
  * Numerics "W04-GAUSS2-1": the 2-stage Gauss-Legendre method (order 4, A-stable) on the reduced
@@ -26,9 +27,12 @@ object GaussLegendreStepper {
         while (true) {
             budget.checkpoint(3)
             attempts += 1
-            val h = minOf(width, reduction.maximumStep, localEnd - start.time)
+            val rest = localEnd - start.time
+            // A leftover of at most 1e-12 or 32 ulps after this step is taken into it, as the linear
+            // dynamics count such a gap as reached.
+            val h = minOf(width, reduction.maximumStep, rest).let { if (rest - it <= maxOf(1.0e-12, 32.0 * localEnd.ulp)) rest else it }
             // The last step lands exactly on localEnd instead of a rounded sum.
-            val end = if (h == localEnd - start.time) localEnd else start.time + h
+            val end = if (h == rest) localEnd else start.time + h
             val middle = start.time + (end - start.time) / 2.0
             // The width has collapsed once the half point cannot be told apart from its ends.
             checkNumerical(h > 1.0e-12 && middle > start.time && middle < end, NumericalCode.budget)

@@ -7,7 +7,7 @@ import kotlin.math.exp
 
 class KernelContinuousTest {
     private val document = circuit(
-        listOf("U1:voltage" to emptyMap(), "R1:resistor" to emptyMap(), "C1:capacitor" to emptyMap(), "V1:voltmeter" to emptyMap()),
+        listOf("U1:voltage" to emptyMap(), "R1:resistor" to emptyMap(), "C1:capacitor" to mapOf("capacitance" to 1e-6), "V1:voltmeter" to emptyMap()),
         listOf("U1.p0-R1.p0", "R1.p1-C1.p0", "C1.p1-U1.p1", "V1.p0-C1.p0", "V1.p1-C1.p1"),
     )
 
@@ -15,7 +15,7 @@ class KernelContinuousTest {
     fun rcChargeFollowsItsExponential() {
         val owner = SessionCommitOwner(document)
         owner.initialize(SimulationWorker.initialize(document, WBAnalysisKind.transient, NumericalBudget()))
-        val receipt = owner.enqueue(WBControlRequest(owner.ownerID, 1, owner.sequence, owner.context, WBControlAction.resume(0.3), WBMonotonicClock.now))
+        val receipt = owner.enqueue(WBControlRequest(owner.ownerID, 1, owner.sequence, owner.context, WBControlAction.resume(0.005), WBMonotonicClock.now))
         assertEquals(WBControlCode.pending, receipt.code)
         assertEquals(WBControlCode.applied, owner.decideNext()!!.code)
         // A request that still expects the old sequence is refused.
@@ -24,19 +24,19 @@ class KernelContinuousTest {
         while (owner.runState == WBRunState.running) owner.offer(SimulationWorker.prepare(owner.permit(64)!!))
         val snapshot = owner.snapshot()
         assertEquals(WBRunState.ended, snapshot.state)
-        // 12 V through 1 kΩ into 100 µF: τ = 0.1 s.
+        // 12 V through 1 kΩ into 1 µF: τ = 1 ms.
         val plot = snapshot.plots.getValue(document.labelled("V1").id)
-        assertEquals(0.3, plot.last().time, 0.0)
+        assertEquals(0.005, plot.last().time, 0.0)
         assertTrue(plot.size > 10)
-        plot.forEach { assertEquals(12.0 * (1 - exp(-it.time / 0.1)), it.value, 1e-6) }
+        plot.forEach { assertEquals(12.0 * (1 - exp(-it.time / 0.001)), it.value, 1e-6) }
     }
 
     @Test
     fun stepperLandsOnTheEndAndRejectsTooWideSteps() {
         val state = SimulationWorker.initialize(document, WBAnalysisKind.transient, NumericalBudget())
-        val step = GaussLegendreStepper.step(state.reduction, state.point, 1.0, 2e-4, NumericalBudget())
-        assertEquals(2e-4, step.rightHalf.time, 0.0)
-        assertEquals(1e-4, step.leftHalf.time, 1e-18)
+        val step = GaussLegendreStepper.step(state.reduction, state.point, 1.0, 2e-6, NumericalBudget())
+        assertEquals(2e-6, step.rightHalf.time, 0.0)
+        assertEquals(1e-6, step.leftHalf.time, 1e-20)
         // A first width of 0.2 s is far above what the tolerance allows, so it is retried narrower.
         val wide = GaussLegendreStepper.step(state.reduction.copy(maximumStep = 1.0), state.point, 0.2, 1.0, NumericalBudget())
         assertTrue(wide.attempts > 1 && wide.width < 0.2 && wide.normalizedError <= 1.0)
