@@ -43,8 +43,11 @@ class SettingsPdfDocumentShadow {
         @JvmStatic
         @Implementation
         protected fun nativeStartPage(document: Long, width: Int, height: Int, left: Int, top: Int, right: Int, bottom: Int): Long {
-            val canvas = Canvas(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888))
-            return Canvas::class.java.getMethod("getNativeCanvasWrapper").invoke(canvas) as Long
+            // The page's canvas is the only owner of the native canvas: made without a Canvas object
+            // of its own, nothing else frees it a second time when collected.
+            val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+            return Canvas::class.java.getDeclaredMethod("nInitRaster", Long::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(null, bitmap.nativeInstance) as Long
         }
     }
 }
