@@ -41,14 +41,14 @@ import kotlin.math.sin
 class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark: Boolean = false) : View(context) {
     private val theme = Design(context)
     private val density = resources.displayMetrics.density
-    private val viewport = CircuitViewport()
+    private val viewport = CircuitViewport(density.toDouble())
     private val painter = StagePainter()
     private val stroke = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.STROKE; strokeCap = Paint.Cap.ROUND; strokeJoin = Paint.Join.ROUND }
     private val fill = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }
     private val label = Paint(Paint.ANTI_ALIAS_FLAG).apply { textAlign = Paint.Align.CENTER }
     private val clip = Path()
     private var snapshot: WorkshopSnapshot? = null
-    /** Document the viewport was last fitted to; a new document is fitted once on show. */
+    /** Document the viewport was last fitted to; a new document is fitted once it has something to frame. */
     private var fittedID: String? = null
     private val phases = mutableMapOf<String, Double>()
     private var editable = false
@@ -108,8 +108,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
     private fun fitNow() {
         val current = snapshot ?: return
         if (width == 0 || height == 0) return
-        viewport.fit(current.document, width.toDouble(), height.toDouble())
-        fittedID = current.document.id
+        if (viewport.fit(current.document, width.toDouble(), height.toDouble())) fittedID = current.document.id
     }
 
     /** The document point under the middle of the view, where a tapped palette part goes. */

@@ -4,8 +4,8 @@ import at.melratec.rechenkern.WBPoint
 import at.melratec.rechenkern.WorkbenchDocument
 import at.melratec.rechenkern.WorkbenchGeometry
 
-/// Screen/document mapping and framing for the diagram surface.
-class CircuitViewport {
+/// Screen/document mapping and framing for the diagram surface, in pixels; its limits are dp times density.
+class CircuitViewport(private val density: Double = 1.0) {
     var x = 0.0
         private set
     var y = 0.0
@@ -27,7 +27,7 @@ class CircuitViewport {
         // the pivot.
         val before = document(px, py)
         // Keeps the point under the pivot fixed while clamping the zoom range.
-        scale = (scale * factor).coerceIn(0.02666666666666667, 3.466666666666667)
+        scale = (scale * factor).coerceIn(0.02666666666666667 * density, 3.466666666666667 * density)
         x = px - before.x * scale
         y = py - before.y * scale
     }
@@ -36,21 +36,22 @@ class CircuitViewport {
         doc: WorkbenchDocument,
         width: Double,
         height: Double,
-        padding: Double = 40.0,
+        padding: Double = 40.0 * density,
         contentMargin: Double = 90.0,
-    ) {
+    ): Boolean {
         val points = doc.parts.flatMap { part -> part.pinIDs.indices.map { WorkbenchGeometry.port(part, it) } } +
             doc.wires.flatMap { it.points } + doc.junctions.map { it.position }
         // Leaves the viewport unchanged when there is nothing to frame or the area is no wider
         // than the padding.
-        if (points.isEmpty() || width <= padding || height <= padding) return
+        if (points.isEmpty() || width <= padding || height <= padding) return false
         val minX = points.minOf { it.x }; val maxX = points.maxOf { it.x }
         val minY = points.minOf { it.y }; val maxY = points.maxOf { it.y }
         // contentMargin keeps the divisor positive for a single point. Width 400, padding 40 and a
         // span of 270 give 360 / 360 = 1.0.
-        val fitted = minOf(1.8666666666666665, (width - padding) / (maxX - minX + contentMargin), (height - padding) / (maxY - minY + contentMargin))
-        scale = fitted.coerceAtLeast(0.02666666666666667)
+        val fitted = minOf(1.8666666666666665 * density, (width - padding) / (maxX - minX + contentMargin), (height - padding) / (maxY - minY + contentMargin))
+        scale = fitted.coerceAtLeast(0.02666666666666667 * density)
         x = width / 2 - (minX + maxX) * 0.5 * scale
         y = height / 2 - (minY + maxY) * 0.5 * scale
+        return true
     }
 }

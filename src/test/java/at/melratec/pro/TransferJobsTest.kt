@@ -2,6 +2,7 @@ package at.melratec.pro
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.net.Uri
 import android.os.Looper
 import android.os.SystemClock
@@ -160,6 +161,8 @@ class TransferJobsTest {
         tap(dialog().findViewWithTag("image_export_format_1"))
         val svg = String(save("image_export_save", File(directory, WorkshopSvg.NAME)))
         assertTrue(svg.contains("<svg") && svg.contains("<title>Export &amp; Import</title>"))
+        val dense = activity.createConfigurationContext(Configuration(activity.resources.configuration).apply { densityDpi = 480 })
+        assertEquals(WorkshopSvg.render(activity, original).scale, WorkshopSvg.render(dense, original).scale)
         tap(dialog().findViewWithTag("image_export_share"))
         assertEquals(svg, String(shared(activity)))
         ShadowDialog.getLatestDialog().dismiss()

@@ -75,6 +75,8 @@ class WorkshopJobsTest {
             until("$it is placed") { saved() && document().parts.size == listOf("voltage", "resistor", "lamp").indexOf(it) + 1 }
         }
         val canvas = activity.tagged("editor_canvas") as CircuitCanvas
+        // The parts placed on the empty area are fitted without "Einpassen".
+        assertEquals(CircuitViewport().apply { fit(document(), canvas.width.toDouble(), canvas.height.toDouble()) }.scale.toFloat(), canvas.printScale())
         fun viewport(doc: WorkbenchDocument): CircuitViewport {
             tap(activity.described("Einpassen"))
             return CircuitViewport().apply { fit(doc, canvas.width.toDouble(), canvas.height.toDouble()) }
