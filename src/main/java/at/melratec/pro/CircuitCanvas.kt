@@ -154,7 +154,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
         canvas.restore()
     }
 
-    /** Draws wires, junctions, flow dots, parts and badges with the current viewport. */
+    /** Draws wires, junctions, flow dots, parts, net labels and badges with the current viewport. */
     fun drawDocument(canvas: Canvas) {
         val current = snapshot ?: return
         if (fittedID != current.document.id) fitNow()
@@ -179,6 +179,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
         }
         val parts = doc.parts.sortedWith(CircuitCanvasDrawSceneSortedByComparator())
         parts.forEach { part(canvas, current, it, u) }
+        doc.netLabels.forEach { val p = screen(doc.point(it.endpoint)); letter(canvas, it.name, p.x, p.y - 10 * u, 12f * u) }
         if (paletteSymbol || roundedEdges != 0) return
         val occupied = parts.map(::body).toMutableList()
         parts.forEach { badge(canvas, current, it, occupied) }
