@@ -348,6 +348,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
         val kind = part.kind
         val value = when {
             kind?.isMeter == true -> if (print) "" else current.meter(part)
+            kind == WBKind.relay -> parameter(part).substringBefore(" · ")
             else -> parameter(part)
         }
         val size = if (print) 10f * viewport.scale.toFloat() else (11f * viewport.scale.toFloat()).coerceIn(9f * density, 13f * density)
