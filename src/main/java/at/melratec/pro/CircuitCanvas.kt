@@ -437,6 +437,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
             val d = hypot(p.x - x, p.y - y)
             if (d < distance) { distance = d; best = WBEndpoint.pin(part.id, part.pinIDs[index]) }
         }
+        doc.junctions.forEach { val p = screen(it.position); val d = hypot(p.x - x, p.y - y); if (d < distance) { distance = d; best = WBEndpoint.junction(it.id) } }
         return best
     }
 
