@@ -41,6 +41,7 @@ class ScopeAnalysisSheet(
     private var selection: SpectrumSelection? = null
     private var capture: WBScopeAcquisitionSnapshot? = null
     private var exportMessage: String? = null
+    private var cursorMessage: String? = null
     private val orange = color(0xF59E0B)
     private val green = color(0x22C55E)
 
@@ -133,15 +134,17 @@ class ScopeAnalysisSheet(
         val plot = section("Verlauf")
         plot.addView(ScopeAnalysisPlot(activity, trace, session.window, session.maximumGap, a, b, ui.theme.accent, orange, green).apply { tag = "scope-analysis-plot" },
             LinearLayout.LayoutParams(-1, ui.dp(160)))
-        val cursorA = input(session.cursorA.toString(), "scope-analysis-cursor-a", "Cursor A in Sekunden")
-        val cursorB = input(session.cursorB.toString(), "scope-analysis-cursor-b", "Cursor B in Sekunden")
+        val cursorA = input(String.format(Locale.GERMANY, "%.3g", session.cursorA), "scope-analysis-cursor-a", "Cursor A in Sekunden")
+        val cursorB = input(String.format(Locale.GERMANY, "%.3g", session.cursorB), "scope-analysis-cursor-b", "Cursor B in Sekunden")
         plot.addView(ui.text("Cursor A (s)", 13, color = ui.theme.muted)); plot.addView(cursorA)
         plot.addView(ui.text("Cursor B (s)", 13, color = ui.theme.muted)); plot.addView(cursorB)
         plot.addView(ui.button("Cursor setzen") {
             cursorA.text.toString().replace(",", ".").toDoubleOrNull()?.let { session.cursorA = it }
             cursorB.text.toString().replace(",", ".").toDoubleOrNull()?.let { session.cursorB = it }
+            cursorMessage = if (listOf(cursorA, cursorB).any { it.text.toString().replace(",", ".").toDoubleOrNull() == null }) "Gib eine gültige Zeit in Sekunden ein." else null
             render()
         }.apply { tag = "scope-analysis-cursor-set" })
+        cursorMessage?.let { plot.addView(ui.text(it, 13).apply { tag = "scope-analysis-cursor-message" }) }
         if (a != null) plot.addView(line("A", "${number(a.time, "s")} · ${number(a.value, trace.unit)}", "scope-analysis-cursor-a-value"))
         if (b != null) plot.addView(line("B", "${number(b.time, "s")} · ${number(b.value, trace.unit)}", "scope-analysis-cursor-b-value"))
         if (a != null && b != null) plot.addView(line("Δ", "${number(b.time - a.time, "s")} · ${number(b.value - a.value, trace.unit)}", "scope-analysis-cursor-delta"))
