@@ -153,7 +153,7 @@ fun inlineText(
                 is FormulaData.Run.Var -> {
                     result.append(run.variable.base)
                     val s = result.length
-                    // Only the index characters get the smaller raised style; the base stays full
+                    // Only the index characters get the smaller lowered style; the base stays full
                     // size.
                     result.append(run.variable.index)
                     result.setSpan(InlineIndexSpan(), s, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
