@@ -116,9 +116,9 @@ fun MainActivity.lesson(topic: Topic) {
         if (this.route!==route) return@post
         chromeHeight=header.height
         lessonList.setPadding(0,chromeHeight+dp(12),0,bottomInset+dp(24))
-        // The saved position is restored only after the real header height has set the top
-        // padding, so the offset lines up with it.
-        lessonList.setSelectionFromTop(this.route.position,this.route.offset)
+        // The saved position is restored only once the real header height has set the top
+        // padding and been laid out, so the offset lines up with it and the new padding keeps it.
+        lessonList.post { lessonList.setSelectionFromTop(this.route.position,this.route.offset) }
     }
     var previousFirst=route.position; var previousTop=route.offset
     var suppressProgrammaticSnap=false

@@ -76,6 +76,17 @@ class LessonJobsTest {
         click(chapter.stops.first().title + ".")
         assertEquals("lesson", activity.route.kind)
         assertEquals(chapter.stops.first().topicID, activity.route.id)
+        // Read on to a later section, leave, and come back through Today's "Weiterlernen".
+        val rail = { activity.window.decorView.findViewWithTag<LessonProgress>("lesson_rail") }
+        activity.list!!.smoothScrollBy(activity.list!!.height * 2, 300)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        val section = rail().progress
+        assertTrue(section > 1)
+        click("Lektion schließen")
+        click("Heute")
+        find("Abschnitt $section von")
+        click("Weiterlernen")
+        assertEquals(section, rail().progress)
     }
 
     @Test
