@@ -35,6 +35,7 @@ fun MainActivity.lesson(topic: Topic) {
     var topInset = 0
     var bottomInset = 0
     var chromeHeight = 0
+    var previousFirst=route.position; var previousTop=route.offset
     val header = column().apply {
         setBackgroundColor(Design.night)
         setPadding(dp(12), 0, dp(12), dp(8))
@@ -89,6 +90,9 @@ fun MainActivity.lesson(topic: Topic) {
     }
     titleRegion.setOnClickListener {
         sectionSheet(topic, selectedIndex) { part ->
+            // A jump is no scroll: with the target as the previous first row, onScroll does not read
+            // it as a forward scroll that hides the header.
+            previousFirst=part
             jump(chrome, lessonList, headerRow, progress, selectedIndex, topic, part)
         }
     }
@@ -120,7 +124,6 @@ fun MainActivity.lesson(topic: Topic) {
         // padding and been laid out, so the offset lines up with it and the new padding keeps it.
         lessonList.post { lessonList.setSelectionFromTop(this.route.position,this.route.offset) }
     }
-    var previousFirst=route.position; var previousTop=route.offset
     var suppressProgrammaticSnap=false
 
     val configuration=ViewConfiguration.get(host)

@@ -99,7 +99,10 @@ class LessonJobsTest {
         assertNotNull(list.findViewWithTag<View>("lesson_title_page"))
         val firstRow = list.getChildAt(0) as android.view.ViewGroup
         assertTrue((0 until firstRow.childCount).any { firstRow.getChildAt(it).javaClass.simpleName == "LessonIllustrationView" })
-        // The section sheet jumps to the end row and back to the first block.
+        // The section sheet jumps to a later section, the end row and back to the first block.
+        click("Abschnitte der Lektion")
+        click("4. ", sheet)
+        assertEquals(4, activity.window.decorView.findViewWithTag<LessonProgress>("lesson_rail").progress)
         click("Abschnitte der Lektion")
         click("Zum Abschluss", sheet)
         assertEquals("Deine Lektion", list.findViewWithTag<TextView>("lesson_completion").text)
