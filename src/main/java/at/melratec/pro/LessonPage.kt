@@ -350,7 +350,7 @@ private fun lessonLine(chrome: LessonChrome, topic: Topic, header: LinearLayout,
  * This returns the adapter position of the first visible child whose bottom lies below y, or -1
  * when none does.
  */
-private fun lessonRow(list: ListView,y: Int): Int { repeat(list.childCount){index -> val child=list.getChildAt(index); if(child.bottom>y) return list.firstVisiblePosition+index }; return -1 }
+internal fun lessonRow(list: ListView,y: Int): Int { repeat(list.childCount){index -> val child=list.getChildAt(index); if(child.bottom>y) return list.firstVisiblePosition+index }; return -1 }
 private fun applyChrome(chrome: LessonChrome, header: LinearLayout, progress: LessonProgress, index: Int, topic: Topic) {
     val hidden=chrome.hidden
     header.visibility=if(hidden) View.GONE else View.VISIBLE
