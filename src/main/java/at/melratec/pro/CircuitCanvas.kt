@@ -108,7 +108,9 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
     private fun fitNow() {
         val current = snapshot ?: return
         if (width == 0 || height == 0) return
-        if (viewport.fit(current.document, width.toDouble(), height.toDouble())) fittedID = current.document.id
+        // A palette tile is 74 x 42 dp: a small padding and half the content margin let its symbol fill
+        // most of it, with room left for a ground drawn below its point.
+        if (viewport.fit(current.document, width.toDouble(), height.toDouble(), (if (paletteSymbol) 4.0 else 40.0) * density, if (paletteSymbol) 45.0 else 90.0)) fittedID = current.document.id
     }
 
     /** The document point under the middle of the view, where a tapped palette part goes. */
