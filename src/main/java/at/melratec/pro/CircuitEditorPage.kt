@@ -146,6 +146,7 @@ class CircuitEditorPage(
      * At most one sheet is tracked; showSheet dismisses the previous one before tracking the next.
      */
     private var sheet: WorkshopSheet? = null
+    private var sheetPausesSimulation = false
     private var acquisitionSheet: ScopeAcquisitionSheet? = null
     private var analysisSheet: ScopeAnalysisSheet? = null
     private val reviewGate = ExerciseReviewGate()
@@ -175,6 +176,7 @@ class CircuitEditorPage(
     private fun showSheet(value: WorkshopSheet, pauseSimulation: Boolean = true) {
         sheet?.dismiss()
         sheet = value
+        sheetPausesSimulation = pauseSimulation
         if (pauseSimulation) runtime?.pause()
         // The identity check stops a sheet that was already replaced from clearing the field or
         // resuming the runtime behind the newer sheet. Resume also needs the page to be active and
@@ -816,6 +818,7 @@ class CircuitEditorPage(
                             workspace.create(copy) {
                                 if (!closed) {
                                     setPending(false)
+                                    closeWhenSaved = false
                                     // On success the editor switches to the new copy through
                                     // navigate.
                                     it.onSuccess { createdID -> navigate("editor", createdID) }
@@ -861,6 +864,7 @@ class CircuitEditorPage(
                     workspace.trash(id) {
                         if (!closed) {
                             setPending(false)
+                            closeWhenSaved = false
                             it.onSuccess { back() }
                             it.exceptionOrNull()?.let { error -> failure(editError(error)) }
                         }
@@ -1064,13 +1068,13 @@ class CircuitEditorPage(
     }
 
     /**
-     * Ignored after close. The runtime is only restarted when no sheet is open, because open
-     * sheets keep it paused until they are dismissed.
+     * Ignored after close. The runtime is only restarted when no pausing sheet is open, because
+     * such sheets keep it paused until they are dismissed.
      */
     fun resume() {
         if (closed) return
         active = true
-        if (sheet == null) runtime?.resume()
+        if (sheet == null || !sheetPausesSimulation) runtime?.resume()
     }
 
     fun pause() {

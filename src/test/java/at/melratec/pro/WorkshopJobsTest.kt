@@ -161,6 +161,8 @@ class WorkshopJobsTest {
         }
         tap(activity.tagged("circuit-scope-toggle"))
         tap(activity.tagged("circuit-scope-acquisition"))
+        // The scope sheet keeps the simulation running, also after the app was paused and resumed.
+        android.app.Instrumentation().run { callActivityOnPause(activity); callActivityOnResume(activity) }
         tap(dialog().findViewWithTag("scope-acquisition-arm"))
         val state = activity.tagged("circuit-scope-acquisition-state") as TextView
         until("the single acquisition completes") { state.text.toString() == "Einzelaufnahme fertig" }
