@@ -34,6 +34,8 @@ class CircuitViewerRotation(private val column: LinearLayout) {
     // First child of the column whose subtree holds the `scope_plot` view; it moves to the side in landscape.
     private val panel: View? = (0 until column.childCount).map { column.getChildAt(it) }
         .firstOrNull { child -> child is ViewGroup && tree(child).any { it.tag == "scope_plot" } }
+    // Position of the panel in the column before it moved to the side, so portrait restores it there.
+    private var panelIndex = -1
 
     /**
      * Walks depth-first and lazily, so the `any` in `panel` stops at the first match.
@@ -49,10 +51,11 @@ class CircuitViewerRotation(private val column: LinearLayout) {
         panel?.let { spatial ->
             if (landscape && spatial.parent == column) {
                 // A view can have only one parent, so it is removed before being added elsewhere.
+                panelIndex = column.indexOfChild(spatial)
                 column.removeView(spatial); side.addView(spatial, FrameLayout.LayoutParams(-1, -2))
                 side.visibility = View.VISIBLE
             } else if (!landscape && spatial.parent == side) {
-                side.removeView(spatial); column.addView(spatial, LinearLayout.LayoutParams(-1, -2))
+                side.removeView(spatial); column.addView(spatial, minOf(panelIndex, column.childCount), LinearLayout.LayoutParams(-1, -2))
                 side.visibility = View.GONE
             }
         }
