@@ -5,6 +5,7 @@ import android.graphics.Typeface
 import android.text.Layout
 import android.text.Spannable
 import android.text.SpannableStringBuilder
+import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.Gravity
@@ -67,7 +68,11 @@ fun MainActivity.formulaText(
                         val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
                         LessonHighlightSpan(initialColor).also(lessonSpans::add)
                     }
-                    label.text = inlineText(prose, catalog, markedColor, span)
+                    val styled = inlineText(prose, catalog, markedColor, span)
+                    label.text = styled
+                    if (styled is Spanned) {
+                        lessonSpans += styled.getSpans(0, styled.length, LessonHighlightSpan::class.java).filter { it !== span }
+                    }
                     label.contentDescription = catalog.accessibilityText(prose)
                     if (activeLesson != null) lessonViews.add(label)
                     label
@@ -103,7 +108,11 @@ fun MainActivity.formulaText(
             val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
             LessonHighlightSpan(initialColor).also(lessonSpans::add)
         }
-        label.text = inlineText(value, catalog, markedColor, span)
+        val styled = inlineText(value, catalog, markedColor, span)
+        label.text = styled
+        if (styled is Spanned) {
+            lessonSpans += styled.getSpans(0, styled.length, LessonHighlightSpan::class.java).filter { it !== span }
+        }
         label.contentDescription = catalog.accessibilityText(value)
         if (activeLesson != null) lessonViews.add(label)
         label
@@ -171,7 +180,10 @@ fun inlineText(
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
-            highlight?.let { result.setSpan(it, start, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE) }
+            highlight?.let {
+                val lessonSpan = if (result.getSpanStart(it) < 0) it else LessonHighlightSpan(it.color)
+                result.setSpan(lessonSpan, start, result.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            }
         }
     }
     return result
