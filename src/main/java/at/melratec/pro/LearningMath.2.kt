@@ -373,7 +373,7 @@ object LearningMath {
         }
 
         private fun primary(depth: Int): MathExpr {
-            if (depth >= 32) throw MathParseException("invalidSyntax")
+            if (depth >= 32) throw MathParseException("tooComplex")
             val token = take() ?: throw MathParseException("invalidSyntax")
             return when (token) {
                 is Token.Number -> MathExpr.Atom(token.source, MathExpr.Style.NUMBER)
