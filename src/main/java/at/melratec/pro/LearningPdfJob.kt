@@ -71,6 +71,7 @@ internal class LearningPdfJob(
                 // This finishes the last page first, because PdfDocument.writeTo rejects a
                 // document that still has a page open.
                 readyWriter.close()
+                writer = null
                 worker.execute {
                     val result = try {
                         val output = ByteArrayOutputStream()
@@ -184,10 +185,10 @@ internal class LearningPdfJob(
                 cv, painter, stage, index.toDouble(), side, 0.0
             )
             cv.restoreToCount(save)
-            // y and the count advance only when the drawing succeeded, even though the background
-            // is painted either way.
+            // The count advances only when the drawing succeeded, but y advances either way because
+            // the background is painted either way.
+            y += frame + 16f
             if (drawn) {
-                y += frame + 16f
                 illustrations += 1
             }
         }
