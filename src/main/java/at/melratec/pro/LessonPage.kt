@@ -225,8 +225,8 @@ fun MainActivity.lesson(topic: Topic) {
         if (slow) {
             // A slow drag inside a row that still reaches more than 24dp past the viewport edge
             // scrolls freely. The same holds backward on the next line.
-            if (child!=null && flungForward && child.bottom-lessonBottom(lessonList)>dp(24)) return@setOnTouchListener false
-            if (child!=null && !flungForward && revealStartedInSection && child.top<lessonBackwardLine(lessonList)-dp(24)) return@setOnTouchListener false
+            if (child!=null && flungForward && child.bottom-lessonBottom(lessonList)>dp(24)) { releasedGesture.recycle(); return@setOnTouchListener false }
+            if (child!=null && !flungForward && revealStartedInSection && child.top<lessonBackwardLine(lessonList)-dp(24)) { releasedGesture.recycle(); return@setOnTouchListener false }
             val viewportMiddle=(lessonList.paddingTop+lessonBottom(lessonList))/2
             val destination=if (flungForward){
                 val next = lessonList.getChildAt(sectionAnchor+1-lessonList.firstVisiblePosition)
@@ -237,6 +237,7 @@ fun MainActivity.lesson(topic: Topic) {
             else if (child!=null && child.top<=viewportMiddle) sectionAnchor else (sectionAnchor-1).coerceAtLeast(0)
             // A row already within 4dp of the line is left alone.
             if (destination==sectionAnchor && child!=null && abs(child.top-if (chrome.hidden) lessonForwardLine(topic,header,host,lessonList,sectionAnchor) else lessonBackwardLine(lessonList))<=dp(4)) {
+                releasedGesture.recycle()
                 return@setOnTouchListener false
             }
             // The target is capped at blocks.size, the end row.
