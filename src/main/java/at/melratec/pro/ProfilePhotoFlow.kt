@@ -1,7 +1,9 @@
 package at.melratec.pro
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import java.util.concurrent.Executors
@@ -38,6 +40,18 @@ internal object ProfilePhotoFlow {
         error = null
         refresh?.invoke()
         val context = activity.applicationContext
+        val app = activity.application
+        var target = activity
+        val tracker = object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: Activity, state: Bundle?) { if (a is MainActivity) target = a }
+            override fun onActivityStarted(a: Activity) {}
+            override fun onActivityResumed(a: Activity) {}
+            override fun onActivityPaused(a: Activity) {}
+            override fun onActivityStopped(a: Activity) {}
+            override fun onActivitySaveInstanceState(a: Activity, state: Bundle) {}
+            override fun onActivityDestroyed(a: Activity) {}
+        }
+        app.registerActivityLifecycleCallbacks(tracker)
         worker.execute {
             val failure = try {
                 ProfilePhotoStore.save(context, ProfilePhotoStore.decode(context, uri))
@@ -46,10 +60,11 @@ internal object ProfilePhotoFlow {
                 "Bild konnte nicht gespeichert werden."
             }
             main.post {
+                app.unregisterActivityLifecycleCallbacks(tracker)
                 busy = false
                 error = failure
                 refresh?.invoke()
-                if (failure == null) activity.photoChanged()
+                if (failure == null) target.photoChanged()
             }
         }
         return true
