@@ -134,13 +134,15 @@ class ScopeAnalysisSheet(
         val plot = section("Verlauf")
         plot.addView(ScopeAnalysisPlot(activity, trace, session.window, session.maximumGap, a, b, ui.theme.accent, orange, green).apply { tag = "scope-analysis-plot" },
             LinearLayout.LayoutParams(-1, ui.dp(160)))
-        val cursorA = input(String.format(Locale.GERMANY, "%.3g", session.cursorA), "scope-analysis-cursor-a", "Cursor A in Sekunden")
-        val cursorB = input(String.format(Locale.GERMANY, "%.3g", session.cursorB), "scope-analysis-cursor-b", "Cursor B in Sekunden")
+        val shownA = String.format(Locale.GERMANY, "%.3g", session.cursorA)
+        val shownB = String.format(Locale.GERMANY, "%.3g", session.cursorB)
+        val cursorA = input(shownA, "scope-analysis-cursor-a", "Cursor A in Sekunden")
+        val cursorB = input(shownB, "scope-analysis-cursor-b", "Cursor B in Sekunden")
         plot.addView(ui.text("Cursor A (s)", 13, color = ui.theme.muted)); plot.addView(cursorA)
         plot.addView(ui.text("Cursor B (s)", 13, color = ui.theme.muted)); plot.addView(cursorB)
         plot.addView(ui.button("Cursor setzen") {
-            cursorA.text.toString().replace(",", ".").toDoubleOrNull()?.let { session.cursorA = it }
-            cursorB.text.toString().replace(",", ".").toDoubleOrNull()?.let { session.cursorB = it }
+            cursorA.text.toString().takeIf { it != shownA }?.replace(",", ".")?.toDoubleOrNull()?.let { session.cursorA = it }
+            cursorB.text.toString().takeIf { it != shownB }?.replace(",", ".")?.toDoubleOrNull()?.let { session.cursorB = it }
             cursorMessage = if (listOf(cursorA, cursorB).any { it.text.toString().replace(",", ".").toDoubleOrNull() == null }) "Gib eine gültige Zeit in Sekunden ein." else null
             render()
         }.apply { tag = "scope-analysis-cursor-set" })
