@@ -252,7 +252,7 @@ fun MainActivity.search() {
             hits.isEmpty() -> rows += { noHits() }
             else -> for (hit in hits) rows += { padded(entryRow(hit, manager, field)) }
         }
-        count.text = if (query.isEmpty()) {
+        count.text = if (query.trim().isEmpty()) {
             "In allen Lerninhalten"
         } else {
             "${hits.size}${if (hits.size == 40) "+" else ""} Treffer"
@@ -320,6 +320,7 @@ fun MainActivity.search() {
         menu.setOnMenuItemClickListener { item ->
             current.selected = if (item.itemId < 0) "" else LearningSearchIndex.Kind.entries[item.itemId].label
             filterLabel.text = current.kindOrNull()?.label ?: "Alle"
+            filter.contentDescription = "Filter: ${current.kindOrNull()?.label ?: "Alle Treffer"}"
             refresh()
             true
         }
