@@ -14,7 +14,7 @@ class WorkshopProjects(private val root: File) {
         // Only a canonical UUID string is accepted, so the id cannot add path segments or name a
         // second folder for the same UUID. A short form like "1-1-1-1-1" parses but fails the
         // round-trip.
-        require(UUID.fromString(id).toString().equals(id, true))
+        require(UUID.fromString(id).toString() == id)
         return File(root, "Projects/$id")
     }
 
