@@ -38,14 +38,20 @@ class WorkshopRuntime(
         if (closed || active) return
         active = true
         val epoch = generation.incrementAndGet()
+        var attempted = false
         // The first tick only creates the session and publishes it. Later ticks advance 1/30 s
         // each, and only while playing.
         ticker = worker.scheduleWithFixedDelay({
             if (active && !closed && generation.get() == epoch) {
                 execute(epoch) {
                     val current = session
-                    if (current == null) create().also { session = it }.snapshot()
-                    else if (playing) current.advance(1.0 / 30.0) else null
+                    if (current == null) {
+                        if (attempted && !playing) null
+                        else {
+                            attempted = true
+                            create().also { session = it }.snapshot()
+                        }
+                    } else if (playing) current.advance(1.0 / 30.0) else null
                 }
             }
         }, 0, 34, TimeUnit.MILLISECONDS)

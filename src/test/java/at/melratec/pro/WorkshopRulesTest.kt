@@ -188,4 +188,14 @@ class WorkshopRulesTest {
         assertNull(session.result)
         worker.shutdown()
     }
+
+    @Test
+    fun aSessionThatCannotBeBuiltIsReportedOnceUntilPlayedAgain() {
+        val failures = java.util.concurrent.atomic.AtomicInteger()
+        val runtime = WorkshopRuntime({ throw WBError("invalidState") }, { it() }, {}, { failures.incrementAndGet() })
+        runtime.resume()
+        Thread.sleep(300)
+        runtime.close()
+        assertEquals(1, failures.get())
+    }
 }
