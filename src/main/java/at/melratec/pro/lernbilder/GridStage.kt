@@ -1,7 +1,6 @@
 package at.melratec.pro.lernbilder
 
 import android.graphics.Path
-import kotlin.math.floor
 
 /** The earthing-systems lesson drawing. */
 internal val gridStage: StageDrawing = GridStage
@@ -34,10 +33,10 @@ val workbenchGrid: WorkbenchGrid.() -> Unit = GridStage@{
     var y = oy
     while (y < height) { stroke(line(0.0, y, width, y), minorColor, 1.0); y += minor }
     val majorColor = StageColors.alpha(StageColors.nightInk, 0.6 + zoom * 0.35)
-    // ox lies in [0, minor), so the floor is 0 and major lines start at ox, on every fifth minor
-    // line.
-    x = ox - floor((ox / minor) / 5.0) * 5.0 * minor
+    // The pan taken modulo the major spacing falls on a minor line, so major lines start there, on
+    // every fifth minor line.
+    x = (-viewportX / zoom).mod(major)
     while (x < width) { stroke(line(x, 0.0, x, height), majorColor, 1.4); x += major }
-    y = oy - floor((oy / minor) / 5.0) * 5.0 * minor
+    y = (-viewportY / zoom).mod(major)
     while (y < height) { stroke(line(0.0, y, width, y), majorColor, 1.4); y += major }
 }
