@@ -330,7 +330,7 @@ object SolarStage : StageDrawing {
         op: Double
     ) {
         repeat(count) { i ->
-            val u = (i.toDouble() / count + time * speed) % 1.0
+            val u = ((i.toDouble() / count + time * speed) % 1.0 + 1.0) % 1.0
             p.glow(ax + (bx - ax) * u, ay + (by - ay) * u, 7.0, color, op)
         }
     }
