@@ -162,7 +162,7 @@ object TransformerStage : StageDrawing {
             // cur 0.08 gives n = 2, dots a third of the span apart, moving slowly. Cur 1 gives 12
             // dots.
             val t = ((i / (2 + 10 * cur) + sceneTime * 0.15 * cur) % 1.0)
-            p.electron(60.0 + 280.0 * t, y + 14.0 + 120.0 * t * (1 - t), a)
+            p.electron(60.0 + 280.0 * t, y + 14.0 + 60.0 * t * (1 - t), a)
         }
         p.text(label, 200.0, y - 8.0, color = if (heatPipe) StageColors.proton else StageColors.lime, alpha = a)
     }
