@@ -218,7 +218,7 @@ internal class SessionCommitOwner(
                 ) return WBControlCode.wrongState
                 // The in-flight token is retired rather than dropped. permit then refuses until
                 // discardPermit returns it, so two workers never run at once.
-                retiredToken = outstanding
+                retiredToken = outstanding ?: retiredToken
                 outstanding = null
                 budget.cancel()
                 budget = NumericalBudget()
@@ -242,6 +242,7 @@ internal class SessionCommitOwner(
                     sectionRevision += 1
                 }
                 target = newTarget
+                requiredSingleStep = false
                 identity = identity.copy(controlGeneration = identity.controlGeneration + 1)
                 runState = WBRunState.running
                 sequence += 1
@@ -261,8 +262,11 @@ internal class SessionCommitOwner(
                 worker = next.state
                 identity = identity.copy(controlGeneration = identity.controlGeneration + 1)
                 sequence += 1
-                // The switch is applied here under the lock. Clearing the token and bumping
+                // The switch is applied here under the lock. Retiring the token and bumping
                 // identity makes a running batch's result unacceptable.
+                budget.cancel()
+                budget = NumericalBudget()
+                retiredToken = outstanding ?: retiredToken
                 outstanding = null
             }
             is WBControlAction.channels -> {

@@ -1,6 +1,8 @@
 package at.melratec.rechenkern
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import kotlin.math.exp
@@ -29,6 +31,25 @@ class KernelContinuousTest {
         assertEquals(0.005, plot.last().time, 0.0)
         assertTrue(plot.size > 10)
         plot.forEach { assertEquals(12.0 * (1 - exp(-it.time / 0.001)), it.value, 1e-6) }
+    }
+
+    @Test
+    fun aBatchStillRunningAfterTwoPausesKeepsNewWorkOutUntilItReturns() {
+        val owner = SessionCommitOwner(document)
+        owner.initialize(SimulationWorker.initialize(document, WBAnalysisKind.transient, NumericalBudget()))
+        fun control(ordinal: Long, action: WBControlAction) {
+            owner.enqueue(WBControlRequest(owner.ownerID, ordinal, owner.sequence, owner.context, action, WBMonotonicClock.now))
+            assertEquals(WBControlCode.applied, owner.decideNext()!!.code)
+        }
+        control(1, WBControlAction.resume(0.005))
+        val running = owner.permit()!!
+        control(2, WBControlAction.pause)
+        control(3, WBControlAction.resume(0.005))
+        control(4, WBControlAction.pause)
+        control(5, WBControlAction.resume(0.005))
+        assertNull(owner.permit())
+        owner.discardPermit(running.token)
+        assertNotNull(owner.permit())
     }
 
     @Test
