@@ -33,7 +33,7 @@ object WBNumberFormat {
         // Zero is never scientific.
         val useScientific = value != 0.0 &&
             (magnitude < 1e-12 ||
-                magnitude > 1e9)
+                magnitude >= 1e9 * 0.9995)
         if (useScientific) return "${decimal(value, true)} $unit"
 
         val scaled = if (value == 0.0) {
