@@ -1,3 +1,5 @@
+@file:JvmName("DesignKt")
+
 package at.melratec.pro
 
 import android.content.Context
@@ -138,3 +140,9 @@ class Design(context: Context) {
             )[stop.topicID] ?: stop.symbol
         }
 }
+
+/**
+ * Forces full opacity. 0x2359E8 becomes 0xFF2359E8, and any alpha bits already in hex are
+ * overridden.
+ */
+fun color(hex: Int) = 0xFF000000.toInt() or hex

@@ -1,3 +1,5 @@
+@file:JvmName("ChargeFieldStageKt")
+
 package at.melratec.pro.lernbilder
 
 import kotlin.math.cos
@@ -166,3 +168,8 @@ object ChargeFieldStage : StageDrawing {
         }
     }
 }
+
+/**
+ * Same object as ChargeFieldStage; Java callers reach it through ChargeFieldStageKt.
+ */
+val chargeFieldStage: StageDrawing = ChargeFieldStage

@@ -1,3 +1,5 @@
+@file:JvmName("InductionStageKt")
+
 package at.melratec.pro.lernbilder
 
 import android.graphics.Path
@@ -395,3 +397,6 @@ internal object InductionStage : StageDrawing {
         p.chip("\u03c4 = L / R", 200.0, 200.0, 130.0, StageColors.electron, alpha)
     }
 }
+
+/** Induktions-Stage im transferierten Stage-Vokabular. */
+internal val inductionStage: StageDrawing = InductionStage

@@ -1,8 +1,9 @@
+@file:JvmName("ReactanceStageKt")
+
 package at.melratec.pro.lernbilder
 
 import android.graphics.Path
 import android.graphics.RectF
-
 import at.melratec.pro.color
 import kotlin.math.PI
 import kotlin.math.min
@@ -235,3 +236,6 @@ object ReactanceStage : StageDrawing {
         p.mathChip("|Q| = U · I", 200.0, 266.0, 260.0, StageColors.lime, o)
     }
 }
+
+/** Stage drawing for the reactance lesson. */
+val reactanceStage: StageDrawing = ReactanceStage

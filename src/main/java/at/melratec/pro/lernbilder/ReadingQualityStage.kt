@@ -1,3 +1,5 @@
+@file:JvmName("ReadingQualityStageKt")
+
 package at.melratec.pro.lernbilder
 
 import android.graphics.Path
@@ -304,3 +306,6 @@ object ReadingQualityStage : StageDrawing {
         }
     }
 }
+
+/** Stage drawing for the reading quality lesson. */
+val readingQualityStage: StageDrawing = ReadingQualityStage

@@ -1,3 +1,5 @@
+@file:JvmName("VoltageDropStageKt")
+
 package at.melratec.pro.lernbilder
 
 import kotlin.math.sqrt
@@ -275,3 +277,8 @@ object VoltageDropStage : StageDrawing {
         text("Kennlinie + Abschaltzeit + Randbedingungen prüfen", 200.0, 389.0, 12.0)
     }
 }
+
+/**
+ * Exposes the object under the StageDrawing type. JvmName fixes the Java class name.
+ */
+val voltageDropStage: StageDrawing = VoltageDropStage

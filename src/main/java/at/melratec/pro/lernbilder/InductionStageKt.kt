@@ -1,6 +1,0 @@
-@file:JvmName("InductionStageKt")
-
-package at.melratec.pro.lernbilder
-
-/** Induktions-Stage im transferierten Stage-Vokabular. */
-internal val inductionStage: StageDrawing = InductionStage
