@@ -23,15 +23,15 @@ class WBTimer555Configuration(p: WBPart) {
     }
 
     fun branches(word: Int): List<WBResistiveBranch> {
-        // Bit 1 sets high and bit 0 sets discharge. E.g. word 3 joins pin 2 to pin 7 through
-        // outputResistance.
-        val high = (word and 2) != 0
-        val discharge = (word and 1) != 0
+        // Bit 1 is powered and bit 0 is output high, as WBTimer555Control.word packs them. E.g.
+        // word 3 joins pin 2 to pin 7 through outputResistance.
+        val powered = (word and 2) != 0
+        val outputHigh = (word and 1) != 0
         val fixed = listOf(WBResistiveBranch(7, 4, 5_000.0), WBResistiveBranch(4, 0, 10_000.0))
         val inputs = inputPins.map { WBResistiveBranch(it, 0, inputResistance) }
         return fixed + inputs + listOf(
-            WBResistiveBranch(2, if (high && discharge) 7 else 0, if (high) outputResistance else offResistance),
-            WBResistiveBranch(6, 0, if (high && !discharge) dischargeResistance else offResistance),
+            WBResistiveBranch(2, if (powered && outputHigh) 7 else 0, if (powered) outputResistance else offResistance),
+            WBResistiveBranch(6, 0, if (powered && !outputHigh) dischargeResistance else offResistance),
         )
     }
 
