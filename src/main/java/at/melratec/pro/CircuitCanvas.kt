@@ -179,7 +179,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
                 }
             }
         }
-        val parts = doc.parts.sortedWith(CircuitCanvasDrawSceneSortedByComparator())
+        val parts = doc.parts.sortedWith(PartLabelComparator())
         parts.forEach { part(canvas, current, it, u) }
         doc.netLabels.forEach { val p = screen(doc.point(it.endpoint)); letter(canvas, it.name, p.x, p.y - 10 * u, 12f * u) }
         if (paletteSymbol || roundedEdges != 0) return
@@ -369,7 +369,7 @@ class CircuitCanvas @JvmOverloads constructor(context: Context, private val dark
             RectF(box.centerX() - width / 2, box.bottom + gap, box.centerX() + width / 2, box.bottom + gap + height),
         )
         val others = occupied.filter { it != box }
-        val place = candidates.sortedWith(CircuitCanvasBadgeRectThenByComparator(CircuitCanvasBadgeRectComparator(others), PointF(box.centerX(), box.centerY()))).first()
+        val place = candidates.sortedWith(BadgeNearestComparator(BadgeOverlapComparator(others), PointF(box.centerX(), box.centerY()))).first()
         occupied += place
         if (!print) {
             fill.color = (paper and 0x00FFFFFF) or 0xD0000000.toInt()

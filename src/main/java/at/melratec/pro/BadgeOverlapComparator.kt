@@ -2,7 +2,7 @@ package at.melratec.pro
 
 import android.graphics.RectF
 
-internal class CircuitCanvasBadgeRectComparator(private val occupied: List<RectF>) : Comparator<RectF> {
+internal class BadgeOverlapComparator(private val occupied: List<RectF>) : Comparator<RectF> {
         override fun compare(a: RectF, b: RectF): Int {
             // Intersect shrinks padded to the overlap, so its area is summed. Padding is 3 px on
             // each side. Less overlap sorts first.

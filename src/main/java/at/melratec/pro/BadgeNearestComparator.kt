@@ -5,8 +5,8 @@ import android.graphics.RectF
 import kotlin.math.abs
 import kotlin.math.hypot
 
-internal class CircuitCanvasBadgeRectThenByComparator(
-        private val thenBy: Comparator<RectF>,
+internal class BadgeNearestComparator(
+        private val primary: Comparator<RectF>,
         private val point: PointF,
     ) : Comparator<RectF> {
         /**
@@ -15,7 +15,7 @@ internal class CircuitCanvasBadgeRectThenByComparator(
          * order (the sort is stable) instead of the float rounding of the pan picking one.
          */
         override fun compare(a: RectF, b: RectF): Int {
-            val first = thenBy.compare(a, b)
+            val first = primary.compare(a, b)
             if (first != 0) return first
             fun pointDistance(rect: RectF) = hypot(rect.centerX() - point.x, rect.centerY() - point.y)
             val nearer = pointDistance(a) - pointDistance(b)

@@ -4,7 +4,7 @@ import at.melratec.rechenkern.WBPart
 
 // Orders parts by label so a scene draws in the same order on every run,
 // independent of hash-based iteration order.
-internal class CircuitCanvasDrawSceneSortedByComparator : Comparator<WBPart> {
+internal class PartLabelComparator : Comparator<WBPart> {
         /**
          * Parts with equal labels compare as equal.
          */
