@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.provider.Settings
 import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
@@ -388,9 +389,9 @@ private fun jump(chrome: LessonChrome, list: ListView, header: LinearLayout, pro
     applyChrome(chrome, header, progress, index, topic)
     list.setSelectionFromTop(blockIndex,0)
 }
-// Haptic constant 26 (segment tick) on API 34+, otherwise 4 (clock tick).
+// Segment tick on API 34+, otherwise clock tick.
 private fun ListView.tick() {
-    performHapticFeedback(if(Build.VERSION.SDK_INT>=34) 26 else 4)
+    performHapticFeedback(if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) HapticFeedbackConstants.SEGMENT_TICK else HapticFeedbackConstants.CLOCK_TICK)
 }
 private fun MainActivity.snapBy(
     chrome: LessonChrome,
