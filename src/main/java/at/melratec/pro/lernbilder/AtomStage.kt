@@ -203,8 +203,8 @@ object AtomStage : StageDrawing {
 
         // Only the starfield goes through the still-frame cache.
         val token = p.stillStart(this, progress)
-        if (token != -2) {
-            if (token == -1) {
+        if (token != StagePainter.STILL_DONE) {
+            if (token == StagePainter.STILL_DIRECT) {
                 stars(p)
             } else try {
                 stars(p)

@@ -233,10 +233,10 @@ internal object GridStage : StageDrawing {
         if (opacity <= 0.003) return
         // Static parts are drawn between stillStart and stillFinish, keyed by earthing mode and opacity.
         val start = p.stillStart(networkSite, mode.ordinal * 2.0 + opacity)
-        // -2 skips the static drawing entirely. -1 draws it but leaves nothing to close, so
+        // STILL_DONE skips the static drawing entirely. STILL_DIRECT draws it but leaves nothing to close, so
         // stillFinish runs only for other values. The finally block still closes the drawing if a
         // draw call throws.
-        if (start != -2) {
+        if (start != StagePainter.STILL_DONE) {
             try {
                 // Only IT leaves the star point unearthed, so RB is drawn for every other mode.
                 transformer(p, opacity, mode != Earthing.IT)
@@ -280,7 +280,7 @@ internal object GridStage : StageDrawing {
                     earth(p, 323.0, 345.0, "RA", opacity)
                 }
             } finally {
-                if (start != -1) p.stillFinish(start)
+                if (start != StagePainter.STILL_DIRECT) p.stillFinish(start)
             }
         }
         // Electrons are drawn only while scenes 0 or 1 are showing, and they fade with the network

@@ -196,9 +196,9 @@ internal object InductionStage : StageDrawing {
     /** A rod sliding on two rails through a field pointing into the page. */
     private fun rod(p: StagePainter, time: Double, alpha: Double) {
         if (alpha <= 0.003) return
-        // stillStart returns -2 when nothing needs drawing and -1 when no stillFinish is due.
+        // stillStart returns STILL_DONE when nothing needs drawing and STILL_DIRECT when no stillFinish is due.
         val fieldStill = p.stillStart(rodField, alpha)
-        if (fieldStill != -2) {
+        if (fieldStill != StagePainter.STILL_DONE) {
             try {
                 for (row in 0 until 5) for (column in 0 until 9) {
                     p.text("\u00d7", 40.0 + column * 40, 120.0 + row * 40,
@@ -207,9 +207,9 @@ internal object InductionStage : StageDrawing {
                 p.stroke(p.line(30.0, 110.0, 370.0, 110.0), StageColors.copper, 4.0, alpha)
                 p.stroke(p.line(30.0, 290.0, 370.0, 290.0), StageColors.copper, 4.0, alpha)
             } finally {
-                // When stillStart returns -1 there is no pending still to close. The finally block
+                // When stillStart returns STILL_DIRECT there is no pending still to close. The finally block
                 // closes any other handle even if drawing throws.
-                if (fieldStill != -1) p.stillFinish(fieldStill)
+                if (fieldStill != StagePainter.STILL_DIRECT) p.stillFinish(fieldStill)
             }
         }
         // The rod advances 40 units per second across x 80..330 and wraps every 6.25 s.
@@ -224,12 +224,12 @@ internal object InductionStage : StageDrawing {
             p.electron(x, y, opacity = alpha)
         }
         val captionStill = p.stillStart(rodCaption, alpha)
-        if (captionStill != -2) {
+        if (captionStill != StagePainter.STILL_DONE) {
             try {
                 p.text("B in die Bildebene", 200.0, 316.0, 12.0, color = StageColors.lime, alpha = alpha)
                 p.chip("u = B \u00b7 l \u00b7 v", 200.0, 370.0, 150.0, StageColors.amber, alpha)
             } finally {
-                if (captionStill != -1) p.stillFinish(captionStill)
+                if (captionStill != StagePainter.STILL_DIRECT) p.stillFinish(captionStill)
             }
         }
     }

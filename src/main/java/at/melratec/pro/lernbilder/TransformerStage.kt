@@ -85,9 +85,9 @@ object TransformerStage : StageDrawing {
         if (a <= 0.003) return
         val hot = v(8)
         val heat = hot * (0.5 + 0.5 * sin(sceneTime * 0.8))
-        // -2: nichts zeichnen, -1: zeichnen ohne stillFinish
+        // STILL_DONE: nichts zeichnen, STILL_DIRECT: zeichnen ohne stillFinish
         val wake = p.stillStart(bodySite, if (heat == 0.0) 2 * turns2 + a else Double.NaN)
-        if (wake != -2) {
+        if (wake != StagePainter.STILL_DONE) {
             try {
             for (i in 0 until 4) {
                 val r = i * 4
@@ -107,8 +107,8 @@ object TransformerStage : StageDrawing {
             p.stroke(p.line(302.0, 160.0, 340.0, 160.0, 340.0, 250.0, 302.0, 250.0), copper, 3.0, a)
             } finally {
                 // This runs even if drawing throws, so every stillStart that returned a real
-                // handle is closed. A -1 has nothing to close.
-                if (wake != -1) p.stillFinish(wake)
+                // handle is closed. A STILL_DIRECT has nothing to close.
+                if (wake != StagePainter.STILL_DIRECT) p.stillFinish(wake)
             }
         }
         val skipLamp = v(9) > 0.5
@@ -117,14 +117,14 @@ object TransformerStage : StageDrawing {
         // abs(wave) brightens the lamp on both half-waves, not only the positive one.
         p.glow(340.0, 205.0, 46.0, StageColors.amber, lamp * a * abs(wave))
         val wakeLamp = p.stillStart(lampSite, a)
-        if (wakeLamp == -2) return
+        if (wakeLamp == StagePainter.STILL_DONE) return
         try {
             p.fill(p.circle(340.0, 205.0, 14.0), StageColors.night, a)
             p.stroke(p.circle(340.0, 205.0, 14.0), StageColors.nightInk, 2.5, a)
             p.stroke(p.line(330.0, 195.0, 350.0, 215.0), StageColors.nightInk, 2.5, a)
             p.stroke(p.line(350.0, 195.0, 330.0, 215.0), StageColors.nightInk, 2.5, a)
         } finally {
-            if (wakeLamp != -1) p.stillFinish(wakeLamp)
+            if (wakeLamp != StagePainter.STILL_DIRECT) p.stillFinish(wakeLamp)
         }
     }
 
