@@ -670,7 +670,7 @@ class CircuitEditorPage(
     private fun playState() {
         val paused = runtime?.playing == false
         play.contentDescription = if (paused) "Simulation fortsetzen" else "Simulation anhalten"
-        (play.getChildAt(0) as? ImageView)?.setImageResource(Design.symbols.getValue(if (paused) "play" else "pause").toInt())
+        (play.getChildAt(0) as? ImageView)?.setImageResource(Design.symbols.getValue(if (paused) "play" else "pause"))
     }
 
     /**
