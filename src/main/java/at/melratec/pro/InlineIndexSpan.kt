@@ -8,12 +8,12 @@ class InlineIndexSpan : MetricAffectingSpan() {
         val textSize = paint.textSize
         // Measure and draw must apply the same change or the width will not match the drawn
         // glyphs. At 20 px text, the index is 14.4 px and its baseline shifts by 4 px.
-        paint.textSize = 0.72f * textSize
-        paint.baselineShift += (textSize * 0.20f).toInt()
+        paint.textSize = FormulaData.INDEX_SCALE * textSize
+        paint.baselineShift += (textSize * FormulaData.INDEX_DROP).toInt()
     }
     override fun updateDrawState(paint: TextPaint) {
         val textSize = paint.textSize
-        paint.textSize = 0.72f * textSize
-        paint.baselineShift += (textSize * 0.20f).toInt()
+        paint.textSize = FormulaData.INDEX_SCALE * textSize
+        paint.baselineShift += (textSize * FormulaData.INDEX_DROP).toInt()
     }
 }

@@ -60,7 +60,7 @@ object IphoneBackupFormat {
         val shifted = seconds.add(reference)
         check(shifted >= BigDecimal.ZERO && shifted <= BigDecimal(4_102_444_800L))
         val milliseconds = seconds.movePointRight(3).setScale(0, RoundingMode.HALF_EVEN).longValueExact()
-        return milliseconds + 978_307_200_000L
+        return milliseconds + REFERENCE_MILLIS
     }
 
     /** Referenzdatum 2001-01-01 in Unix-Millisekunden. */

@@ -149,7 +149,7 @@ private fun MainActivity.largeSheet(
         setGravity(Gravity.BOTTOM)
         setDimAmount(0.35f)
         setWindowAnimations(android.R.style.Animation_InputMethod)
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             setDecorFitsSystemWindows(false)
             transparentNavigation(this)
             // On API 30 and later the window draws edge to edge, and insets are applied by hand.

@@ -125,7 +125,7 @@ class LearningSearchIndex(topics: List<SearchTopic>, formulas: FormulaData) {
             // canonically equal to μ, so both are listed.
             Normalizer.normalize(value, Normalizer.Form.NFD).codePoints().forEach { cp ->
                 // Drop non-spacing marks (diacritics).
-                if (Character.getType(cp) == 6) return@forEach
+                if (Character.getType(cp) == Character.NON_SPACING_MARK.toInt()) return@forEach
                 // Map fullwidth forms and the ideographic space to their ASCII counterparts.
                 val full = if (cp in 0xFF01..0xFF5E) cp - 0xFEE0 else if (cp == 0x3000) ' '.code else cp
                 val lower = Character.toLowerCase(full)

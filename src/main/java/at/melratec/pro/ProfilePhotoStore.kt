@@ -62,7 +62,7 @@ internal object ProfilePhotoStore {
         val crop = PhotoGeometry.cover(source.width, source.height)
         // Always 512×512. The white fill shows wherever the source has transparency, since JPEG
         // cannot store alpha.
-        val squared = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+        val squared = Bitmap.createBitmap(PhotoGeometry.SIZE, PhotoGeometry.SIZE, Bitmap.Config.ARGB_8888)
         Canvas(squared).apply {
             drawColor(Color.WHITE)
             drawBitmap(

@@ -8,7 +8,7 @@ class ReminderReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A disabled reminder does nothing, even if an alarm is still pending.
         if (!LearningReminder.enabled(context)) return
-        if (intent.action == "at.melratec.pro.LERN_ERINNERUNG") {
+        if (intent.action == LearningReminder.ACTION) {
             LearningReminder.show(context)
             // Nach dem Anzeigen die nächste Erinnerung planen.
             LearningReminder.schedule(context, true)

@@ -36,7 +36,7 @@ internal class WorkbenchAccessibilityList(
 
     private fun section(title: String) = ui.text(title, 15, true, ui.theme.muted).apply {
         setPadding(0, ui.dp(18), 0, ui.dp(6))
-        if (Build.VERSION.SDK_INT >= 28) isAccessibilityHeading = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) isAccessibilityHeading = true
     }
 
     private fun rowButton(label: String, danger: Boolean = false, action: () -> Unit): Button = ui.button(label, action = action).apply {
@@ -154,7 +154,7 @@ internal class WorkbenchAccessibilityList(
                 }.apply {
                     tag = "component-switch-${item.label}"
                     item.switchDescription?.let { contentDescription = it }
-                    if (Build.VERSION.SDK_INT >= 30) item.switchState?.let { stateDescription = it }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) item.switchState?.let { stateDescription = it }
                 }, spaced())
             }
             if (item.editable) card.addView(rowButton("Bearbeiten") {
@@ -167,7 +167,7 @@ internal class WorkbenchAccessibilityList(
                     tag = "component-pin-${item.label}-$pin"
                     contentDescription = label
                     if (active) setCompoundDrawablesRelative(null, null, check(), null)
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         stateDescription = if (active) "Startanschluss" else "Nicht ausgewählt"
                     }
                 }, spaced())

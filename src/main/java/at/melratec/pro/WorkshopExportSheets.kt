@@ -50,13 +50,13 @@ object WorkshopExportSheets {
                 // This cannot throw, because the isSuccess check has already passed.
                 val bytes = encoded.getOrThrow()
                 addView(ui.primaryButton("In Dateien sichern") {
-                    WorkshopExport.saveAs(activity, "MelraTec-Schaltung.empworkbench", bytes) {
+                    WorkshopExport.saveAs(activity, WorkshopExport.DOCUMENT_NAME, bytes) {
                         resultText.text = it
                         resultText.visibility = View.VISIBLE
                     }
                 }.apply { tag = "export_save" }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(12) })
                 addView(ui.button("Teilen") {
-                    WorkshopExport.share(activity, "MelraTec-Schaltung.empworkbench", bytes)
+                    WorkshopExport.share(activity, WorkshopExport.DOCUMENT_NAME, bytes)
                 }.apply { tag = "export_share" }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = ui.dp(8) })
             }
             addView(resultText)
@@ -86,9 +86,9 @@ object WorkshopExportSheets {
                 // The file name is read at click time. It matches currentBytes because every
                 // format change re-renders first.
                 WorkshopExport.saveAs(activity, if (pdfFormat) {
-                    "MelraTec-Schaltbild.pdf"
+                    WorkshopExport.PDF_NAME
                 } else {
-                    "MelraTec-Schaltbild.svg"
+                    WorkshopSvg.NAME
                 }, it) {
                     resultText.text = it
                     resultText.visibility = View.VISIBLE
@@ -99,9 +99,9 @@ object WorkshopExportSheets {
         val share = ui.button("Teilen") {
             currentBytes?.let {
                 WorkshopExport.share(activity, if (pdfFormat) {
-                    "MelraTec-Schaltbild.pdf"
+                    WorkshopExport.PDF_NAME
                 } else {
-                    "MelraTec-Schaltbild.svg"
+                    WorkshopSvg.NAME
                 }, it)
             }
         }
