@@ -496,7 +496,7 @@ class WBTransientEngine private constructor() {
         // At most 4096 cycles run, so the loop can end before the target; the reported progress
         // shows that.
         while (time < target && cycles < 4096) {
-            checkCancellation(); cycles -= -1
+            checkCancellation(); cycles += 1
             // Each cycle runs on a copy. An exception other than a yield leaves this engine at the
             // last adopted cycle.
             val candidate = deepCopy()
@@ -511,7 +511,7 @@ class WBTransientEngine private constructor() {
                 // appear in the trace.
                 if (event != null) {
                     document.parts.filter { it.kind == WBKind.scope }.forEach { part ->
-                        val measurement = event.readings[part.id] as WBMeasurement?
+                        val measurement = event.readings[part.id]
                         val value = measurement?.value
                             ?.takeIf { abs(it) <= Double.MAX_VALUE }
                         if (value != null) {
@@ -574,24 +574,24 @@ class WBTransientEngine private constructor() {
                 configuration.excitation(inputs.currents[identity] ?: 0.0, excited) != excited
             }
             val sensorCrossing = sensorSettings.any { (identity, configuration) ->
-                val terminals = inputs.controls[identity] as WBControlVoltages?
+                val terminals = inputs.controls[identity]
                 val state = sensors[identity]
                 terminals != null && state != null &&
                     configuration.powered(terminals.supply, state.powered) != state.powered
             }
             val logicCrossing = logicSettings.any { (identity, configuration) ->
-                val terminals = inputs.logic[identity] as WBLogicVoltages?
+                val terminals = inputs.logic[identity]
                 val state = logic[identity]
                 terminals != null && state != null &&
                     state.crossing(terminals, configuration)
             }
             val timer555Crossing = timer555States.any { (identity, state) ->
-                val terminals = inputs.timer555[identity] as WBTimer555Voltages?
+                val terminals = inputs.timer555[identity]
                 terminals != null && state.crossing(terminals)
             }
             return relayCrossing || sensorCrossing || logicCrossing || timer555Crossing ||
                 timerSettings.any { (identity, configuration) ->
-                    val terminals = inputs.controls[identity] as WBControlVoltages?
+                    val terminals = inputs.controls[identity]
                     val state = controllers[identity]
                     if (terminals == null || state == null) return@any false
                     val powered = configuration.powered(terminals.supply, state.powered)
