@@ -19,8 +19,8 @@ data class WBTemplate(
          * unknown key throws invalidEndpoint.
          */
         fun resolve(parts: Map<String, String>, junctions: Map<String, String>): WBEndpoint = when {
-            part != null && pin != null && junction == null && parts[part] != null -> WBEndpoint.Companion.pin(parts.getValue(part), pin)
-            junction != null && this.part == null && pin == null && junctions[junction] != null -> WBEndpoint.Companion.junction(junctions.getValue(junction))
+            part != null && pin != null && junction == null && parts[part] != null -> WBEndpoint.pin(parts.getValue(part), pin)
+            junction != null && this.part == null && pin == null && junctions[junction] != null -> WBEndpoint.junction(junctions.getValue(junction))
             else -> throw WBError("invalidEndpoint")
         }
     }

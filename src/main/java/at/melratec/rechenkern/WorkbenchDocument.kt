@@ -9,20 +9,20 @@ data class WorkbenchDocument(
     var revision: Long = 1,
     var title: String = "Neue Schaltung",
     var registryVersion: String = "SB04-MULTIPORT-1",
-    var parts: MutableList<at.melratec.rechenkern.WBPart> = mutableListOf(),
-    var junctions: MutableList<at.melratec.rechenkern.WBJunction> = mutableListOf(),
-    var wires: MutableList<at.melratec.rechenkern.WBWire> = mutableListOf(),
-    var netLabels: MutableList<at.melratec.rechenkern.WBNetLabel> = mutableListOf(),
+    var parts: MutableList<WBPart> = mutableListOf(),
+    var junctions: MutableList<WBJunction> = mutableListOf(),
+    var wires: MutableList<WBWire> = mutableListOf(),
+    var netLabels: MutableList<WBNetLabel> = mutableListOf(),
     var origin: WBOrigin? = null,
     var extensions: Map<String, Any> = emptyMap()
 ) {
-    fun part(id: String): at.melratec.rechenkern.WBPart? = parts.firstOrNull { it.id == id }
+    fun part(id: String): WBPart? = parts.firstOrNull { it.id == id }
 
-    fun point(e: at.melratec.rechenkern.WBEndpoint): at.melratec.rechenkern.WBPoint {
+    fun point(e: WBEndpoint): WBPoint {
         // A junction reference takes precedence over any part and pin.
         if (e.junction != null)
-            return junctions.firstOrNull { it.id == e.junction }?.position ?: throw at.melratec.rechenkern.WBError("invalidEndpoint")
-        val p = part(e.part ?: "") ?: throw at.melratec.rechenkern.WBError("invalidEndpoint")
+            return junctions.firstOrNull { it.id == e.junction }?.position ?: throw WBError("invalidEndpoint")
+        val p = part(e.part ?: "") ?: throw WBError("invalidEndpoint")
         // Pin IDs carry a one-character prefix followed by the pin index
         val i = e.pin?.drop(1)?.toIntOrNull()
         // The pin must be listed on the part and its parsed index must also fall within pinIDs,
@@ -40,8 +40,8 @@ data class WorkbenchDocument(
                 revision > 0 && parts.size <= 512 && wires.size <= 4096 && junctions.size <= 4096 && wires.sumOf { it.points.size } <= 65536,
             "documentLimit"
         )
-        val allIds = parts.map(at.melratec.rechenkern.WBPart::id) + junctions.map(at.melratec.rechenkern.WBJunction::id) + wires.map(at.melratec.rechenkern.WBWire::id) + netLabels.map(
-            at.melratec.rechenkern.WBNetLabel::id
+        val allIds = parts.map(WBPart::id) + junctions.map(WBJunction::id) + wires.map(WBWire::id) + netLabels.map(
+            WBNetLabel::id
         )
         // IDs must be unique across parts, junctions, wires and labels together, each 1 to 256
         // UTF-8 bytes.
@@ -75,7 +75,7 @@ data class WorkbenchDocument(
     }
 
     fun deepCopy(): WorkbenchDocument = copy(
-        parts = parts.map(at.melratec.rechenkern.WBPart::deepCopy).toMutableList(),
+        parts = parts.map(WBPart::deepCopy).toMutableList(),
         junctions = junctions.map { it.copy(position = it.position.copy()) }.toMutableList(),
         wires = wires.map { it.copy(points = it.points.map { p -> p.copy() }) }.toMutableList(),
         netLabels = netLabels.map { it.copy() }.toMutableList(),
