@@ -8,19 +8,19 @@ object WorkbenchJSON {
     val gson: Gson = GsonBuilder()
         .disableHtmlEscaping()
         .registerTypeAdapter(WBEndpoint::class.java, JsonDeserializer { json, _, _ ->
-            val object0 = json.asJsonObject
+            val jsonObject = json.asJsonObject
             when {
                 // A "pin" key that is not an object falls through to the flat form, which reads
                 // "pin" as a string.
-                object0.has("pin") && object0["pin"].isJsonObject -> {
-                    val pin = object0.getAsJsonObject("pin")
+                jsonObject.has("pin") && jsonObject["pin"].isJsonObject -> {
+                    val pin = jsonObject.getAsJsonObject("pin")
                     WBEndpoint.pin(pin["part"].asString, pin["pin"].asString)
                 }
                 // Object-form junctions carry their id under "_0".
-                object0.has("junction") && object0["junction"].isJsonObject ->
-                    WBEndpoint.junction(object0.getAsJsonObject("junction")["_0"].asString)
-                object0.has("junction") -> WBEndpoint.junction(object0["junction"].asString)
-                else -> WBEndpoint.pin(object0["part"].asString, object0["pin"].asString)
+                jsonObject.has("junction") && jsonObject["junction"].isJsonObject ->
+                    WBEndpoint.junction(jsonObject.getAsJsonObject("junction")["_0"].asString)
+                jsonObject.has("junction") -> WBEndpoint.junction(jsonObject["junction"].asString)
+                else -> WBEndpoint.pin(jsonObject["part"].asString, jsonObject["pin"].asString)
             }
         })
         .create()
