@@ -77,7 +77,7 @@ object MeasurementBinding {
                 // The reading is defined only if the coefficient has no component along the static
                 // null space. For example, with count 10 the tolerance is 10·64·eps ≈ 1.4e-13,
                 // times both scales.
-                abs(it) > vectorScale * (max(1, model.count) * 64 * 2.220446049250313e-16) * nullScale
+                abs(it) > vectorScale * (max(1, model.count) * 64 * EPS) * nullScale
             }
             if (!defined) {
                 result[channel.id] = absent(

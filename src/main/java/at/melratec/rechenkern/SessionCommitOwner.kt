@@ -89,7 +89,7 @@ internal class SessionCommitOwner(
     fun fail(error: Throwable) {
         outstanding = null
         // Stops at terminalSequence so fail never pushes the sequence past the exact Double range.
-        if (sequence < (1L shl 53) - 1) sequence += 1
+        if (sequence < terminalSequence) sequence += 1
         runState = WBRunState.failed
         message = error.localizedMessage
     }

@@ -26,7 +26,7 @@ class WBAlgebraicStateProjection(model: MNAModel) {
         equationScales = DoubleArray(equations.rows) { row ->
             max(
                 (0 until n).maxOfOrNull { column -> abs(equations[row, column]) } ?: 0.0,
-                java.lang.Double.MIN_NORMAL,
+                MIN_NORMAL,
             )
         }
         for (row in 0 until equations.rows) {
@@ -43,7 +43,7 @@ class WBAlgebraicStateProjection(model: MNAModel) {
         val target = leftNull.applying(forcing.product(rows)).quotient(equationScales)
         val initial = state.quotient(columns)
         // Largest accepted deviation of the projected state from the scaled input state
-        val tolerance = max(1, state.size) * 128 * 2.220446049250313e-16 * max(1.0, initial.maxAbs())
+        val tolerance = max(1, state.size) * 128 * EPS * max(1.0, initial.maxAbs())
         var current = initial.copyOf()
         // At most four refinement passes; it stops early on an exactly zero residual or a
         // correction that changes nothing.

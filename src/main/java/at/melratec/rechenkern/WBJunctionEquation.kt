@@ -18,7 +18,7 @@ import kotlin.math.pow
  */
 class WBJunctionEquation(part: WBPart) {
     val thermal: Double =
-        (if (part.kind == WBKind.led) 2.0 else 1.5) * 0.0258519998
+        (if (part.kind == WBKind.led) 2.0 else 1.5) * WBTransistorEquation.thermal
     /**
      * Sized so the forward branch carries exactly 10 mA at forwardVoltage. The start guess below
      * reuses this, since thermal·ln1p(0.01/saturation) equals forwardVoltage.

@@ -43,7 +43,7 @@ class WBLinearDynamics private constructor(
         observe: (WBPhysicalPoint) -> Unit = {}
     ): AdvanceStop {
         // Rejects NaN, infinite and negative durations.
-        checkNumerical(abs(duration) <= Double.Companion.MAX_VALUE && duration >= 0)
+        checkNumerical(abs(duration) <= Double.MAX_VALUE && duration >= 0)
         // A single call covers at most one time unit, whatever duration asks for.
         val target = point.time + minOf(duration, 1.0)
         var work = 0
@@ -65,7 +65,7 @@ class WBLinearDynamics private constructor(
             // Rejects NaN and infinite h. With waveforms, the step must move time forward and 2/h
             // must stay finite, because integrate divides by h. Without waveforms, h must exceed
             // both 1e-12 and one ulp of the current time.
-            if (!(abs(h) <= Double.Companion.MAX_VALUE && (if (piecewise) h > 0 && tn > point.time && abs(2 / h) <= Double.Companion.MAX_VALUE else h > maxOf(1.0e-12, point.time.ulp)))) {
+            if (!(abs(h) <= Double.MAX_VALUE && (if (piecewise) h > 0 && tn > point.time && abs(2 / h) <= Double.MAX_VALUE else h > maxOf(1.0e-12, point.time.ulp)))) {
                 if (piecewise) throw WBSignalError()
                 fail(NumericalCode.budget)
             }
@@ -246,7 +246,7 @@ class WBLinearDynamics private constructor(
             derivative = result.mapIndexed { index, value -> 2 * (value - start.state[index]) / h - start.derivative[index] }.toDoubleArray()
         }
         val algebraicState = algebraicProjection?.project(result, rightHand) ?: result
-        checkNumerical(algebraicState.all { abs(it) <= Double.Companion.MAX_VALUE } && derivative.all { abs(it) <= Double.Companion.MAX_VALUE })
+        checkNumerical(algebraicState.all { abs(it) <= Double.MAX_VALUE } && derivative.all { abs(it) <= Double.MAX_VALUE })
         if (!model.waveformSignals.isEmpty()) {
             model.validatePhysical(algebraicState, derivative, tn)
         }
@@ -290,7 +290,7 @@ class WBLinearDynamics private constructor(
                 }
             }
         }
-        checkNumerical(result.all { abs(it) <= Double.Companion.MAX_VALUE })
+        checkNumerical(result.all { abs(it) <= Double.MAX_VALUE })
         return result
     }
 
@@ -400,7 +400,7 @@ class WBLinearDynamics private constructor(
                 }
                 // Fails if fewer than rank rows stay independent. The floor is 64 × max(rows,
                 // rank) machine epsilons.
-                checkNumerical(bestRow >= 0 && bestNorm > maxOf(rowCount, rank) * 64 * 2.220446049250313e-16)
+                checkNumerical(bestRow >= 0 && bestNorm > maxOf(rowCount, rank) * 64 * EPS)
                 left.add(bestRow)
                 used.add(bestRow)
                 val chosen = residualRows[bestRow].map { it / bestNorm }.toDoubleArray()

@@ -13,7 +13,7 @@ data class WBLinearSolution(
         // about 8.5e-14.
         val scale = maxOf(1.0, coefficient.sumOf { j -> kotlin.math.abs(j) })
         return rightNull.transposed.applying(coefficient).all { j ->
-            kotlin.math.abs(j) <= maxOf(1, coefficient.size) * 64 * 2.220446049250313e-16 * scale
+            kotlin.math.abs(j) <= maxOf(1, coefficient.size) * 64 * EPS * scale
         }
     }
 }
