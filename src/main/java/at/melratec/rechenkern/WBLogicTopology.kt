@@ -4,7 +4,7 @@ object WBLogicTopology {
 
     /**
      * Maps each logic part and 555 timer to one flag per input pin: true when that pin's node is
-     * joined to the part's waste node.
+     * joined to the part's ground node.
      */
     fun connections(
         net: WorkbenchNetlist,
@@ -37,8 +37,8 @@ object WBLogicTopology {
                     }
                     kind.isLogic -> {
                         val configuration = WBLogicConfiguration(part)
-                        val (supply, waste) = kind.logicSupplyPins
-                        join(part, supply, waste)
+                        val (supply, ground) = kind.logicSupplyPins
+                        join(part, supply, ground)
                         for (output in kind.logicOutputPins) {
                             join(
                                 part,
@@ -46,7 +46,7 @@ object WBLogicTopology {
                                 if (configuration.outputHigh(output, words[part.id] ?: 0)) {
                                     supply
                                 } else {
-                                    waste
+                                    ground
                                 }
                             )
                         }
@@ -81,13 +81,13 @@ object WBLogicTopology {
             .associate { part ->
                 val kind = part.kind!!
                 val inputs = if (kind == WBKind.timer555) WBTimer555Configuration.inputPins else kind.logicInputPins
-                // The timer's waste pin is fixed at pin 0.
-                val waste = if (kind == WBKind.timer555) 0 else kind.logicSupplyPins.second
+                // The timer's ground pin is fixed at pin 0.
+                val ground = if (kind == WBKind.timer555) 0 else kind.logicSupplyPins.second
                 part.id to inputs.map { input ->
                     val inputNode = net.node[part.endpoint(input)]
-                    val wasteNode = net.node[part.endpoint(waste)]
-                    // An input or waste pin without a node counts as not connected.
-                    inputNode != null && wasteNode != null && reaches(inputNode, wasteNode)
+                    val groundNode = net.node[part.endpoint(ground)]
+                    // An input or ground pin without a node counts as not connected.
+                    inputNode != null && groundNode != null && reaches(inputNode, groundNode)
                 }
             }
     }
