@@ -95,7 +95,7 @@ object WorkbenchScopeAnalysis {
         val curve = curve(samples, window, maximumGap)
         val minimum = curve.minOf { it.value }
         val maximum = curve.maxOf { it.value }
-        val rms = maxOf(abs(minimum), abs(maximum))
+        val peak = maxOf(abs(minimum), abs(maximum))
         var average = 0.0
         var meanSquare = 0.0
         curve.zipWithNext().forEach { (a, b) ->
@@ -104,16 +104,16 @@ object WorkbenchScopeAnalysis {
             }
             val proportion = (b.time - a.time) / window.duration
             average += (a.value * 0.5 + b.value * 0.5) * proportion
-            if (rms > 0.0) {
+            if (peak > 0.0) {
                 // Exact integral of the squared linear segment, scaled by the peak magnitude.
-                val scaledA = a.value / rms
-                val scaledB = b.value / rms
+                val scaledA = a.value / peak
+                val scaledB = b.value / peak
                 meanSquare += proportion * (scaledA * scaledA + scaledA * scaledB + scaledB * scaledB) / 3.0
             }
         }
-        val rmsValue = rms * sqrt(maxOf(0.0, meanSquare))
-        scopeCheck(listOf(average, rmsValue, maximum - minimum).all { it.isFinite() }, WBScopeIssue.Code.numeric)
-        return WBScopeStatistics(average, rmsValue, minimum, maximum)
+        val rms = peak * sqrt(maxOf(0.0, meanSquare))
+        scopeCheck(listOf(average, rms, maximum - minimum).all { it.isFinite() }, WBScopeIssue.Code.numeric)
+        return WBScopeStatistics(average, rms, minimum, maximum)
     }
 
     fun periodicity(
