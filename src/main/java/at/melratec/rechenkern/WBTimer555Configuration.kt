@@ -11,15 +11,15 @@ class WBTimer555Configuration(p: WBPart) {
         outputResistance = p.number("outputResistance")
         dischargeResistance = p.number("dischargeResistance")
         wbCheck(p.kind == WBKind.timer555, "invalidState")
-        val iv = p.number("initialOutput")
+        val initialOutput = p.number("initialOutput")
         // Allowed: inputs 1 MΩ–1 TΩ, output and discharge 1 Ω–10 kΩ, and initialOutput exactly 0
         // or 1.
         wbCheck(
             inputResistance in 1e6..1e12 && outputResistance in 1.0..1e4 &&
-                dischargeResistance in 1.0..1e4 && iv in listOf(0.0, 1.0),
+                dischargeResistance in 1.0..1e4 && initialOutput in listOf(0.0, 1.0),
             "invalidParameter", "555-Timer",
         )
-        initialHigh = iv == 1.0
+        initialHigh = initialOutput == 1.0
     }
 
     fun branches(word: Int): List<WBResistiveBranch> {
