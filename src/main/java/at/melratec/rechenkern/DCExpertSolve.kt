@@ -194,18 +194,18 @@ object DCExpertSolve {
             var step = 1
             // Both are refilled on every pass; they are declared here because the forward-error
             // weights read the last residual and bound.
-            var xk = b.copyOf()
+            var residual = b.copyOf()
             var bound = DoubleArray(rows)
             // Iterative refinement: residual b - A·x and bound |b| + |A|·|x|
             while (true) {
-                xk = b.copyOf()
+                residual = b.copyOf()
                 bound = DoubleArray(rows)
                 for (k in 0 until rows) {
                     bound[k] = abs(b[k])
                 }
                 for (col in 0 until rows) {
                     for (row in 0 until rows) {
-                        xk[row] -= a[row, col] * x[col]
+                        residual[row] -= a[row, col] * x[col]
                         bound[row] += abs(a[row, col]) * abs(x[col])
                     }
                 }
@@ -216,10 +216,10 @@ object DCExpertSolve {
                 if (!indices.hasNext()) throw NoSuchElementException()
                 val first = indices.nextInt()
                 if (bound[first] > safe2) {
-                    numerator = abs(xk[first])
+                    numerator = abs(residual[first])
                     denominator = bound[first]
                 } else {
-                    numerator = abs(xk[first]) + safe1
+                    numerator = abs(residual[first]) + safe1
                     denominator = bound[first] + safe1
                 }
                 backwardError = numerator / denominator
@@ -228,10 +228,10 @@ object DCExpertSolve {
                     val nextNumerator: Double
                     val nextDenominator: Double
                     if (bound[k] > safe2) {
-                        nextNumerator = abs(xk[k])
+                        nextNumerator = abs(residual[k])
                         nextDenominator = bound[k]
                     } else {
-                        nextNumerator = abs(xk[k]) + safe1
+                        nextNumerator = abs(residual[k]) + safe1
                         nextDenominator = bound[k] + safe1
                     }
                     backwardError = max(backwardError, nextNumerator / nextDenominator)
@@ -240,7 +240,7 @@ object DCExpertSolve {
                 // halve, or after five corrections.
                 if (!(backwardError > EPS && 2.0 * backwardError <= lastBackwardError && step <= 5)) break
                 x =
-                    plus(x, factors.solve(xk, false, true))
+                    plus(x, factors.solve(residual, false, true))
                 step++
                 lastBackwardError = backwardError
             }
@@ -248,7 +248,7 @@ object DCExpertSolve {
             // bound, plus safe1 when the bound is tiny.
             val weights = DoubleArray(rows)
             for (k in 0 until rows) {
-                val residualAbs = abs(xk[k])
+                val residualAbs = abs(residual[k])
                 val boundValue = bound[k]
                 weights[k] = residualAbs + nz * EPS * boundValue + (if (boundValue > safe2) {
                     0.0

@@ -47,9 +47,9 @@ internal class SessionCommitOwner(
     private var rawCursor: WBTraceCursor? = null
 
     init {
-        val revision = WorkbenchNetlist.build(document)
-        identity = WBSimulationIdentity(document.id, document.revision, revision.hash, analysis)
-        channels = MeasurementBinding.channels(revision)
+        val netlist = WorkbenchNetlist.build(document)
+        identity = WBSimulationIdentity(document.id, document.revision, netlist.hash, analysis)
+        channels = MeasurementBinding.channels(netlist)
         trace.configure(channels)
     }
 

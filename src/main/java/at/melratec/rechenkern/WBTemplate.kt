@@ -53,11 +53,11 @@ data class WBTemplate(
         for (source in wires) {
             val start = source.a.resolve(partKeys, junctionKeys)
             val end = source.b.resolve(partKeys, junctionKeys)
-            val wbEndpoint = document.point(start)
-            val wbEndpoint2 = document.point(end)
+            val startPoint = document.point(start)
+            val endPoint = document.point(end)
             // An empty via list gets an orthogonal route; otherwise the endpoints bracket the
             // given via points.
-            val points = if (source.via.isEmpty()) WorkbenchGeometry.orthogonal(wbEndpoint, wbEndpoint2) else listOf(wbEndpoint) + source.via + listOf(wbEndpoint2)
+            val points = if (source.via.isEmpty()) WorkbenchGeometry.orthogonal(startPoint, endPoint) else listOf(startPoint) + source.via + listOf(endPoint)
             document.wires.add(WBWire(a = start, b = end, points = points))
         }
         /**

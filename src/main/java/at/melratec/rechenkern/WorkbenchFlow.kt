@@ -32,16 +32,16 @@ object WorkbenchFlow {
         // null when its end is still reachable (the wire lies on a loop).
         return document.wires.associate { wire ->
             val visited = mutableSetOf(wire.a)
-            val stack = mutableListOf(wire.a)
+            val queue = mutableListOf(wire.a)
             var index = 0
             // The list serves as a queue: index walks forward while new endpoints are appended, so
             // nothing is removed during the walk.
-            while (index < stack.count()) {
-                val current = stack[index]; index += 1
+            while (index < queue.count()) {
+                val current = queue[index]; index += 1
                 // Only edges owned by this wire are skipped; a parallel wire with another id
                 // between the same endpoints still joins them, which yields null.
                 allEdges[current].orEmpty().forEach { (neighbor, owner) ->
-                    if (owner != wire.id && visited.add(neighbor)) stack += neighbor
+                    if (owner != wire.id && visited.add(neighbor)) queue += neighbor
                 }
             }
             wire.id to if (visited.contains(wire.b)) null else visited.toSet()
