@@ -46,28 +46,28 @@ data class CircuitEditorFrames(
             // The header height is used as passed, not scaled by the unit.
             val top = min(h, headerHeight)
             // The dock sits at the bottom, capped to the height left below the header.
-            val topInset = min(max(0, h - top), dockHeight)
-            var y = max(0, h - top - topInset)
+            val dock = min(max(0, h - top), dockHeight)
+            var y = max(0, h - top - dock)
             val requestedTask = max(0, taskHeight)
             // Up to 44 units are reserved for the details strip when sizing the canvas.
-            val filmstrip = min(scale(unit, 44), max(0, detailsHeight))
+            val detailsStrip = min(scale(unit, 44), max(0, detailsHeight))
             // The canvas gets at least 200 units, capped by the available height.
             val canvas = min(
                 y,
                 max(
                     scale(unit, 200),
-                    min(preferredCanvasHeight, y - requestedTask - filmstrip),
+                    min(preferredCanvasHeight, y - requestedTask - detailsStrip),
                 ),
             )
             // The task gets what is left after canvas and strip, capped at its request.
-            val task = min(max(0, y - canvas - filmstrip), taskHeight); y = max(0, h - top - topInset - task)
+            val task = min(max(0, y - canvas - detailsStrip), taskHeight); y = max(0, h - top - dock - task)
             // Whatever details doesn't take stays with the canvas frame. With height 800, header
             // 56, dock 64, task 120 and details 150, the canvas frame is 410, not 200.
             val details = min(max(0, y - canvas), detailsHeight); y -= details
             return CircuitEditorFrames(
                 EditorFrame(0, 0, w, top),
                 EditorFrame(0, top + task, w, y),
-                EditorFrame(0, h - topInset, w, topInset),
+                EditorFrame(0, h - dock, w, dock),
                 EditorFrame(0, top, w, task),
                 EditorFrame(0, top + task + y, w, details),
             )

@@ -1,5 +1,5 @@
 /*
- * Lays out five child views (header, circuit area, action row, circuit frame and a scrolling
+ * Lays out five child views (header, circuit area, action row, task slot and a scrolling
  * details pane) at fixed child indices, using frames from CircuitEditorFrames. onMeasure computes
  * the frames twice and keeps the second result in frames, which onLayout then applies child by
  * child. The companion adopt re-parents an existing column's views into this structure, and its
@@ -16,7 +16,7 @@ import android.widget.ScrollView
 import kotlin.math.roundToInt
 
 /**
- * Applies the editor frames to real views: header, circuit area, actions, overlay and details,
+ * Applies the editor frames to real views: header, circuit area, actions, task slot and details,
  * in this child order.
  */
 class CircuitEditorLayout(context: Context) : ViewGroup(context) {
@@ -69,10 +69,10 @@ class CircuitEditorLayout(context: Context) : ViewGroup(context) {
         val header = natural(getChildAt(0), provisional.header.width)
         // In landscape all three heights are passed as 0; in portrait children 3, 2 and 4 are
         // measured at the full width.
-        val editor = if (landscape) 0 else natural(getChildAt(3), width)
-        val details = if (landscape) 0 else natural(getChildAt(2), width)
-        val tray = if (landscape) 0 else natural(getChildAt(4), width)
-        frames = CircuitEditorFrames.make(width, height, landscape, header, editor, tray, details, unit)
+        val task = if (landscape) 0 else natural(getChildAt(3), width)
+        val dock = if (landscape) 0 else natural(getChildAt(2), width)
+        val details = if (landscape) 0 else natural(getChildAt(4), width)
+        frames = CircuitEditorFrames.make(width, height, landscape, header, task, details, dock, unit)
         // frames.all is indexed like the children, so frame i gives the exact size of child i.
         for ((index, frame) in frames!!.all.withIndex()) {
             getChildAt(index).measure(exact(frame.width), exact(frame.height))
@@ -128,13 +128,13 @@ class CircuitEditorLayout(context: Context) : ViewGroup(context) {
                     addView(child, params)
                 }
             }
-            val circuit = FrameLayout(context).apply { clipChildren = true }
+            val taskSlot = FrameLayout(context).apply { clipChildren = true }
             val layout = CircuitEditorLayout(context)
             // This add order fixes the child indices 0 to 4 that onMeasure and onLayout depend on.
             layout.addView(header)
             layout.addView(area)
             layout.addView(actions)
-            layout.addView(circuit)
+            layout.addView(taskSlot)
             layout.addView(
                 ScrollView(context).apply {
                     tag = "editor_details"
@@ -143,7 +143,7 @@ class CircuitEditorLayout(context: Context) : ViewGroup(context) {
                 }
             )
             val dock = EditorDock(actions, parts)
-            return EditorRotation(layout, circuit, details, task, dock, selection)
+            return EditorRotation(layout, taskSlot, details, task, dock, selection)
         }
     }
 }
