@@ -74,7 +74,7 @@ data class Catalog(
 
             // With several notes for one topic, the last one wins.
             val notesByID = root.objects("topicNotes").associateBy { it.text("topicID") }
-            val providerByKey = HashMap<String, String>()
+            val introductionsByKey = HashMap<String, String>()
             val explanationsByKey = HashMap<String, List<String>>()
             val topics = root.objects("topics").map { topicJSON ->
                 val units = topicJSON.objects("units")
@@ -85,13 +85,13 @@ data class Catalog(
                 val sections = content.objects("sections")
                 val readings = ArrayList<ReadingUnit>()
                 val blocks = ArrayList<LessonBlock>()
-                val introductionIDs = ArrayList<String>()
+                val questionIDs = ArrayList<String>()
                 val introductionByQuestion = LinkedHashMap<String, String>()
                 sections.forEachIndexed { sectionIndex, section ->
-                    val referenceID = section.text("exampleID")
+                    val exampleID = section.text("exampleID")
                     // Introduction reading comes before the example, and empty IDs are skipped, so
                     // readingIndex 0 is the first reading actually present in the section.
-                    listOf(section.text("introductionID"), referenceID)
+                    listOf(section.text("introductionID"), exampleID)
                         .filter { it.isNotEmpty() }
                         .forEachIndexed { readingIndex, readingID ->
                             val unit = unitsByID.getValue(readingID)
@@ -135,13 +135,13 @@ data class Catalog(
                             }
                         }
                     val sectionQuestionIDs = section.strings("questionIDs")
-                    introductionIDs.addAll(sectionQuestionIDs)
+                    questionIDs.addAll(sectionQuestionIDs)
                     sectionQuestionIDs.forEach {
                         introductionByQuestion[it] = section.text("questionIntroduction")
                     }
                     // Maps "topicID/questionID" to the section's introduction reading, which may
                     // be an empty string.
-                    sectionQuestionIDs.forEach { providerByKey["${topicJSON.text("id")}/$it"] = section.text("introductionID") }
+                    sectionQuestionIDs.forEach { introductionsByKey["${topicJSON.text("id")}/$it"] = section.text("introductionID") }
                 }
                 val reviewQuestionIDs = content.strings("reviewQuestionIDs")
                 // Only choice units with at least one explanation ID get an entry.
@@ -152,12 +152,12 @@ data class Catalog(
                 }
                 // A question ID may appear only once across all sections and the review list of a
                 // topic.
-                require((introductionIDs + reviewQuestionIDs).toSet().size == introductionIDs.size + reviewQuestionIDs.size)
+                require((questionIDs + reviewQuestionIDs).toSet().size == questionIDs.size + reviewQuestionIDs.size)
 
                 val choiceUnits = unitsByID.values.filter { it.objectOrNull("choice") != null }.map { it.text("id") }
                 // Every choice unit must be referenced by a section or the review list, and every
                 // referenced ID must be a choice unit.
-                require(choiceUnits.toSet() == (introductionIDs + reviewQuestionIDs).toSet())
+                require(choiceUnits.toSet() == (questionIDs + reviewQuestionIDs).toSet())
 
                 // A missing summary unit or reading yields no summary blocks rather than failing.
                 val summaryBlocks = unitsByID[content.text("summaryID")]
@@ -172,7 +172,7 @@ data class Catalog(
                 val version = topicJSON.text("version")
                 val title = topicJSON.text("title")
                 val summary = topicJSON.text("summary")
-                val questions = introductionIDs.map { unitsByID.getValue(it).question() }
+                val questions = questionIDs.map { unitsByID.getValue(it).question() }
                 val reviewQuestions = reviewQuestionIDs.map { unitsByID.getValue(it).question() }
                 Topic(
                     id = topicID,
@@ -255,7 +255,7 @@ data class Catalog(
                 chapters,
                 practiceJSON.size,
                 TrainingSource(
-                    introductions = providerByKey,
+                    introductions = introductionsByKey,
                     explanations = explanationsByKey,
                     practices = practiceQuestions
                 )
