@@ -176,7 +176,7 @@ internal fun MainActivity.openNotificationSettings() = try {
 
 /** Card for the daily local learning reminder. */
 internal fun MainActivity.reminderCard(): View {
-    val off = card().apply {
+    val card = card().apply {
         background = Design.rounded(theme.surface, dp(19), lineStrong())
     }
     val enabled = LearningReminder.enabled(this)
@@ -189,7 +189,7 @@ internal fun MainActivity.reminderCard(): View {
         // time row itself.
         setOnCheckedChangeListener { _, on -> ReminderFlow.set(this@reminderCard, on) }
     }
-    off.addView(row().apply {
+    card.addView(row().apply {
         minimumHeight = dp(48)
         addView(text("Lern-Erinnerung", 17f).apply {
             // Hidden from accessibility so a screen reader announces the switch's own description
@@ -205,7 +205,7 @@ internal fun MainActivity.reminderCard(): View {
             LearningReminder.hour(this),
             LearningReminder.minute(this),
         )
-        off.addView(row().apply {
+        card.addView(row().apply {
             minimumHeight = dp(48)
             addView(text("Täglich um", 17f), LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
             addView(text(value, 17f, theme.accent, true).apply {
@@ -218,23 +218,23 @@ internal fun MainActivity.reminderCard(): View {
         })
     }
     ReminderFlow.message?.let {
-        off.addView(text(it, 15f, dangerColor()).apply {
+        card.addView(text(it, 15f, dangerColor()).apply {
             tag = "reminder-message"
         })
         // Only a refused notification permission adds the shortcut to the system settings.
         if (ReminderFlow.permissionDenied) {
-            off.addView(textButton(
+            card.addView(textButton(
                 "Android-Einstellungen öffnen",
                 theme.accent,
             ) { openNotificationSettings() }.apply { gravity = Gravity.START or Gravity.CENTER_VERTICAL })
         }
     }
-    off.addView(text(
+    card.addView(text(
         "Tägliche lokale Mitteilung. Kein Server, kein Konto.",
         13f,
         theme.muted,
     ))
-    return off
+    return card
 }
 
 internal fun MainActivity.reminderTimeSheet() {
