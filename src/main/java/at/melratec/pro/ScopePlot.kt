@@ -73,7 +73,7 @@ class ScopePlot(context: Context) : View(context) {
         var maximum = maxOf(1.0, (if (samples == 0) 1.0 else maxValue) * 1.1)
         val minimum = minOf(0.0, (if (samples == 0) 0.0 else minValue) * 1.1)
         if (minimum < 0) maximum = maxOf(maximum, -minimum)
-        val upper = if (minimum < 0) -maximum else 0.0
+        val axisMinimum = if (minimum < 0) -maximum else 0.0
         caption = when {
             !valid -> "Kein gültiger Verlauf"
             samples == 0 -> "Noch keine Messpunkte"
@@ -81,7 +81,7 @@ class ScopePlot(context: Context) : View(context) {
         }
         val w = width / density
         val h = height / density
-        zeroY = yOf(h, upper, maximum, 0.0)
+        zeroY = yOf(h, axisMinimum, maximum, 0.0)
         traces.forEachIndexed { index, part ->
             val path = paths[index]
             path.rewind()
@@ -89,13 +89,13 @@ class ScopePlot(context: Context) : View(context) {
             // A lone sample cannot form a line and draws nothing.
             if (series.size > 1) {
                 series.forEachIndexed { sampleIndex, sample ->
-                    val y = yOf(h, upper, maximum, sample.value)
+                    val y = yOf(h, axisMinimum, maximum, sample.value)
                     // Interior points whose y equals both neighbours are skipped. The first point
                     // is never skipped, so moveTo always starts the path.
-                    val local = sampleIndex > 0 && sampleIndex < series.lastIndex
-                        && y == yOf(h, upper, maximum, series[sampleIndex - 1].value)
-                        && y == yOf(h, upper, maximum, series[sampleIndex + 1].value)
-                    if (!local) {
+                    val redundant = sampleIndex > 0 && sampleIndex < series.lastIndex
+                        && y == yOf(h, axisMinimum, maximum, series[sampleIndex - 1].value)
+                        && y == yOf(h, axisMinimum, maximum, series[sampleIndex + 1].value)
+                    if (!redundant) {
                         // Maps latest-duration..latest onto 0..w. Older samples get negative x and
                         // are clipped in onDraw.
                         val x = (w * (sample.time - (latest - duration)) / duration).toFloat()

@@ -86,15 +86,15 @@ class SvgCanvas(private val w: Int, private val h: Int) : Canvas() {
         val coordinates = path.approximate(0.12f / matrix.mapRadius(1f).coerceAtLeast(0.001f))
         if (coordinates.size < 6) return
         val data = buildString {
-            var currentContour = Float.NaN
+            var previousFraction = Float.NaN
             var index = 0
             while (index < coordinates.size) {
                 point[0] = coordinates[index + 1]; point[1] = coordinates[index + 2]
                 matrix.mapPoints(point)
                 // A repeated fraction marks a jump to a new contour
-                append(if (index != 0 && coordinates[index] != currentContour) " L" else " M")
+                append(if (index != 0 && coordinates[index] != previousFraction) " L" else " M")
                     .append(n(point[0])).append(' ').append(n(point[1]))
-                currentContour = coordinates[index]
+                previousFraction = coordinates[index]
                 index += 3
             }
         }.trim()
