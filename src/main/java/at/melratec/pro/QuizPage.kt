@@ -331,7 +331,7 @@ private fun MainActivity.quizHelp(topic: Topic, q: Question, answeredCorrectly: 
     }
     fun toggle(
       label: String,
-      closedLabel: String,
+      openLabel: String,
       iconRes: Int,
       content: LinearLayout
     ): LinearLayout = row().apply {
@@ -350,8 +350,8 @@ private fun MainActivity.quizHelp(topic: Topic, q: Question, answeredCorrectly: 
         val shouldOpen = content.visibility != android.view.View.VISIBLE
         content.visibility = if (shouldOpen) android.view.View.VISIBLE else android.view.View.GONE
         // While open, the row shows the closing label, so the label always names the next action.
-        labelView.text = if (shouldOpen) closedLabel else label
-        contentDescription = "${if (shouldOpen) closedLabel else label}, ${if (shouldOpen) "geöffnet" else "geschlossen"}"
+        labelView.text = if (shouldOpen) openLabel else label
+        contentDescription = "${if (shouldOpen) openLabel else label}, ${if (shouldOpen) "geöffnet" else "geschlossen"}"
       }
     }
     val hintBody = column(16).apply {

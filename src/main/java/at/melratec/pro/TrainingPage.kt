@@ -371,19 +371,19 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
             formulaText(item.unit.body, 17f, theme.ink),
         )
         item.unit.answers.forEach { answer ->
-            val original = session.selectedAnswerID == answer.id
+            val chosen = session.selectedAnswerID == answer.id
             // Before feedback, answers are selectable rows. After checking, they become static
             // cards that no longer react to taps.
             val view = if (feedback == null) {
                 row().apply {
                     tag = "training_answer_${answer.id}"
-                    isSelected = original
+                    isSelected = chosen
                     setPadding(dp(16), dp(16), dp(16), dp(16))
                     minimumHeight = dp(56)
                     background = Design.rounded(
-                        if (original) theme.wash else theme.surface,
+                        if (chosen) theme.wash else theme.surface,
                         dp(18).toFloat(),
-                        if (original) theme.accent else theme.line,
+                        if (chosen) theme.accent else theme.line,
                     )
                     layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
                         topMargin = dp(12)
@@ -391,8 +391,8 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
                     addView(
                         ChoiceCircle(
                             this@trainingQuestion,
-                            selected = original,
-                            tint = if (original) theme.accent else theme.muted,
+                            selected = chosen,
+                            tint = if (chosen) theme.accent else theme.muted,
                         ),
                         LinearLayout.LayoutParams(dp(22), dp(22)),
                     )
@@ -414,7 +414,7 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
                     isFocusable = true
                     // The selection suffix is spoken so screen readers announce the chosen row.
                     contentDescription =
-                        "${answer.text}${if (original) ", ausgewählt" else ""}"
+                        "${answer.text}${if (chosen) ", ausgewählt" else ""}"
                     setOnClickListener {
                         // Redrawing happens only when selecting changed the state.
                         if (applyTraining { it.selectTraining(catalog, answer.id) }) {
@@ -427,14 +427,14 @@ private fun MainActivity.trainingQuestion(session: TrainingSession) {
                     fill = when {
                         // After feedback, only the chosen answer is coloured. The correct answer
                         // appears in the explanation card when the choice was wrong.
-                        !original -> theme.surface
+                        !chosen -> theme.surface
                         feedback.correct -> greenWash
                         else -> dangerWash
                     },
-                    stroke = if (original) null else theme.line,
+                    stroke = if (chosen) null else theme.line,
                 ).apply {
                     tag = "training_answer_${answer.id}"
-                    if (original) {
+                    if (chosen) {
                         addView(
                             text(
                                 if (feedback.correct) {
