@@ -96,8 +96,8 @@ class WorkshopPage(
                     canvas.show(demoState)
                     canvas.animate(0.034)
                     // demoSession always adds AM1, so first finds the ammeter.
-                    val reading = demoState.document.parts.first { it.kind == WBKind.ammeter }
-                    val current = demoState.frame.readings[reading.id]?.value
+                    val ammeter = demoState.document.parts.first { it.kind == WBKind.ammeter }
+                    val current = demoState.frame.readings[ammeter.id]?.value
                     // Locale.GERMANY gives a decimal comma: the rated 0.5 A of the 6 W lamp at 12
                     // V shows as "0,50 A".
                     heroReading?.setText(if (circuitOn && current != null) String.format(Locale.GERMANY, "%.2f A", current) else "Schalter offen")
@@ -535,8 +535,8 @@ class WorkshopPage(
             val snapshot = demoSession().snapshot()
             hero?.show(snapshot)
             hero?.animate(0.016)
-            val reading = snapshot.document.parts.first { it.kind == WBKind.ammeter }
-            heroReading?.let { label -> label.text = snapshot.frame.readings[reading.id]?.value?.let { String.format(Locale.GERMANY, "%.2f A", it) } ?: "—" }
+            val ammeter = snapshot.document.parts.first { it.kind == WBKind.ammeter }
+            heroReading?.let { label -> label.text = snapshot.frame.readings[ammeter.id]?.value?.let { String.format(Locale.GERMANY, "%.2f A", it) } ?: "—" }
         }
     }
 

@@ -32,7 +32,7 @@ class WorkshopSession(document: WorkbenchDocument) {
      * acquisition context, so contexts built before such a change differ from later ones.
      */
     private var acquisitionGeneration = 0L
-    private var acquisitionInput: String? = null
+    private var acquisitionIssue: String? = null
 
     val time: Double get() = frame.time
     val dynamic: Boolean get() = source.parts.any { it.kind?.isDynamic == true }
@@ -49,7 +49,7 @@ class WorkshopSession(document: WorkbenchDocument) {
             state = acquisition.state,
             configuration = acquisition.configuration,
             snapshot = acquisition.snapshot,
-            inputIssue = acquisitionInput
+            inputIssue = acquisitionIssue
         )
     )
 
@@ -71,7 +71,7 @@ class WorkshopSession(document: WorkbenchDocument) {
         // Arming needs a dynamic part and at least one reading. Otherwise only the message is set
         // and the acquisition is left untouched.
         if (!dynamic || frame.readings.isEmpty()) {
-            acquisitionInput = "Für die Aufnahme wird ein gültiger Zeitverlauf benötigt."
+            acquisitionIssue = "Für die Aufnahme wird ein gültiger Zeitverlauf benötigt."
             return snapshot()
         }
         try {
@@ -81,9 +81,9 @@ class WorkshopSession(document: WorkbenchDocument) {
                 channels = scopeChannels(),
                 time = time
             )
-            acquisitionInput = null
+            acquisitionIssue = null
         } catch (issue: WBScopeAcquisitionIssue) {
-            acquisitionInput = ScopeAcquisitionText.issue(issue)
+            acquisitionIssue = ScopeAcquisitionText.issue(issue)
             return snapshot()
         }
         // Feeds the current readings right away, so the acquisition gets samples at the arm time
@@ -99,14 +99,14 @@ class WorkshopSession(document: WorkbenchDocument) {
 
     fun showLiveScope(): WorkshopSnapshot {
         acquisition.showLive()
-        acquisitionInput = null
+        acquisitionIssue = null
         return snapshot()
     }
 
     private fun invalidateScope() {
         acquisitionGeneration += 1
         acquisition.invalidate()
-        acquisitionInput = null
+        acquisitionIssue = null
     }
 
     private fun accept(frame: WBTransientFrame) {

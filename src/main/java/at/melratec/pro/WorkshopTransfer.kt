@@ -78,14 +78,14 @@ object WorkshopTransfer {
         // is depth 0, so values at depth 128 still pass.
         if (depth > 128 || count[0] > 250_000) throw WorkshopTransferError("invalidJSON")
         return when (reader.peek()) {
-            JsonToken.BEGIN_OBJECT -> JsonObject().also { object_ ->
+            JsonToken.BEGIN_OBJECT -> JsonObject().also { jsonObject ->
                 reader.beginObject()
                 while (reader.hasNext()) {
                     val name = reader.nextName()
                     // A repeated key is an error here instead of letting the later value replace
                     // the earlier one.
-                    if (object_.has(name)) throw WorkshopTransferError("invalidJSON")
-                    object_.add(name, parseValue(count, reader, depth + 1))
+                    if (jsonObject.has(name)) throw WorkshopTransferError("invalidJSON")
+                    jsonObject.add(name, parseValue(count, reader, depth + 1))
                 }
                 reader.endObject()
             }
@@ -161,7 +161,7 @@ object WorkshopTransfer {
 
     internal fun keys(o: JsonObject, allowed: String, path: String = "") {
         // Keys are sorted so the reported field is always the alphabetically first unknown one.
-        fun extra(object_: JsonObject): String? = object_.keySet().sorted().firstOrNull { it !in allowed.split(',') }
+        fun extra(jsonObject: JsonObject): String? = jsonObject.keySet().sorted().firstOrNull { it !in allowed.split(',') }
         extra(o)?.let { throw WorkshopTransferError("unsupportedField", path + it) }
     }
 
