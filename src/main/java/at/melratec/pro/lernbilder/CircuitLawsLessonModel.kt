@@ -94,22 +94,22 @@ object CircuitLawsLessonModel {
         // Computes 1 − exp(−t/τ) directly. For t/τ = 1e-10, subtracting exp(−t/τ) from 1 would
         // lose most digits, while expm1 returns about 1e-10.
         val driveFraction = -expm1(exponent)
-        val scaledDifference = sourceVoltage - initialCapacitorVoltage
+        val voltageDifference = sourceVoltage - initialCapacitorVoltage
         val voltage = when {
             // At time = 0 the capacitor still holds its initial voltage.
             time == 0.0 -> initialCapacitorVoltage
             // Here UE − U0 overflowed, for example 1e308 − (−1e308), so each voltage is weighted
             // on its own.
-            !scaledDifference.isFinite() ->
+            !voltageDifference.isFinite() ->
                 initialCapacitorVoltage * stateExponential + sourceVoltage * driveFraction
             // Both branches give U_C, each using the multiplier that is at most 0.5. Example: U0 =
             // 0, UE = 10 V, t = τ gives 10 − 10·0.368 ≈ 6.32 V.
             stateExponential > 0.5 ->
-                fused(scaledDifference, driveFraction, initialCapacitorVoltage)
-            else -> fused(-scaledDifference, stateExponential, sourceVoltage)
+                fused(voltageDifference, driveFraction, initialCapacitorVoltage)
+            else -> fused(-voltageDifference, stateExponential, sourceVoltage)
         }
-        val resistorVoltage = if (scaledDifference.isFinite()) {
-            scaledDifference * stateExponential
+        val resistorVoltage = if (voltageDifference.isFinite()) {
+            voltageDifference * stateExponential
         } else {
             // The difference overflowed, so scale each voltage separately.
             sourceVoltage * stateExponential - initialCapacitorVoltage * stateExponential
@@ -117,8 +117,8 @@ object CircuitLawsLessonModel {
         if (!voltage.isFinite() || !resistorVoltage.isFinite()) return null
         val current = DCFoundationLessonModel.current(resistorVoltage, resistance) ?: return null
         // E = ½·C·U², computed as ½·(√C·|U|)².
-        val voltageMagnitude = sqrt(capacitance) * kotlin.math.abs(voltage)
-        val storedEnergy = 0.5 * voltageMagnitude * voltageMagnitude
+        val rootTwiceEnergy = sqrt(capacitance) * kotlin.math.abs(voltage)
+        val storedEnergy = 0.5 * rootTwiceEnergy * rootTwiceEnergy
         if (!storedEnergy.isFinite()) return null
         return RCReading(tau, voltage, resistorVoltage, current, storedEnergy)
     }

@@ -44,15 +44,15 @@ object MeasurementControlLessonModel {
             ?: return null
         // This is the share across the bare lower resistor without the meter, and it fills
         // unloadedVoltage.
-        val loadedVoltage = voltageShare(sourceVoltage, unloadedCurrent, lowerResistance, unloaded)
+        val unloadedVoltage = voltageShare(sourceVoltage, unloadedCurrent, lowerResistance, unloaded)
         // This is what the meter shows: 10 V across 10 kΩ/10 kΩ with a 10 kΩ meter gives 5 kΩ
         // effective and 3.33 V instead of 5 V.
         val displayedVoltage = voltageShare(sourceVoltage, sourceCurrent, effectiveLower, loaded)
         // Meter current is zero when no meter resistance is given, and 0.333 mA in the example
         // above.
         val meterCurrent = meterResistance?.let { displayedVoltage / it } ?: 0.0
-        if (!loadedVoltage.isFinite() || !displayedVoltage.isFinite() || !meterCurrent.isFinite()) return null
-        return DividerReading(loadedVoltage, displayedVoltage, effectiveLower, sourceCurrent, meterCurrent)
+        if (!unloadedVoltage.isFinite() || !displayedVoltage.isFinite() || !meterCurrent.isFinite()) return null
+        return DividerReading(unloadedVoltage, displayedVoltage, effectiveLower, sourceCurrent, meterCurrent)
     }
 
     fun contactClosed(contact: RelayContact, coilEnergized: Boolean): Boolean = when (contact) {

@@ -92,8 +92,8 @@ object RLTransientLessonModel {
         /**
          * Squares sqrt(L)·|i| so i² is never formed alone; L=0.5 H, i=2 A gives 1 J.
          */
-        val sourceRms = sqrt(inductance) * kotlin.math.abs(current)
-        val energy = 0.5 * sourceRms * sourceRms
+        val rootTwiceEnergy = sqrt(inductance) * kotlin.math.abs(current)
+        val energy = 0.5 * rootTwiceEnergy * rootTwiceEnergy
         if (!energy.isFinite() || (current != 0.0 && energy <= 0.0)) return null
         return Sample(tau, finalCurrent, current, resistorVoltage, inductorVoltage, energy)
     }
