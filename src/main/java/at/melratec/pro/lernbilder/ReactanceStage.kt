@@ -109,22 +109,22 @@ object ReactanceStage : StageDrawing {
     private fun slope(p: StagePainter, o: Double, rising: Boolean) {
         if (o <= 0.003) return
         val x0 = 70.0; val x1 = 350.0; val y0 = 100.0; val y1 = 310.0
-        val frame = frame; p.stroke(p.polyline(frame), StageColors.nightMuted,2.0,o)
+        p.stroke(p.polyline(frame), StageColors.nightMuted,2.0,o)
         p.text("f",365.0,y1 + 14,14.0,700, StageColors.nightMuted, alpha = o)
         p.text(if (rising) "XL" else "XC",60.0,76.0,14.0,700, if (rising) StageColors.copper else StageColors.electron, alpha = o)
-        val electron = if (rising) StageColors.copper else StageColors.electron; val path = p.path()
+        val curveColor = if (rising) StageColors.copper else StageColors.electron; val path = p.path()
         for (i in 0..120) { val u = i / 120.0; val px = (x0 + (x1 - x0) * u).toFloat()
             // The falling curve follows 1/f. At u = 0, 0.06/(u+0.03) is 2 and is clamped to the
             // top; at u = 1 it is about 0.058.
             val k = if (rising) u else min(1.0, 0.06 / (u + 0.03)); val py = (y1 - (y1 - y0) * k).toFloat()
             if (i == 0) path.moveTo(px, py) else path.lineTo(px, py) }
-        p.stroke(path, electron,3.0,o)
+        p.stroke(path, curveColor,3.0,o)
         // The marker sweeps u between 0.05 and 0.95, clear of the axis ends.
         val uu = (sin(time * 0.7) + 1) / 2 * 0.9 + 0.05
         // Same formula as the curve, so the dot stays on it.
         val kk = if (rising) uu else min(1.0, 0.06 / (uu + 0.03))
         p.fill(p.circle(x0 + (x1 - x0) * uu, y1 - (y1 - y0) * kk,7.0), white,o)
-        p.chip(if (rising) "XL = 2π · f · L" else "XC = 1 / (2π · f · C)",200.0,370.0,210.0,electron,o)
+        p.chip(if (rising) "XL = 2π · f · L" else "XC = 1 / (2π · f · C)",200.0,370.0,210.0,curveColor,o)
     }
 // Spannung und Strom als Sinus mit 90° Versatz, dazu das Zeigerdiagramm
     private fun phase(p: StagePainter, o: Double, lag: Double, label: String) {
