@@ -203,21 +203,21 @@ object ACStage : StageDrawing {
   private fun peak(p: StagePainter, o: Double) {
     if (o <= 0.003) return
     val cy = 200.0
-    val p1 = 86.0
+    val crestX = 86.0
     axis(p, 30.0, 370.0, cy, o)
     val path = p.path()
     for (i in 0..120) {
       val s = i / 120.0
       val sx = (30 + 340 * s).toFloat()
-      // With 1.5 periods over 340 px, the first crest is at s = 1/6, x ≈ 30 + 340/6 ≈ 86.7. p1 =
+      // With 1.5 periods over 340 px, the first crest is at s = 1/6, x ≈ 30 + 340/6 ≈ 86.7. crestX =
       // 86 puts the û marker on that crest. The marker runs from cy to 110 = cy − 90, one
       // amplitude.
       val sy = (cy - sin(s * 2 * PI * 1.5) * 90).toFloat()
       if (i == 0) path.moveTo(sx, sy) else path.lineTo(sx, sy)
     }
     p.stroke(path, amberColor, 2.5, o)
-    p.stroke(p.line(p1, cy, p1, 110.0), StageColors.lime, 2.0, o)
-    p.text("û", p1 + 14, 150.0, 18.0, 800, color = StageColors.lime, alpha = o)
+    p.stroke(p.line(crestX, cy, crestX, 110.0), StageColors.lime, 2.0, o)
+    p.text("û", crestX + 14, 150.0, 18.0, 800, color = StageColors.lime, alpha = o)
     // This line spans 110 to 290, cy ± 90, so it marks peak to peak, i.e. 2 · û.
     p.stroke(p.line(360.0, 110.0, 360.0, 290.0), StageColors.electron, 2.0, o, dash54)
     p.text("2 · û", 338.0, 200.0, 13.0, color = StageColors.electron, anchor = Anchor.TRAILING, alpha = o)

@@ -21,7 +21,7 @@ val atomStage: StageDrawing = AtomStage
 object AtomStage : StageDrawing {
 
     // Atom state, derived from the progress in atomState() every frame.
-    private var aK = 0.0
+    private var atomScale = 0.0
     private var aNucleus = 0.0
     private var aShown = 0.0
     private var aInner = 0.0
@@ -289,7 +289,7 @@ object AtomStage : StageDrawing {
         if (progress >= 6.95) {
             // The 0.56 must match the 0.56 in sparks(), so the sparks land on the electrons' drawn
             // positions.
-            aK = StageMath.ease(StageMath.ramp(progress, 8.55, 8.88)) * 0.56
+            atomScale = StageMath.ease(StageMath.ramp(progress, 8.55, 8.88)) * 0.56
             aOpacity = StageMath.ramp(progress, 8.6, 8.85)
             // In the final scene all 29 electrons are shown at full size, with no cloud, sphere or
             // charge signs.
@@ -302,7 +302,7 @@ object AtomStage : StageDrawing {
         // is continuous.
         val zoomed = if (progress > 4.35) StageMath.mix(1.0, 0.84, StageMath.ease(StageMath.ramp(progress, 4.35, 4.70)))
             else drifted
-        aK = if (progress > 6.15) {
+        atomScale = if (progress > 6.15) {
             // This shrinks the atom back to 27/170 over the same 6.15–6.85 span in which
             // latticeOfCores zooms from 170/27 to 1, so the atom ends the size of one lattice
             // site.
@@ -337,16 +337,16 @@ object AtomStage : StageDrawing {
         // Both must change together or the label drifts off the electron.
         val radius = e.radius + sin(time * 3.1) * 5.0 * aHighlight
         val angle = e.a0 + time * e.speed
-        out[0] = 200 + aK * cos(angle) * radius
-        out[1] = 205 + aK * sin(angle) * radius
+        out[0] = 200 + atomScale * cos(angle) * radius
+        out[1] = 205 + atomScale * sin(angle) * radius
     }
 
     // ---------------------------------------------------------------- scene: one atom
     //
-    // aK scales the whole atom; the nucleus is scaled once more by aNucleus.
+    // atomScale scales the whole atom; the nucleus is scaled once more by aNucleus.
     //
     private fun atom(painter: StagePainter) {
-        if (aOpacity <= 0.003 || aK <= 0.0001) return
+        if (aOpacity <= 0.003 || atomScale <= 0.0001) return
         val opacity = painter.opacity
         // Opacity multiplies into the painter's current value and is restored in finally, so
         // nested fades combine.
@@ -356,7 +356,7 @@ object AtomStage : StageDrawing {
             val save = canvas.save()
             try {
                 canvas.translate(200f, 205f)
-                canvas.scale(aK.toFloat(), aK.toFloat())
+                canvas.scale(atomScale.toFloat(), atomScale.toFloat())
                 painter.fillCircle(0.0, 0.0, 170.0, cloud, 0.0, 0.0, 170.0, aCloud)
                 painter.ball(0.0, 0.0, 94.0, copperBall, aSphere)
                 for (i in radii.indices) {
@@ -368,7 +368,7 @@ object AtomStage : StageDrawing {
                 val nucleusCanvas = painter.canvas
                 val nucleusSave = nucleusCanvas.save()
                 try {
-                    // This scales on top of aK, so the nucleus appears at aK × aNucleus.
+                    // This scales on top of atomScale, so the nucleus appears at atomScale × aNucleus.
                     nucleusCanvas.scale(aNucleus.toFloat(), aNucleus.toFloat())
                     painter.fillCircle(0.0, 0.0, 52.0, protonGlow, 0.0, 0.0, 52.0)
                     for (particle in particles) {
@@ -422,7 +422,7 @@ object AtomStage : StageDrawing {
     private fun latticeOfCores(painter: StagePainter) {
         val shown = StageMath.ramp(progress, 6.30, 6.70) * (1.0 - StageMath.ramp(progress, 7.35, 7.62))
         if (shown <= 0.0) return
-        // Mirrors latticeZoom backwards over the same range as aK, so the cores meet the shrinking
+        // Mirrors latticeZoom backwards over the same range as atomScale, so the cores meet the shrinking
         // atom.
         val zoom = StageMath.mix(6.296296296296297, 1.0, StageMath.ease(StageMath.ramp(progress, 6.15, 6.85)))
         val glide = StageMath.ease(StageMath.ramp(progress, 7.20, 7.65))
@@ -574,7 +574,7 @@ object AtomStage : StageDrawing {
             // sparks each and the rest one.
             val e = electrons[s.index % SIZE]
             val angle = e.a0 + time * e.speed
-            // The 0.56 must equal the final aK in atomState(); otherwise the sparks miss the
+            // The 0.56 must equal the final atomScale in atomState(); otherwise the sparks miss the
             // electrons they fly into.
             val homeX = 200 + cos(angle) * e.radius * 0.56
             val homeY = 205 + sin(angle) * e.radius * 0.56

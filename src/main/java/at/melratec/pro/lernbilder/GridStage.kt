@@ -25,10 +25,10 @@ class WorkbenchGrid(
 }
 
 /** Grid behind the circuit canvas, spaced with the viewport's zoom and shifted with its pan. */
-val workbenchGrid: WorkbenchGrid.() -> Unit = GridStage@{
+val workbenchGrid: WorkbenchGrid.() -> Unit = grid@{
     // Below zoom 0.4 no grid is drawn. From 0.4 to 0.8 the minor lines fade in from alpha 0 to
     // 0.32.
-    if (zoom < 0.4) return@GridStage
+    if (zoom < 0.4) return@grid
     val minor = 25.0 * zoom
     val major = 125.0 * zoom
     val ox = ((-viewportX / zoom).mod(minor))
@@ -124,7 +124,7 @@ internal object GridStage : StageDrawing {
     ) {
         // The network shows in scenes 0, 1, 4–10 and 12. Scenes 2, 3, 11, 13 and 14 draw their own
         // centred layouts, so the network fades out under them.
-        val codeVisible = max(
+        val networkVisible = max(
             max(
                 sceneAt(progress, 0),
                 max(sceneAt(progress, 1), sceneAt(progress, 4)),
@@ -148,7 +148,7 @@ internal object GridStage : StageDrawing {
             progress < 11.5 -> Earthing.TT
             else -> Earthing.IT
         }
-        network(p, progress, time, codeVisible * StageMath.ease(intro), earthing)
+        network(p, progress, time, networkVisible * StageMath.ease(intro), earthing)
         localGrid(p, sceneAt(progress, 1))
         code(p, sceneAt(progress, 2))
         colours(p, sceneAt(progress, 3))

@@ -250,7 +250,7 @@ internal object HarmonicsStage : StageDrawing {
         p.mathText("3 \u00d7 3 unit(A) = 9 unit(A)", 200.0, 75.0, 18.0)
         intArrayOf(1, 3).forEach { harmonic ->
             val baseY = if (harmonic == 1) 145.0 else 300.0
-            val shape = if (harmonic == 1) 10.0 else 3.0
+            val rms = if (harmonic == 1) 10.0 else 3.0
             val gain = if (harmonic == 1) 3.5 else 4.0
             p.axis(45.0, 355.0, baseY, stroke = 0.4)
             repeat(3) { phase ->
@@ -258,7 +258,7 @@ internal object HarmonicsStage : StageDrawing {
                 for (step in 0..240) {
                     val t = step / 240.0
                     val x = (45 + 310.0 * t).toFloat()
-                    val y = (baseY - HarmonicsLesson.phaseCurrent(2 * PI * t, phase, harmonic, shape) * gain).toFloat()
+                    val y = (baseY - HarmonicsLesson.phaseCurrent(2 * PI * t, phase, harmonic, rms) * gain).toFloat()
                     if (step == 0) path.moveTo(x, y) else path.lineTo(x, y)
                 }
                 // Phases 0…2 use the first three colors.
@@ -269,7 +269,7 @@ internal object HarmonicsStage : StageDrawing {
             for (step in 0..240) {
                 val t = step / 240.0
                 val x = (45 + 310.0 * t).toFloat()
-                val y = (baseY - HarmonicsLesson.neutral(2 * PI * t, harmonic, shape) * gain).toFloat()
+                val y = (baseY - HarmonicsLesson.neutral(2 * PI * t, harmonic, rms) * gain).toFloat()
                 if (step == 0) neutral.moveTo(x, y) else neutral.lineTo(x, y)
             }
             p.stroke(neutral, StageColors.nightInk, 2.5)

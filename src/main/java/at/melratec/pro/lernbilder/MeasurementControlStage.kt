@@ -11,7 +11,7 @@ object MeasurementControlStage : StageDrawing {
 
     override fun draw(p: StagePainter, stage: LessonStage, progress: Double, time: Double, intro: Double) {
         val d = FoundationStageDrawing(p)
-        val v = Renderer(d)
+        val renderer = Renderer(d)
         // Six scenes, indices 0 to 5. Each stage's `when` below maps these indices to layouts.
         for (i in 0 until 6) {
             val op = StagePainter.scene(progress, i)
@@ -22,7 +22,7 @@ object MeasurementControlStage : StageDrawing {
                 val opacity = p.opacity
                 p.opacity = op * opacity
                 try {
-                    v.draw(stage, i)
+                    renderer.draw(stage, i)
                 } finally {
                     p.opacity = opacity
                 }

@@ -108,11 +108,11 @@ object SeriesParallelStage : StageDrawing {
         }
         // Oscillates between 0 and 1, so the UL arrow slides from the origin to the tip of UR and
         // back. Its period is 2π / 0.8 ≈ 7.85 units of t.
-        val alphaValue = (sin(time * 0.8) + 1.0) / 2.0
+        val slide = (sin(time * 0.8) + 1.0) / 2.0
         painter.lessonVector(75.0, 285.0, 120.0, 0.0, limeColor, opacity)
-        painter.lessonVector(75.0 + 120.0 * alphaValue, 285.0, 0.0, 160.0, copperColor, opacity)
+        painter.lessonVector(75.0 + 120.0 * slide, 285.0, 0.0, 160.0, copperColor, opacity)
         painter.lessonVector(75.0, 285.0, 120.0, 160.0, total, opacity)
-        // Dashed guide marks the closed triangle that the sliding arrow reaches when alphaValue is
+        // Dashed guide marks the closed triangle that the sliding arrow reaches when slide is
         // 1.
         painter.stroke(
             path = line(painter, 75.0, 125.0, 195.0, 125.0, 195.0, 285.0),

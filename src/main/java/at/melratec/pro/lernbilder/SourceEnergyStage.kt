@@ -190,16 +190,16 @@ internal object SourceEnergyStage : StageDrawing {
             // Terminal voltage and internal drop are both scaled against sourceVoltage, which
             // keeps both comparison rows on the same 12 V scale. A 10 V terminal voltage, for
             // example, gives 310 · 10 / 12 ≈ 258 px.
-            val clamp = width * value.terminalVoltage / sourceVoltage
+            val terminalWidth = width * value.terminalVoltage / sourceVoltage
             val drop = width * value.internalDrop / sourceVoltage
-            painter.fill(painter.rect(45.0, bar, clamp, 30.0), StageColors.alpha(StageColors.electron, 0.30))
+            painter.fill(painter.rect(45.0, bar, terminalWidth, 30.0), StageColors.alpha(StageColors.electron, 0.30))
             // The drop segment starts where the terminal segment ends. The two fill the full 310
             // px only when they add up to sourceVoltage.
-            painter.fill(painter.rect(45.0 + clamp, bar, drop, 30.0), StageColors.alpha(StageColors.amber, 0.30))
+            painter.fill(painter.rect(45.0 + terminalWidth, bar, drop, 30.0), StageColors.alpha(StageColors.amber, 0.30))
             painter.stroke(painter.rect(45.0, bar, width, 30.0, 2.0), StageColors.alpha(StageColors.nightInk, 0.60), width = 1.0)
-            painter.stroke(painter.line(45.0 + clamp, bar, 45.0 + clamp, bar + 30.0), StageColors.nightInk, width = 1.0)
-            painter.text("${number(value.terminalVoltage)} V", 45.0 + clamp / 2.0, bar + 15.0, 17.0, color = StageColors.electron)
-            painter.text("${number(value.internalDrop)} V", 45.0 + clamp + drop / 2.0, bar + 15.0, 16.0, color = StageColors.amber)
+            painter.stroke(painter.line(45.0 + terminalWidth, bar, 45.0 + terminalWidth, bar + 30.0), StageColors.nightInk, width = 1.0)
+            painter.text("${number(value.terminalVoltage)} V", 45.0 + terminalWidth / 2.0, bar + 15.0, 17.0, color = StageColors.electron)
+            painter.text("${number(value.internalDrop)} V", 45.0 + terminalWidth + drop / 2.0, bar + 15.0, 16.0, color = StageColors.amber)
             painter.text("Klemmen", 45.0, y + 79.0, 14.0, color = StageColors.electron, anchor = Anchor.LEADING)
             painter.text("innerer Abfall", 355.0, y + 79.0, 14.0, color = StageColors.amber, anchor = Anchor.TRAILING)
         }
