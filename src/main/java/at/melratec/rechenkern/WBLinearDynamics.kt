@@ -470,14 +470,14 @@ class WBLinearDynamics private constructor(
             }
 
             fun equations(unknown: DoubleArray): WBNewton.Evaluation {
-                val current = DoubleArray(variables) { unknown[it] * scaled.columns[it] }
-                val voltage = DoubleArray(variables) { unknown[variables + it] * scaled.columns[it] * derivativeScale }
-                val extra = model.nonlinear(current, voltage)
+                val state = DoubleArray(variables) { unknown[it] * scaled.columns[it] }
+                val derivative = DoubleArray(variables) { unknown[variables + it] * scaled.columns[it] * derivativeScale }
+                val extra = model.nonlinear(state, derivative)
                 val jacobian = WBMatrix(augmentedSize, augmentedSize)
                 val function = DoubleArray(augmentedSize)
                 val jaco = model.a + extra.j
                 val hf = extra.h.copy()
-                val residual = (model.a.applying(current) + model.e.applying(voltage)) + (extra.f - model.forcing(time))
+                val residual = (model.a.applying(state) + model.e.applying(derivative)) + (extra.f - model.forcing(time))
                 for (row in 0..<variables) {
                     function[row] = residual[row] * scaled.rows[row]
                     for (column in 0..<variables) {
@@ -524,9 +524,9 @@ class WBLinearDynamics private constructor(
                             )
                         },
                         converged = { state ->
-                            val currents = DoubleArray(variables) { state[it] * scaled.columns[it] }
-                            val voltages = DoubleArray(variables) { state[variables + it] * scaled.columns[it] * derivativeScale }
-                            model.equationsAccurate(currents, voltages, time)
+                            val physicalState = DoubleArray(variables) { state[it] * scaled.columns[it] }
+                            val physicalDerivative = DoubleArray(variables) { state[variables + it] * scaled.columns[it] * derivativeScale }
+                            model.equationsAccurate(physicalState, physicalDerivative, time)
                         },
                         evaluate = ::equations
                     )
@@ -563,11 +563,11 @@ class WBLinearDynamics private constructor(
                 repeat(variables) { column -> direction[variables + column] = capacitor.coefficient[column] * scaled.columns[column] }
                 checkNumerical(solution.unique(direction), NumericalCode.underdetermined)
             }
-            val current = DoubleArray(variables) { solution.value[it] * scaled.columns[it] }
+            val state = DoubleArray(variables) { solution.value[it] * scaled.columns[it] }
             // Multiplies the 1000 back into the derivative.
             val derivative = DoubleArray(variables) { solution.value[variables + it] * scaled.columns[it] * derivativeScale }
-            model.validatePhysical(current, derivative, time)
-            return WBPhysicalPoint(time, current, derivative)
+            model.validatePhysical(state, derivative, time)
+            return WBPhysicalPoint(time, state, derivative)
         }
 
         private fun indexOneInitialState(model: MNAModel, time: Double, scaled: MNABuilder.Scaled, particular: WBMatrix, homogeneous: WBMatrix, redundancy: DoubleArray, constraints: WBMatrix, constraintRhs: DoubleArray): WBPhysicalPoint? = WBIndexOneInitialState.solve(model, time, scaled.columns, scaled.rows, scaled.a, scaled.e, particular, homogeneous, redundancy, constraints, constraintRhs)
