@@ -130,9 +130,9 @@ fun MainActivity.lesson(topic: Topic) {
     val configuration=ViewConfiguration.get(host)
     val sectionFling=OverScroller(host)
     var sectionGesture: VelocityTracker?=null
-    var sectionPointerTop=0; var sectionLineTop=0
+    var sectionAnchorTop=0; var sectionLineTop=0
     var sectionAnchor=-1
-    var sectionLineY=0f
+    var sectionDownY=0f
     // Aligns the section under the header line once scrolling has come to rest.
     fun saveVisibleProgress() {
         val layoutLine=lessonLine(chrome,topic,header,host,lessonList)
@@ -168,8 +168,8 @@ fun MainActivity.lesson(topic: Topic) {
                 sectionGesture=VelocityTracker.obtain()
                 sectionLineTop=lessonLine(chrome,topic,header,host,lessonList)
                 sectionAnchor=lessonRow(lessonList,sectionLineTop+1)
-                sectionPointerTop=lessonList.getChildAt(sectionAnchor-lessonList.firstVisiblePosition)?.top ?: sectionLineTop
-                sectionLineY=event.rawY
+                sectionAnchorTop=lessonList.getChildAt(sectionAnchor-lessonList.firstVisiblePosition)?.top ?: sectionLineTop
+                sectionDownY=event.rawY
             }
             MotionEvent.ACTION_CANCEL -> {
                 sectionGesture?.recycle(); sectionGesture=null
@@ -187,7 +187,7 @@ fun MainActivity.lesson(topic: Topic) {
         gesture.recycle(); sectionGesture=null
         // travel is positive when the finger moves up, meaning reading forward. rawY is used so
         // list movement does not shift the reference point.
-        val travel=sectionLineY-event.rawY
+        val travel=sectionDownY-event.rawY
         val slow=abs(yVelocity)<configuration.scaledMinimumFlingVelocity
         // Taps and drags under touch slop are left to the list.
         if (slow && abs(travel)<configuration.scaledTouchSlop) return@setOnTouchListener false
@@ -203,7 +203,7 @@ fun MainActivity.lesson(topic: Topic) {
         val releasedGesture=MotionEvent.obtain(event).apply { action=MotionEvent.ACTION_CANCEL }
         // This is true when, at DOWN, the anchor row's top was more than 24dp above the reading
         // line, meaning the gesture began inside a partly read section.
-        val revealStartedInSection=sectionLineTop-sectionPointerTop>dp(24)
+        val revealStartedInSection=sectionLineTop-sectionAnchorTop>dp(24)
         val child=lessonList.getChildAt(sectionAnchor-lessonList.firstVisiblePosition)
         fun land(destination: Int) {
             suppressProgrammaticSnap=true
