@@ -538,17 +538,16 @@ class CircuitEditorPage(
             setPending(false)
             updateExercisePanel()
             list?.refresh()
-            // Within this block current names the runtime, shadowing the state field.
-            val current = runtime
-            if (current == null) {
+            val existing = runtime
+            if (existing == null) {
                 // The first success creates the runtime: its session is built from the document,
                 // work is posted to the main handler, snapshots go to show and errors to failure.
                 // It starts only if the page is active.
                 runtime = WorkshopRuntime({ WorkshopSession(state.document) }, { handler.post(it) }, { show(it) }, { failure(it) }).also { if (active) it.resume() }
             } else {
                 // Later saves force the simulation to play and swap in the new document.
-                current.play(true)
-                current.replace(state.document)
+                existing.play(true)
+                existing.replace(state.document)
             }
             playState()
             // Completes a back request that was deferred by allowBack.
@@ -562,8 +561,7 @@ class CircuitEditorPage(
             // the user stays on the editor with the error shown.
             canvasSelectionAfter = null
             failure(editError(error))
-            // Here current is the state field again; it is null only when the very first open
-            // failed.
+            // current is null only when the very first open failed.
             saved.text = if (current == null) "Öffnen fehlgeschlagen" else "Letzter Stand gespeichert"
         }
     }
@@ -998,7 +996,7 @@ class CircuitEditorPage(
                     // Read before the update, so the message can tell a first completion from a
                     // repeat.
                     val alreadyCompleted = value.exerciseID in store.state.completedExercises
-                    val saved = if (!value.passed) {
+                    val headline = if (!value.passed) {
                         "Noch nicht geschafft. Die Hinweise zeigen dir den nächsten Schritt."
                     } else {
                         try {
@@ -1017,7 +1015,7 @@ class CircuitEditorPage(
                     val content = ui.column(20).apply { tag = "exercise_result" }
                     content.addView(
                         ui.text(
-                            saved,
+                            headline,
                             20,
                             bold = true,
                             color = if (value.passed) ui.theme.accent else ui.theme.ink,
