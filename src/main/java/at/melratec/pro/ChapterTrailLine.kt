@@ -80,7 +80,7 @@ internal class ChapterTrailLine(
         val dashPhase = ((-(time * 26.0 * d) % period) + period) % period
         // Picks the nearest precomputed phase; the clamp keeps a rounding result of 26 inside the
         // list.
-        val light = (dashPhase / period * 26.0).toInt().coerceIn(0, 25)
+        val phaseIndex = (dashPhase / period * 26.0).toInt().coerceIn(0, 25)
         // Runs 0 to 1 over each 1.8 second cycle.
         val breath = ((time % 1.8) / 1.8).toFloat()
         segments.forEachIndexed { index, path ->
@@ -96,7 +96,7 @@ internal class ChapterTrailLine(
                 paint.strokeWidth = 4f * d
                 paint.color = tint
                 canvas.drawPath(path, paint)
-                paint.pathEffect = flow[light]
+                paint.pathEffect = flow[phaseIndex]
                 paint.strokeWidth = 2.5f * d
                 paint.color = LearnPalette.alpha(color(0xffffff), .90f)
                 canvas.drawPath(path, paint)

@@ -36,7 +36,7 @@ class CircuitTrace @JvmOverloads constructor(
     /**
      * A dash of 5dp drawn then 6dp skipped, used only for halves that are not lit.
      */
-    private val callDash = DashPathEffect(
+    private val unlitDash = DashPathEffect(
         floatArrayOf(
             5f * resources.displayMetrics.density,
             6f * resources.displayMetrics.density,
@@ -73,7 +73,7 @@ class CircuitTrace @JvmOverloads constructor(
         canvas.drawPath(path, traceStroke)
         traceStroke.color = tint
         traceStroke.strokeWidth = (if (lit) 4 else 2) * unit
-        traceStroke.pathEffect = if (lit) null else callDash
+        traceStroke.pathEffect = if (lit) null else unlitDash
         canvas.drawPath(path, traceStroke)
     }
 
@@ -81,12 +81,12 @@ class CircuitTrace @JvmOverloads constructor(
         val unit = resources.displayMetrics.density
         val margin = 44f * unit
         val edge = width - margin
-        val horizontal = if (index % 2 == 0) margin else edge
+        val sideX = if (index % 2 == 0) margin else edge
         val direction = if (index % 2 == 0) 1 else -1
         val middle = height / 2f
         // The first step has no top half and the last has no bottom half; with the default count
         // of 0, nothing is drawn.
-        if (index > 0) drawSegment(horizontal, direction, unit, middle, canvas, true, litBefore)
-        if (index < count - 1) drawSegment(horizontal, direction, unit, middle, canvas, false, litAfter)
+        if (index > 0) drawSegment(sideX, direction, unit, middle, canvas, true, litBefore)
+        if (index < count - 1) drawSegment(sideX, direction, unit, middle, canvas, false, litAfter)
     }
 }

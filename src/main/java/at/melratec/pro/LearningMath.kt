@@ -456,12 +456,12 @@ object LearningMath {
                     token.source in listOf("sqrt", "vec", "hat") || token.source in functions -> {
                         // A parenthesized argument loses its parentheses. Otherwise one postfix
                         // term is taken, so "sin x²" applies sin to x².
-                        val unary = if (next == Token.Open("(")) primary(depth + 1).ungroup() else postfix(depth + 1)
+                        val argument = if (next == Token.Open("(")) primary(depth + 1).ungroup() else postfix(depth + 1)
                         when (token.source) {
-                            "sqrt" -> MathExpr.Root(unary)
-                            "vec" -> MathExpr.Accent(MathExpr.AccentKind.VECTOR, unary)
-                            "hat" -> MathExpr.Accent(MathExpr.AccentKind.HAT, unary)
-                            else -> MathExpr.Function(token.source, unary)
+                            "sqrt" -> MathExpr.Root(argument)
+                            "vec" -> MathExpr.Accent(MathExpr.AccentKind.VECTOR, argument)
+                            "hat" -> MathExpr.Accent(MathExpr.AccentKind.HAT, argument)
+                            else -> MathExpr.Function(token.source, argument)
                         }
                     }
                     token.source == "pi" -> MathExpr.Atom("π", MathExpr.Style.VARIABLE)
