@@ -171,20 +171,19 @@ internal class LearningPdfJob(
             val side = 260f
             val frame = 273f
             ensure(frame + 16f)
-            val cv = canvas
-            val save = cv.save()
+            val save = canvas.save()
             // This centres the picture horizontally: 42 + (511 - 260) / 2 = 167.5.
-            cv.translate(
+            canvas.translate(
                 (MARGIN + (width - side) / 2f), y
             )
-            cv.clipRect(0f, 0f, side, frame)
+            canvas.clipRect(0f, 0f, side, frame)
             shapes.style = Paint.Style.FILL
             shapes.color = Design.night
-            cv.drawRect(0f, 0f, side, frame, shapes)
+            canvas.drawRect(0f, 0f, side, frame, shapes)
             val drawn = LessonIllustrations.draw(
-                cv, painter, stage, index.toDouble(), side, 0.0
+                canvas, painter, stage, index.toDouble(), side, 0.0
             )
-            cv.restoreToCount(save)
+            canvas.restoreToCount(save)
             // The count advances only when the drawing succeeded, but y advances either way because
             // the background is painted either way.
             y += frame + 16f
@@ -229,17 +228,16 @@ internal class LearningPdfJob(
             val scale = minOf(1f, width / viewportDp, 600f / heightDp)
             if (scale < 0.50f) throw LearningPdfError(LearningPdfError.Kind.TOO_LARGE)
             ensure(heightDp * scale + 16f)
-            val cv = canvas
-            val save = cv.save()
-            cv.translate(
+            val save = canvas.save()
+            canvas.translate(
                 (MARGIN + (width - viewportDp * scale) / 2f), y
             )
             // The view draws in pixels. Dividing by density maps pixels to dp, then scale maps dp
             // to points. For example, at density 2.75 and scale 1 this is about 0.36.
             val rasterScale = scale / density
-            cv.scale(rasterScale, rasterScale)
-            host.draw(cv)
-            cv.restoreToCount(save)
+            canvas.scale(rasterScale, rasterScale)
+            host.draw(canvas)
+            canvas.restoreToCount(save)
             y += heightDp * scale + 16f
             illustrations += 1
         }
@@ -333,14 +331,13 @@ internal class LearningPdfJob(
                         // Lines are at least 1.4 times the font size, for example 15.4pt at 11pt.
                         val lineHeight = maxOf(size * 1.4f, bottom - top + 3f)
                         ensure(lineHeight)
-                        val cv = canvas
-                        val save = cv.save()
+                        val save = canvas.save()
                         // Each line is drawn on its own with its top at y and clipped to that
                         // line, so a paragraph can break across pages line by line.
-                        cv.translate(MARGIN, y - top)
-                        cv.clipRect(0f, top, width, bottom)
-                        layout.draw(cv)
-                        cv.restoreToCount(save)
+                        canvas.translate(MARGIN, y - top)
+                        canvas.clipRect(0f, top, width, bottom)
+                        layout.draw(canvas)
+                        canvas.restoreToCount(save)
                         y += lineHeight
                     }
                 }
@@ -397,12 +394,11 @@ internal class LearningPdfJob(
                             val mathScale = minOf(1f, width / maxOf(1f, layout.width))
                             if (mathScale < 0.55f) throw LearningPdfError(LearningPdfError.Kind.TOO_LARGE)
                             ensure(layout.height * mathScale + 16f)
-                            val cv = canvas
-                            val save = cv.save()
-                            cv.translate(MARGIN, y + 4f)
-                            cv.scale(mathScale, mathScale)
-                            layout.draw(cv, ink)
-                            cv.restoreToCount(save)
+                            val save = canvas.save()
+                            canvas.translate(MARGIN, y + 4f)
+                            canvas.scale(mathScale, mathScale)
+                            layout.draw(canvas, ink)
+                            canvas.restoreToCount(save)
                             y += layout.height * mathScale + 16f
                         }
                     }
