@@ -109,12 +109,11 @@ internal class ChapterTrailLine(
         }
         paint.pathEffect = null
         current?.let { index ->
-            val appear = breath
             paint.strokeWidth = 2f * d
-            paint.color = LearnPalette.alpha(tint, .80f * (1f - appear))
+            paint.color = LearnPalette.alpha(tint, .80f * (1f - breath))
             // The ring grows to 1.35 times the node radius while fading to transparent, then
             // restarts.
-            canvas.drawCircle(centerX(index), centerY(index), node / 2f * (1f + .35f * appear) - d, paint)
+            canvas.drawCircle(centerX(index), centerY(index), node / 2f * (1f + .35f * breath) - d, paint)
         }
     }
 }

@@ -62,10 +62,9 @@ class LearningStore internal constructor(
             }
 
             update { current ->
-                val iPhone = current.iphone
                 // Only the `legacyPilot` entry under `iphone` survives a reset. Without one,
                 // `iphone` becomes null.
-                val legacyPilot = iPhone?.let { objectOrNull(it, "legacyPilot") }
+                val legacyPilot = current.iphone?.let { objectOrNull(it, "legacyPilot") }
                 current.copy(
                     readUnits = emptyMap(),
                     positions = emptyMap(),

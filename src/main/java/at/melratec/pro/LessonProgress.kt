@@ -31,7 +31,7 @@ class LessonProgress @JvmOverloads constructor(
         fun line(x0: Float, x1: Float, color: Int, thickness: Float) { paint.style = Paint.Style.FILL; paint.color = color; val half = thickness / 2f; canvas.drawRoundRect(x0, y - half, x1, y + half, half, half, paint) }
         val rail = 0x59A9B9D3.toInt()
         if (count > 12) {
-            val cap = if (count > 12) inset else 4f * density
+            val cap = inset
             line(inset, inset + width, rail, cap); line(inset, inset + width * progress / count, Design.lime, cap)
             // Notches are drawn only for part starts strictly inside the unit. With count 20,
             // start 10 falls at the middle of the bar.

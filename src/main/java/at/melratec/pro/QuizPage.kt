@@ -203,10 +203,9 @@ private fun MainActivity.feedbackPanel(
   if (correct) {
     addView(flowButton("Weiter") { advance() }.apply { tag = "answer_next" })
   } else {
-    val rowOrientation = LinearLayout.HORIZONTAL
     // At font scale 1.4 or above the two buttons are stacked vertically so their labels keep room.
     val stack = context.resources.configuration.fontScale >= 1.4f
-    val orientation = if (stack) LinearLayout.VERTICAL else rowOrientation
+    val orientation = if (stack) LinearLayout.VERTICAL else LinearLayout.HORIZONTAL
     fun buttonLayout(): LinearLayout.LayoutParams =
       if (orientation == LinearLayout.VERTICAL) {
         LinearLayout.LayoutParams(

@@ -272,8 +272,7 @@ class WorkshopPage(
             }
         }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
 
-        val activeView = activity as? MainActivity
-        activeView?.workshopMissionCards()?.let { page.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }) }
+        (activity as? MainActivity)?.workshopMissionCards()?.let { page.addView(it, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }) }
 
         // Eigene Schaltungen werden asynchron nachgeladen und nur bei Inhalt eingeblendet.
         val inventory = column().apply { visibility = View.GONE }
