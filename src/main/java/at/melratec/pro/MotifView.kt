@@ -15,15 +15,15 @@ class MotifView(
     private val tint: Int,
     private val motion: Boolean
 ) : MotionView(context) {
-    private val definition = MotifShapes.path(motif)
-    private val nodePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private val shapePath = MotifShapes.path(motif)
+    private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
         color = tint
     }
     private val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = tint }
-    private val hero = Path()
+    private val wavePath = Path()
     private var period = 0f
     private var compact = false
 
@@ -31,10 +31,10 @@ class MotifView(
         get() = motion && (motif == "sine" || motif == "atom" || motif == "motor")
 
     /**
-     * Only the animated sine uses hero; in every other case it stays reset and empty.
+     * Only the animated sine uses wavePath; in every other case it stays reset and empty.
      */
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
-        hero.reset()
+        wavePath.reset()
         if (motif != "sine" || !motion) return
         // Compact is a strip more than twice as wide as tall. It gets three waves across the width
         // and an amplitude of 40 % of the height.
@@ -49,7 +49,7 @@ class MotifView(
         for (i in 0..240) {
             val x = across * i / 240f
             val y = h / 2f - (sin((x / period) * 2.0 * PI) * amplitude).toFloat()
-            if (i == 0) hero.moveTo(x, y) else hero.lineTo(x, y)
+            if (i == 0) wavePath.moveTo(x, y) else wavePath.lineTo(x, y)
         }
     }
 
@@ -58,11 +58,11 @@ class MotifView(
             // One period every 2.6 s. Shifting by exactly a period looks the same, so the loop has
             // no visible jump.
             val progress = ((seconds % 2.6) / 2.6).toFloat()
-            nodePaint.strokeWidth = (if (compact) 2.5f else lineWidthDp) * d
+            strokePaint.strokeWidth = (if (compact) 2.5f else lineWidthDp) * d
             canvas.save()
             canvas.clipRect(0, 0, width, height)
             canvas.translate(-period * progress, 0f)
-            canvas.drawPath(hero, nodePaint)
+            canvas.drawPath(wavePath, strokePaint)
             canvas.restore()
             return
         }
@@ -79,8 +79,8 @@ class MotifView(
         canvas.scale(unit, unit)
         // Divided by unit because of the scale above, so the on-screen stroke stays lineWidthDp
         // dp.
-        nodePaint.strokeWidth = lineWidthDp * d / unit
-        canvas.drawPath(definition, nodePaint)
+        strokePaint.strokeWidth = lineWidthDp * d / unit
+        canvas.drawPath(shapePath, strokePaint)
         if (motif == "atom") canvas.drawCircle(12f, 12f, 1.6f, fillPaint)
         canvas.restore()
     }

@@ -24,23 +24,23 @@ internal class ThoughtRail(
      * to the view bottom and is omitted for the last item.
      */
     override fun onDraw(canvas: Canvas) {
-        val center = width / 2f
+        val centerX = width / 2f
         val radius = 5f * density
-        val top = 5f * density + radius
+        val centerY = 5f * density + radius
         if (!last) {
             paint.style = Paint.Style.FILL
             paint.color = LearnPalette.alpha(tint, .35f)
             canvas.drawRect(
-                center - 1.5f * density, top + radius, center + 1.5f * density, height.toFloat(), paint
+                centerX - 1.5f * density, centerY + radius, centerX + 1.5f * density, height.toFloat(), paint
             )
         }
         // Fill first, then the ring on top, so the outline isn't covered.
         paint.style = Paint.Style.FILL
         paint.color = fill
-        canvas.drawCircle(center, top, radius, paint)
+        canvas.drawCircle(centerX, centerY, radius, paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = 2f * density
         paint.color = tint
-        canvas.drawCircle(center, top, radius, paint)
+        canvas.drawCircle(centerX, centerY, radius, paint)
     }
 }
