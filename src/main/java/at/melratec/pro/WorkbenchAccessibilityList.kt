@@ -187,22 +187,22 @@ internal class WorkbenchAccessibilityList(
         }
         content.addView(section("Auswahl"))
         val key = selected()
-        val marked = key?.let { document.part(it) }
+        val selectedPart = key?.let { document.part(it) }
         content.addView(rowButton("Auswahl verschieben") {
-            marked?.let { commit { document ->
+            selectedPart?.let { commit { document ->
                 WorkbenchEditing.move(document, setOf(it.id), WBPoint(15, 0))
             } }
         }.apply {
             tag = "selection-move"
-            isEnabled = marked != null
-            alpha = if (marked != null) 1f else 0.45f
+            isEnabled = selectedPart != null
+            alpha = if (selectedPart != null) 1f else 0.45f
         }, spaced())
         content.addView(rowButton("Auswahl duplizieren") {
-            marked?.let { duplicate(it.id) }
+            selectedPart?.let { duplicate(it.id) }
         }.apply {
             tag = "selection-duplicate"
-            isEnabled = marked != null
-            alpha = if (marked != null) 1f else 0.45f
+            isEnabled = selectedPart != null
+            alpha = if (selectedPart != null) 1f else 0.45f
         }, spaced())
         content.addView(rowButton("Auswahl löschen", true) {
             // Delete needs only a selected id, so it also works for a selected wire. Move and

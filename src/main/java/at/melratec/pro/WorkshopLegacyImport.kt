@@ -108,9 +108,9 @@ internal object WorkshopLegacyImport {
             // area is 130 wide and 36 tall, starting 45 below it.
             val body = point.x in (c.x - 24)..<(c.x + 24) &&
                 point.y in (c.y - 24)..<(c.y + 24)
-            val ports = point.x in (c.x - 65)..<(c.x + 65) &&
+            val label = point.x in (c.x - 65)..<(c.x + 65) &&
                 point.y in (c.y + 45)..<(c.y + 81)
-            body || ports
+            body || label
         }
         // A* search on a 10-unit grid; every change of direction costs extra.
         fun path(start: WBPoint, end: WBPoint, forbidden: Set<WBPoint>): List<WBPoint> {
@@ -168,7 +168,7 @@ internal object WorkshopLegacyImport {
             val touched = mutableSetOf(wire.a, wire.b)
             // Every net that shares a port with this wire is merged with it, so a wire can join
             // two existing nets.
-            val merged = nets.indices.filter { ports -> nets[ports].any(touched::contains) }
+            val merged = nets.indices.filter { index -> nets[index].any(touched::contains) }
             // Removes from the highest index down so the remaining indices in merged stay valid.
             merged.reversed().forEach { touched += nets.removeAt(it) }
             nets += touched
@@ -202,22 +202,22 @@ internal object WorkshopLegacyImport {
                     "source" -> WBKind.voltage
                     else -> WBKind.switchDevice
                 }
-                val frontend = WorkbenchModelRegistry.make(
+                val part = WorkbenchModelRegistry.make(
                     kind,
                     "${kind.prefix}${legacy.number}",
                     center(legacy),
                 )
-                frontend.id = legacy.id
-                frontend.model = frontend.model.replace("@2", "@1")
-                frontend.quarterTurns = if (legacy.vertical) 0 else 3
-                frontend.parameters = frontend.parameters + when (kind) {
+                part.id = legacy.id
+                part.model = part.model.replace("@2", "@1")
+                part.quarterTurns = if (legacy.vertical) 0 else 3
+                part.parameters = part.parameters + when (kind) {
                     WBKind.resistor -> "resistance" to legacy.value
                     // The stored value is scaled by 0.000001: 4.7 becomes 0.0000047.
                     WBKind.capacitor -> "capacitance" to legacy.value * 0.000001
                     WBKind.voltage -> "voltage" to legacy.value
                     else -> "closed" to (legacy.value != 0.0)
                 }
-                document.parts.add(frontend)
+                document.parts.add(part)
             }
             routes.forEach { route ->
                 document.wires.add(

@@ -181,10 +181,10 @@ class WorkshopPage(
                     Triple(identifier, canvas, catalog.open(identifier).advanceTo(if (identifier == "capacitor-charge") 0.15 else if (identifier == "rectifier-bridge") 0.005 else 0.0))
                 }
                 // Built only when the hero canvas exists, so only the home page gets the demo
-                // snapshots. The local name shadows the field.
-                val hero = hero?.let { demoSession().snapshot() }
+                // snapshots.
+                val heroOn = hero?.let { demoSession().snapshot() }
                 // Derselbe Stromkreis mit umgeschaltetem Schalter für die Aus-Phase.
-                val heroOff = hero?.let { demoSession().let { s ->
+                val heroOff = heroOn?.let { demoSession().let { s ->
                     val switch = s.snapshot().document.parts.first { it.kind == WBKind.switchDevice }
                     // demoSession creates S1 closed, so toggling the second, independent session
                     // yields the open-switch state.
@@ -193,7 +193,7 @@ class WorkshopPage(
                 handler.post {
                     if (closed) return@post
                     snapshots.forEach { (_, canvas, snapshot) -> canvas.show(snapshot) }
-                    demoOn = hero
+                    demoOn = heroOn
                     demoOff = heroOff
                     previewLoaded = true
                     previewLoading = false
