@@ -135,7 +135,7 @@ class ScopePlot(context: Context) : View(context) {
         paint.typeface = Typeface.DEFAULT
         paint.textSize = 11f
         canvas.drawText(caption, 8f, 14f, paint)
-        paint.color = color(if (theme.dark) 0x0E131C else 0xFBFCFE)
+        paint.color = canvasColor(theme)
         canvas.drawRoundRect(0f, 24f, w, h, 8f, 8f, paint)
         paint.color = color(if (theme.dark) 0x253044 else 0xD5DBE6)
         paint.strokeWidth = 1f

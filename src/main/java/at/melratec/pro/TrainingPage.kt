@@ -774,7 +774,7 @@ fun MainActivity.learningTools(): android.view.View = android.widget.LinearLayou
         learningTool("Wissen festigen", R.drawable.symbol_training, GREEN) {
             navigate(MainActivity.Route("training"))
         },
-        learningTool("Lernunterlagen", R.drawable.symbol_doc_text, 0xF472B6) {
+        learningTool("Lernunterlagen", R.drawable.symbol_doc_text, PINK) {
             learningPdfLibrary()
         },
     )

@@ -17,7 +17,6 @@ class WorkshopImportFlow(
     private val open: (String) -> Unit
 ) {
     private val ui = WorkshopUI(activity)
-    private val danger = color(if (ui.theme.dark) 0xFF8A8A else 0xC62828)
     private val status = ui.text("", 15, color = ui.theme.muted).also {
         it.visibility = View.GONE
         it.tag = "import_status"
@@ -172,7 +171,7 @@ class WorkshopImportFlow(
             is IOException, is SecurityException -> WorkshopTransferError("unreadable").message
             else -> WorkbenchStorage.describe(error)
         }
-        status.setTextColor(danger)
+        status.setTextColor(ui.danger)
         status.visibility = View.VISIBLE
     }
 
