@@ -145,13 +145,13 @@ class WBContinuousEngine private constructor() {
                 logicConnections[part.id] ?: emptyList()
             )
         }
-        val induction = buildMap {
+        val branchCurrents = buildMap {
             for (inductor in model.initialInductors) {
                 // A branch entry holds that inductor's current; winding inductors are left out.
                 if (inductor.winding == null) put(inductor.id, point.state[inductor.branch])
             }
         }
-        return WBEventInputs(induction, controls, logic, timer555)
+        return WBEventInputs(branchCurrents, controls, logic, timer555)
     }
     /**
      * State maps, dynamics and model are copied. Topology, matrix, cut sides and forced voltages
@@ -186,10 +186,10 @@ class WBContinuousEngine private constructor() {
     // left limits of the model and of the linear dynamics.
     fun prepareWaveformBreakpoints(): Map<String, WBSignalBreakpoint> {
         // One table goes to both the model and the dynamics so that both see the same left limits.
-        val qMin = model.nextWaveformBreakpoints(time)
-        model.waveformLeftLimits = qMin
-        linearDynamics?.waveformLeftLimits = qMin
-        return qMin
+        val breakpoints = model.nextWaveformBreakpoints(time)
+        model.waveformLeftLimits = breakpoints
+        linearDynamics?.waveformLeftLimits = breakpoints
+        return breakpoints
     }
 
     /**
@@ -350,21 +350,21 @@ class WBContinuousEngine private constructor() {
             val part = model.netlist.parts.firstOrNull { it.id == capacitor.id } ?: return@forEach
             val high = model.netlist.node[part.endpoint(0)] ?: return@forEach
             val low = model.netlist.node[part.endpoint(1)] ?: return@forEach
-            val charge = capacitorVoltages[capacitor.id] ?: 0.0
+            val storedVoltage = capacitorVoltages[capacitor.id] ?: 0.0
             val pathResult = path(high, low, edges)
             if (pathResult != null) {
                 // The stored voltage must match the drop forced by the path within 1e-9 × max(1,
                 // |drop|). For a 5 V drop the tolerance is 5e-9.
-                if (abs(charge - pathResult.drop) > max(1.0, abs(pathResult.drop)) * 1e-9) {
+                if (abs(storedVoltage - pathResult.drop) > max(1.0, abs(pathResult.drop)) * 1e-9) {
                     inconsistent += capacitor.id
                 }
                 capacitors += Cap(capacitor.id, capacitor.coefficient, capacitor.capacitance, pathResult.capacitors)
             } else {
                 capacitors += Cap(capacitor.id, capacitor.coefficient, capacitor.capacitance, null)
                 edges.getOrPut(high) { mutableListOf() }
-                    .add(Edge(low, -charge, capacitor.id, 1.0))
+                    .add(Edge(low, -storedVoltage, capacitor.id, 1.0))
                 edges.getOrPut(low) { mutableListOf() }
-                    .add(Edge(high, charge, capacitor.id, -1.0))
+                    .add(Edge(high, storedVoltage, capacitor.id, -1.0))
             }
         }
         if (inconsistent.isNotEmpty()) {
@@ -376,11 +376,11 @@ class WBContinuousEngine private constructor() {
         var state = doubleArrayOf()
         var capacitorCurrents = mutableMapOf<String, Double>()
         if (variableCount > 0) {
-            val resistance = WBMatrix(variableCount, variableCount)
+            val system = WBMatrix(variableCount, variableCount)
             val rhs = model.b.append(DoubleArray(capacitors.size))
             for (row in 0 until model.count) {
                 for (column in 0 until model.count) {
-                    resistance[row, column] = model.a[row, column]
+                    system[row, column] = model.a[row, column]
                 }
             }
             val capacitorIndex = capacitors.withIndex().associate { (index, capacitor) ->
@@ -389,8 +389,8 @@ class WBContinuousEngine private constructor() {
             capacitors.withIndex().forEach { (index, capacitor) ->
                 for (node in 0 until model.count) {
                     if (capacitor.coefficient[node] != 0.0) {
-                        resistance[node, model.count + index] =
-                            resistance[node, model.count + index] + capacitor.coefficient[node]
+                        system[node, model.count + index] =
+                            system[node, model.count + index] + capacitor.coefficient[node]
                     }
                 }
                 // A capacitor that closes a loop of ideal branches cannot use its stored voltage
@@ -399,23 +399,23 @@ class WBContinuousEngine private constructor() {
                 // capacitors is zero. Ideal source drops on the loop add no term.
                 capacitor.loop?.let { loop ->
                     val row = model.count + index
-                    resistance[row, row] = resistance[row, row] + 1.0 / capacitor.capacitance
+                    system[row, row] = system[row, row] + 1.0 / capacitor.capacitance
                     loop.forEach { (id, sign) ->
                         val column = capacitorIndex[id] ?: return@forEach
                         val term = capacitors.firstOrNull { it.id == id } ?: return@forEach
-                        resistance[row, column] = resistance[row, column] - sign / term.capacitance
+                        system[row, column] = system[row, column] - sign / term.capacitance
                     }
                 } ?: run {
                     for (node in 0 until model.count) {
                         if (capacitor.coefficient[node] != 0.0) {
-                            resistance[model.count + index, node] =
-                                resistance[model.count + index, node] + capacitor.coefficient[node]
+                            system[model.count + index, node] =
+                                system[model.count + index, node] + capacitor.coefficient[node]
                         }
                     }
                     rhs[model.count + index] = capacitorVoltages[capacitor.id] ?: 0.0
                 }
             }
-            val solved = BoundedLinearAlgebra.luSolve(resistance, rhs)
+            val solved = BoundedLinearAlgebra.luSolve(system, rhs)
             checkNumerical(solved.all { abs(it) <= Double.MAX_VALUE })
             state = solved.copyOfRange(0, model.count)
             capacitorCurrents = capacitors.withIndex().associate { (index, capacitor) ->
@@ -482,7 +482,7 @@ class WBContinuousEngine private constructor() {
         if (overCurrents.isNotEmpty()) {
             throw WBTransientError(WBTransientError.Code.overCurrent, overCurrents)
         }
-        val geometry = WorkbenchFlow.potentials(model, state)
+        val potentials = WorkbenchFlow.potentials(model, state)
         val measurements = model.netlist.parts.filter { it.kind?.isMeter == true }.associate { part ->
             val unit = if (part.kind == WBKind.ammeter) "A" else "V"
             val connected =
@@ -490,8 +490,8 @@ class WBContinuousEngine private constructor() {
                     part.endpoint(1) in model.netlist.wiredEndpoints
             val high = model.netlist.node[part.endpoint(0)]
             val low = model.netlist.node[part.endpoint(1)]
-            val potentialHigh = high?.let { geometry[it] }
-            val potentialLow = low?.let { geometry[it] }
+            val potentialHigh = high?.let { potentials[it] }
+            val potentialLow = low?.let { potentials[it] }
             part.id to when {
                 !connected -> WBMeasurement.absent(WBMeasurementStatus.bindingUnavailable, unit)
                 part.kind == WBKind.ammeter -> {
@@ -512,7 +512,7 @@ class WBContinuousEngine private constructor() {
             document.revision,
             time,
             measurements,
-            WorkbenchFlow.field(document, model, geometry, endpointCurrents, cuts, time),
+            WorkbenchFlow.field(document, model, potentials, endpointCurrents, cuts, time),
             WorkbenchLamp.readings(model, state, partCurrents)
         )
     }
