@@ -251,11 +251,11 @@ class WBTransientEngine private constructor() {
     /** Attach user-visible mechanical/control-circuit details without widening the electrical frame. */
     private fun decorate(input: WBTransientFrame): WBTransientFrame {
         val frame = input.copy()
-        val inductorOrder = inductorCurrents
+        val coilCurrents = inductorCurrents
         // A relay's coil current is read from the inductor current under the relay id. It reads 0
         // when the id is absent.
         frame.relays = mechanisms.mapValues { (id, state) ->
-            WBRelayReading(inductorOrder[id] ?: 0.0, state.excited, state.contactClosed,
+            WBRelayReading(coilCurrents[id] ?: 0.0, state.excited, state.contactClosed,
                     state.pendingUntil, state.lastTransition)
         }
         val controlByIdentity = electrical.controlVoltages
@@ -528,7 +528,7 @@ class WBTransientEngine private constructor() {
                 }
                 // Once the work budget limits a cycle, no further cycles start.
                 if (frame.advanceProgress?.workLimited == true) break
-            } catch (breakpoint: NumericalQuantumYield) {
+            } catch (yielded: NumericalQuantumYield) {
                 // A yield is only acceptable once the clock has moved.
                 checkNumerical(time > start, NumericalCode.budget)
                 break
@@ -618,9 +618,9 @@ class WBTransientEngine private constructor() {
             electrical = WBContinuousEngine(document, electrical, switches, outputWords)
         }
         // Changes reached during the step commit here, at the new time.
-        val changedContact = reconcile(workBudget)
+        val changed = reconcile(workBudget)
         // An event frame is produced only when something committed or a source segment began.
-        val event = if (changedContact || scheduledBreakpoint) electrical.snapshot() else null
+        val event = if (changed || scheduledBreakpoint) electrical.snapshot() else null
         return frame to event
     }
 }
