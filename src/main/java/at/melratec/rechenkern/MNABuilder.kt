@@ -184,18 +184,18 @@ object MNABuilder {
         // Two passes of row and column equilibration by powers of two.
         for (pass in 0 until 2) {
             for (i in 0 until n) {
-                var active = 0.0
-                for (j in 0 until n) active = maxOf(active, maxOf(kotlin.math.abs(model.a[i, j]), kotlin.math.abs(model.e[i, j])) * rows[i] * columns[j])
+                var largest = 0.0
+                for (j in 0 until n) largest = maxOf(largest, maxOf(kotlin.math.abs(model.a[i, j]), kotlin.math.abs(model.e[i, j])) * rows[i] * columns[j])
                 // Scales the row so its largest entry lands in [1, 2). For example, a maximum of 5
                 // gives floor(log2 5) = 2, so the row is multiplied by 1/4 and the maximum becomes
                 // 1.25. Powers of two change only the exponent, so no mantissa bits are rounded,
                 // and the exponent is clamped to ±400.
-                if (active > 0) rows[i] *= 2.0.pow(kotlin.math.max(-400, kotlin.math.min(400, -floor(log2(active)).toInt())))
+                if (largest > 0) rows[i] *= 2.0.pow(kotlin.math.max(-400, kotlin.math.min(400, -floor(log2(largest)).toInt())))
             }
             for (j in 0 until n) {
-                var active = 0.0
-                for (i in 0 until n) active = maxOf(active, maxOf(kotlin.math.abs(model.a[i, j]), kotlin.math.abs(model.e[i, j])) * rows[i] * columns[j])
-                if (active > 0) columns[j] *= 2.0.pow(kotlin.math.max(-400, kotlin.math.min(400, -floor(log2(active)).toInt())))
+                var largest = 0.0
+                for (i in 0 until n) largest = maxOf(largest, maxOf(kotlin.math.abs(model.a[i, j]), kotlin.math.abs(model.e[i, j])) * rows[i] * columns[j])
+                if (largest > 0) columns[j] *= 2.0.pow(kotlin.math.max(-400, kotlin.math.min(400, -floor(log2(largest)).toInt())))
             }
         }
         // The scaling works on copies, so the model's own matrices and vector stay unscaled.

@@ -52,13 +52,13 @@ object MeasurementBinding {
             }
             val baseCoefficient = model.coefficient(part)
             val coefficient: DoubleArray = if (part.kind == WBKind.ammeter) {
-                val current = model.branchVariables[part.id]
-                if (current == null) {
+                val branch = model.branchVariables[part.id]
+                if (branch == null) {
                     result[channel.id] = absent(channel, WBMeasurementStatus.bindingUnavailable); continue
                 }
                 // An ammeter reads its branch current directly, as a unit vector at that branch
                 // variable.
-                DoubleArray(model.count).also { it[current] = 1.0 }
+                DoubleArray(model.count).also { it[branch] = 1.0 }
             } else {
                 val a = model.netlist.node[part.endpoint(0)]
                 val b = model.netlist.node[part.endpoint(1)]

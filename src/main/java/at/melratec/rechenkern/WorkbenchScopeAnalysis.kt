@@ -127,18 +127,18 @@ object WorkbenchScopeAnalysis {
         val range = maximum - minimum
         val scale = maxOf(1e-12, maxOf(abs(minimum), abs(maximum)) * 1e-9)
         scopeCheck(range.isFinite() && range > scale, WBScopeIssue.Code.notPeriodic)
-        val finalMidpoint = 0.5 * minimum + 0.5 * maximum
+        val midpoint = 0.5 * minimum + 0.5 * maximum
         // A rising crossing only counts after the signal has dropped below this arming level.
-        val high = finalMidpoint - 0.1 * range
-        var ready = curve.first().value <= high
+        val armingLevel = midpoint - 0.1 * range
+        var ready = curve.first().value <= armingLevel
         val crossings = mutableListOf<Double>()
         curve.zipWithNext().forEach { (a, b) ->
             checkCancellation()
-            if (a.value <= high) {
+            if (a.value <= armingLevel) {
                 ready = true
             }
-            if (ready && a.value < finalMidpoint && b.value >= finalMidpoint) {
-                crossings += a.time + (b.time - a.time) * (finalMidpoint - a.value) / (b.value - a.value)
+            if (ready && a.value < midpoint && b.value >= midpoint) {
+                crossings += a.time + (b.time - a.time) * (midpoint - a.value) / (b.value - a.value)
                 ready = false
             }
         }

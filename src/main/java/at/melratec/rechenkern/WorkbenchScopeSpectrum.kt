@@ -152,7 +152,7 @@ object WorkbenchScopeSpectrum {
                     val linear = 0.5 * (segment.valueAtEnd - segment.valueAtStart)
                     val argument = PI * frequencyIndex * width
                     // Series expansion near zero avoids cancellation in sin(x) / x.
-                    val (sine, derivative) = if (abs(argument) < 0.001) {
+                    val (sinc, sincDerivative) = if (abs(argument) < 0.001) {
                         val square = argument * argument
                         val fourth = square * square
                         1.0 - square / 6.0 + fourth / 120.0 - fourth * square / 5040.0 to
@@ -171,8 +171,8 @@ object WorkbenchScopeSpectrum {
                     val segmentSine = kotlin.math.sin(
                         2.0 * PI * frequencyIndex * (segment.start + width / 2.0),
                     )
-                    val even = constant * width * sine
-                    val odd = width * linear * derivative
+                    val even = constant * width * sinc
+                    val odd = width * linear * sincDerivative
                     real.add(cosine * even + segmentSine * odd)
                     imaginary.add(odd * cosine - even * segmentSine)
                 }

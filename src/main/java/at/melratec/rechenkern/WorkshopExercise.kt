@@ -143,10 +143,7 @@ data class WorkshopExercise(
                     val defaultValue = part.kind!!.defaults[key]
                     // Only parameters whose default is a Number can be targeted. A missing or
                     // non-numeric default fails the rule.
-                    val parameterRangeValue = when (defaultValue) {
-                        is Number -> true
-                        else -> false
-                    }
+                    val numericDefault = defaultValue is Number
                     val expectedFinite = rule.expected?.isFinite() == true
                     val toleranceValid = rule.tolerance?.isFinite() == true &&
                         rule.tolerance >= 0
@@ -155,7 +152,7 @@ data class WorkshopExercise(
                     val relativeToleranceRange = (rule.relativeTolerance ?: 0.0) in 0.0..1.0
                     val unitCount = rule.unit?.length ?: 0
                     val unitValid = unitCount <= 16
-                    parameterRangeValue &&
+                    numericDefault &&
                         expectedFinite &&
                         toleranceValid &&
                         relativeToleranceFinite &&
