@@ -16,15 +16,15 @@ class WBAmplifierEquation(part: WBPart) {
         checkNumerical(abs(difference) <= Double.MAX_VALUE && abs(supply) <= Double.MAX_VALUE)
         // Derivative slot one tracks difference and slot two tracks supply.
         val diff = WBTerminalJet(difference, 1.0, 0.0, 0.0, 0.0, 0.0)
-        val midpoint = WBTerminalJet(supply, 0.0, 1.0, 0.0, 0.0, 0.0)
-        val swing = WBTerminalJet(headroom, 0.0, 0.0, 0.0, 0.0, 0.0)
+        val supplyJet = WBTerminalJet(supply, 0.0, 1.0, 0.0, 0.0, 0.0)
+        val headroomJet = WBTerminalJet(headroom, 0.0, 0.0, 0.0, 0.0, 0.0)
         val half = 0.5 * supply - headroom
         // Below 0.1 half-swing, the amplitude is a constant 0.1 with no supply derivative.
-        val amplitude = if (half > 0.1) midpoint * 0.5 - swing
+        val amplitude = if (half > 0.1) supplyJet * 0.5 - headroomJet
         else WBTerminalJet(0.1, 0.0, 0.0, 0.0, 0.0, 0.0)
         // Smooth saturation with slope gain at zero difference; supply 12 and headroom 1 bound the
         // output to 1..11.
-        val value = midpoint * 0.5 +
+        val value = supplyJet * 0.5 +
             amplitude * (
                 diff * gain * amplitude.reciprocal()
                 ).hyperbolicTangent()

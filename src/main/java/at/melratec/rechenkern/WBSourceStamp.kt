@@ -3,7 +3,7 @@ package at.melratec.rechenkern
 object WBSourceStamp {
     fun apply(model: MNAModel) {
         for (part in model.netlist.parts) {
-            if (part.kind?.isLinearSource == true) solve(part, model)
+            if (part.kind?.isLinearSource == true) stamp(part, model)
         }
     }
 
@@ -11,28 +11,28 @@ object WBSourceStamp {
      * Adds this part's stamp to model.a and model.b in place; the coefficient vectors map a
      * terminal pair onto matrix rows and columns.
      */
-    private fun solve(part: WBPart, model: MNAModel) {
+    private fun stamp(part: WBPart, model: MNAModel) {
         val configuration = WBSourceConfiguration(part)
         val factor = configuration.factor
         val positive = part.endpoint(0)
         val negative = part.endpoint(1)
-        val b = model.coefficient(positive, negative)
+        val outputCoefficients = model.coefficient(positive, negative)
         if (configuration.kind == WBKind.current) {
             // An independent current source changes only the right-hand side and has no control
             // pins, so it returns before endpoints 2 and 3 are read.
-            for (index in b.indices) model.b[index] -= b[index] * factor
+            for (index in outputCoefficients.indices) model.b[index] -= outputCoefficients[index] * factor
             return
         }
         val controlCoefficients = model.coefficient(part.endpoint(2), part.endpoint(3))
         when (configuration.kind) {
             WBKind.vccs -> {
-                for (r in b.indices) {
+                for (r in outputCoefficients.indices) {
                     // Zero entries would add nothing, so the inner loop is skipped for them.
-                    if (b[r] == 0.0) continue
+                    if (outputCoefficients[r] == 0.0) continue
                     for (c in controlCoefficients.indices) {
                         if (controlCoefficients[c] == 0.0) continue
                         val a = model.a
-                        a.set(r, c, a.get(r, c) + b[r] * factor * controlCoefficients[c])
+                        a.set(r, c, a.get(r, c) + outputCoefficients[r] * factor * controlCoefficients[c])
                     }
                 }
             }
@@ -45,9 +45,9 @@ object WBSourceStamp {
             }
             WBKind.cccs -> {
                 val controller = variable(part, 2, model)
-                for (row in b.indices) {
+                for (row in outputCoefficients.indices) {
                     val a = model.a
-                    a.set(row, controller, a.get(row, controller) + b[row] * factor)
+                    a.set(row, controller, a.get(row, controller) + outputCoefficients[row] * factor)
                 }
             }
             WBKind.ccvs -> {

@@ -11,7 +11,7 @@ object WorkbenchDCSolver {
         // evaluate returns a short-circuit diagnosis before calling this when the nullity is
         // nonzero.
         checkNumerical(model.analysis == WBAnalysisKind.dc && model.structuralCurrentNullity == 0, NumericalCode.underdetermined)
-        val scale = MNABuilder.scaled(model)
+        val scaled = MNABuilder.scaled(model)
         val count = model.count
         val scaledState: DoubleArray
         if (model.hasNonlinear) {
@@ -24,18 +24,18 @@ object WorkbenchDCSolver {
                 })
             // Newton works on the unscaled model, so its result is divided by the column scale to
             // join the scaled path before the common rescaling below.
-            scaledState = quotient(result, scale.columns)
+            scaledState = quotient(result, scaled.columns)
         } else if (count > 0) {
             // The dense solve is charged as count cubed, so 20 unknowns cost 8000 budget units.
             budget.checkpoint(count * count * count)
-            val solved = DCExpertSolve.solve(scale.a, scale.b)
+            val solved = DCExpertSolve.solve(scaled.a, scaled.b)
             budget.checkpoint()
             // Ill-conditioned or inaccurate solutions fail here instead of yielding a state.
             checkNumerical(solved.reciprocalCondition >= 1e-8 && solved.forwardError.isFinite()
                     && solved.forwardError <= 1e-8 && solved.backwardError.isFinite())
             scaledState = solved.value
         } else scaledState = DoubleArray(0)
-        val state = product(scaledState, scale.columns)
+        val state = product(scaledState, scaled.columns)
         // Validate the unscaled state with zero derivative.
         model.validatePhysical(state, DoubleArray(count))
         return DescriptorReduction(model,
