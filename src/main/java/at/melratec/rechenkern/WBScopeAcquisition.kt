@@ -211,8 +211,8 @@ internal class WBScopeAcquisition {
                     // A trigger that was pending at the start of this group blocks new triggers for the group.
                     if (active != null || triggerCandidate != null) continue
                     val buffersReady = channels.all { channel ->
-                        val inventory = buffers[channel.id]
-                        inventory?.first != null && inventory.first!!.time <= eventTime - configuration.pretrigger
+                        val buffer = buffers[channel.id]
+                        buffer?.first != null && buffer.first!!.time <= eventTime - configuration.pretrigger
                     }
                     if (!buffersReady) {
                         state = WBScopeAcquisitionState.filling
@@ -271,8 +271,8 @@ internal class WBScopeAcquisition {
     }
 
     private fun hasCoverage(start: Double, end: Double) = channels.all { channel ->
-        val inventory = buffers[channel.id]
-        inventory?.first != null && inventory.last != null && inventory.first!!.time <= start && inventory.last!!.time >= end
+        val buffer = buffers[channel.id]
+        buffer?.first != null && buffer.last != null && buffer.first!!.time <= start && buffer.last!!.time >= end
     }
 
     private fun finish(active: WBScopeAcquisitionTrigger) {

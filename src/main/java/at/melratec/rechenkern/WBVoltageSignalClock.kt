@@ -23,8 +23,7 @@ data class WBVoltageSignalClock private constructor(val anchorTime: Double, val 
         } else {
             listOf(0.0) + signal.phaseKnots
         }
-        for (rawKnot in knots) {
-            val knot = rawKnot.toDouble()
+        for (knot in knots) {
             val raw = kotlin.math.floor(unwrapped - knot)
             val cycle = when {
                 // floor may be one cycle off through rounding, so the cycle is checked against the
@@ -47,11 +46,10 @@ data class WBVoltageSignalClock private constructor(val anchorTime: Double, val 
         val beforePhase = before.phase
         // A knot at or below the earlier one is in the next cycle: 0.75 followed by 0.0 gives 1.0.
         val afterPhase = if (after.phase > beforePhase) after.phase else after.phase + 1.0
-        val upper2 = Math.nextDown(afterPhase)
-        val lowerPhase = beforePhase
-        val exact = lowerPhase + (time - before.time) * signal.frequency
+        val belowNextKnot = Math.nextDown(afterPhase)
+        val exact = beforePhase + (time - before.time) * signal.frequency
         // Clamped just below the next knot's phase so rounding cannot reach it early.
-        val ordered = kotlin.math.min(upper2, kotlin.math.max(lowerPhase, exact))
+        val ordered = kotlin.math.min(belowNextKnot, kotlin.math.max(beforePhase, exact))
         return normalized(ordered)
     }
 
