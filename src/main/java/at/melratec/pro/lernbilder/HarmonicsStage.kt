@@ -77,7 +77,7 @@ internal object HarmonicsStage : StageDrawing {
             val order = HarmonicsLesson.orders[index]
             val peak = HarmonicsLesson.peaks[index]
             val baseY = 100 + 47.0 * index
-            p.axis(65.0, 355.0, baseY, stroke = 0.4)
+            p.axis(65.0, 355.0, baseY, opacity = 0.4)
             val path = p.path()
             // 241 points span one fundamental period, so order n draws n full cycles. A unit peak
             // is 19 px high.
@@ -90,7 +90,7 @@ internal object HarmonicsStage : StageDrawing {
             p.stroke(path, colors[index], 2.5)
             p.text("${order}f", 39.0, baseY, 14.0, color = colors[index])
         }
-        p.axis(45.0, 355.0, 333.0, stroke = 0.4)
+        p.axis(45.0, 355.0, 333.0, opacity = 0.4)
         val total = p.path()
         for (step in 0..240) {
             val t = step / 240.0
@@ -109,7 +109,7 @@ internal object HarmonicsStage : StageDrawing {
     private fun spectrum(drawing: ACAnalysisDrawing) {
         val p = drawing.p
         drawing.title("Amplituden derselben vier Anteile")
-        p.axis(45.0, 360.0, 305.0, stroke = 0.5)
+        p.axis(45.0, 360.0, 305.0, opacity = 0.5)
         HarmonicsLesson.orders.indices.forEach { index ->
             val x = 80 + 80.0 * index
             // 190 px per unit peak: a peak of 1 fills 190 px, with its top at y = 115. The value
@@ -157,7 +157,7 @@ internal object HarmonicsStage : StageDrawing {
         val last = bridge.count - 1
         p.mathText("|u_{Quelle}|", 60.0, 82.0, 16.0, StageColors.nightMuted, Anchor.LEADING)
         p.mathText("u_C", 260.0, 82.0, 16.0, StageColors.electron, Anchor.LEADING)
-        p.axis(45.0, 355.0, 211.0, stroke = 0.4)
+        p.axis(45.0, 355.0, 211.0, opacity = 0.4)
         // Rectified source: |sin(ωt)| over the same 12 V scale as the capacitor.
         val source = p.path()
         for (step in 0..240) {
@@ -181,7 +181,7 @@ internal object HarmonicsStage : StageDrawing {
         }
         p.stroke(voltage, StageColors.electron, 2.5)
         p.text("iQuelle · A", 60.0, 247.0, 14.0, color = StageColors.copper, anchor = Anchor.LEADING)
-        p.axis(45.0, 355.0, 311.0, stroke = 0.4)
+        p.axis(45.0, 355.0, 311.0, opacity = 0.4)
         val current = p.path()
         for (step in 0..240) {
             val t = step / 240.0
@@ -201,7 +201,7 @@ internal object HarmonicsStage : StageDrawing {
         val p = drawing.p
         p.text("Phasenanschnitt", 200.0, 40.0, 18.0)
         p.mathText("α = 90 unit(\u00b0)", 200.0, 75.0, 18.0, color = StageColors.amber)
-        p.axis(45.0, 355.0, 210.0, stroke = 0.4)
+        p.axis(45.0, 355.0, 210.0, opacity = 0.4)
         val sine = p.path()
         for (step in 0..240) {
             val t = step / 240.0
@@ -252,7 +252,7 @@ internal object HarmonicsStage : StageDrawing {
             val baseY = if (harmonic == 1) 145.0 else 300.0
             val rms = if (harmonic == 1) 10.0 else 3.0
             val gain = if (harmonic == 1) 3.5 else 4.0
-            p.axis(45.0, 355.0, baseY, stroke = 0.4)
+            p.axis(45.0, 355.0, baseY, opacity = 0.4)
             repeat(3) { phase ->
                 val path = p.path()
                 for (step in 0..240) {

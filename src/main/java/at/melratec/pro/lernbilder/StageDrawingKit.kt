@@ -61,12 +61,12 @@ fun StagePainter.phasor(
     }
 }
 
-fun StagePainter.axis(x0: Double, x1: Double, y: Double, stroke: Double) {
+fun StagePainter.axis(x0: Double, x1: Double, y: Double, opacity: Double) {
     stroke(
         line(x0, y, x1, y),
         StageColors.alpha(StageColors.nightMuted, 0.6),
         1.2,
-        stroke,
+        opacity,
     )
 }
 
@@ -98,7 +98,7 @@ fun StagePainter.lessonSymbol(
 }
 
 // Plain forms of the kit for callers that hand the painter in first.
-@JvmName("axisOn") fun axis(p: StagePainter, x0: Double, x1: Double, y: Double, stroke: Double) = p.axis(x0, x1, y, stroke)
+@JvmName("axisOn") fun axis(p: StagePainter, x0: Double, x1: Double, y: Double, opacity: Double) = p.axis(x0, x1, y, opacity)
 @JvmName("phasorOn") fun phasor(p: StagePainter, cx: Double, cy: Double, length: Double, angle: Double, color: Int, width: Double = 3.0, opacity: Double = 1.0) =
     p.phasor(cx, cy, length, angle, color, width, opacity)
 @JvmName("lessonVectorOn") fun lessonVector(p: StagePainter, x: Double, y: Double, vx: Double, vy: Double, color: Int, alpha: Double) =
