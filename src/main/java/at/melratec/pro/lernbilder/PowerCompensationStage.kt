@@ -148,17 +148,15 @@ object PowerCompensationStage : StageDrawing {
         if (alpha <= 0.003) return
         // Pixels per W or var: 1400 W gives about 161 px, and 1428 var about 164 px.
         val scale = 0.115
-        val active = motor.activePower * scale
-        val reactive = motor.reactivePower * scale
-        // Qualified names are needed because the locals active and reactive shadow the colour
-        // fields.
-        p.lessonVector(75.0, 290.0, vx = active, vy = 0.0, color = PowerCompensationStage.active, alpha = alpha)
-        p.lessonVector(75.0 + active, 290.0, vx = 0.0, vy = reactive, color = PowerCompensationStage.reactive, alpha = alpha)
-        p.lessonVector(75.0, 290.0, vx = active, vy = reactive, color = PowerCompensationStage.apparent, alpha = alpha)
-        p.text("P = 1,4 kW", x = 150.0, y = 315.0, size = 15.0, color = PowerCompensationStage.active, alpha = alpha)
-        p.text("Q ≈ 1,43 kvar", x = 315.0, y = 210.0, size = 13.0, color = PowerCompensationStage.reactive, alpha = alpha)
-        p.text("S = 2 kVA", x = 135.0, y = 175.0, size = 15.0, color = PowerCompensationStage.apparent, alpha = alpha)
-        p.chip("S² = P² + Q²", x = 200.0, y = 375.0, width = 200.0, color = PowerCompensationStage.apparent, alpha = alpha)
+        val activeLength = motor.activePower * scale
+        val reactiveLength = motor.reactivePower * scale
+        p.lessonVector(75.0, 290.0, vx = activeLength, vy = 0.0, color = active, alpha = alpha)
+        p.lessonVector(75.0 + activeLength, 290.0, vx = 0.0, vy = reactiveLength, color = reactive, alpha = alpha)
+        p.lessonVector(75.0, 290.0, vx = activeLength, vy = reactiveLength, color = apparent, alpha = alpha)
+        p.text("P = 1,4 kW", x = 150.0, y = 315.0, size = 15.0, color = active, alpha = alpha)
+        p.text("Q ≈ 1,43 kvar", x = 315.0, y = 210.0, size = 13.0, color = reactive, alpha = alpha)
+        p.text("S = 2 kVA", x = 135.0, y = 175.0, size = 15.0, color = apparent, alpha = alpha)
+        p.chip("S² = P² + Q²", x = 200.0, y = 375.0, width = 200.0, color = apparent, alpha = alpha)
     }
 
     private fun factors(p: StagePainter, alpha: Double, losses: Boolean) {
