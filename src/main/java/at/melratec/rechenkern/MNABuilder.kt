@@ -185,7 +185,7 @@ object MNABuilder {
         for (pass in 0 until 2) {
             for (i in 0 until n) {
                 var largest = 0.0
-                for (j in 0 until n) largest = maxOf(largest, maxOf(kotlin.math.abs(model.a[i, j]), kotlin.math.abs(model.e[i, j])) * rows[i] * columns[j])
+                for (j in 0 until n) largest = maxOf(largest, maxOf(abs(model.a[i, j]), abs(model.e[i, j])) * rows[i] * columns[j])
                 // Scales the row so its largest entry lands in [1, 2). For example, a maximum of 5
                 // gives floor(log2 5) = 2, so the row is multiplied by 1/4 and the maximum becomes
                 // 1.25. Powers of two change only the exponent, so no mantissa bits are rounded,
@@ -194,7 +194,7 @@ object MNABuilder {
             }
             for (j in 0 until n) {
                 var largest = 0.0
-                for (i in 0 until n) largest = maxOf(largest, maxOf(kotlin.math.abs(model.a[i, j]), kotlin.math.abs(model.e[i, j])) * rows[i] * columns[j])
+                for (i in 0 until n) largest = maxOf(largest, maxOf(abs(model.a[i, j]), abs(model.e[i, j])) * rows[i] * columns[j])
                 if (largest > 0) columns[j] *= 2.0.pow(kotlin.math.max(-400, kotlin.math.min(400, -floor(log2(largest)).toInt())))
             }
         }

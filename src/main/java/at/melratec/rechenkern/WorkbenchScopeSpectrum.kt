@@ -165,10 +165,10 @@ object WorkbenchScopeSpectrum {
                         sin(argument) / argument to
                             ((cos(argument) * argument - sin(argument)) / (argument * argument))
                     }
-                    val cosine = kotlin.math.cos(
+                    val cosine = cos(
                         2.0 * PI * frequencyIndex * (segment.start + width / 2.0),
                     )
-                    val segmentSine = kotlin.math.sin(
+                    val segmentSine = sin(
                         2.0 * PI * frequencyIndex * (segment.start + width / 2.0),
                     )
                     val even = constant * width * sinc
