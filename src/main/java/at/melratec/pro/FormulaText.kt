@@ -51,6 +51,17 @@ fun MainActivity.formulaText(
         if (maxLines > 0) this.maxLines = maxLines
         if (hyphenate) hyphenationFrequency = Layout.HYPHENATION_FREQUENCY_NORMAL
     }
+    // inlineText gives each emphasized part its own highlight span, so every span is read back
+    // from the styled text for setLessonActive to recolour.
+    fun lessonText(source: String): CharSequence {
+        val span = activeLesson?.let {
+            val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
+            LessonHighlightSpan(initialColor)
+        }
+        val styled = inlineText(source, catalog, markedColor, span)
+        if (styled is Spanned) lessonSpans += styled.getSpans(0, styled.length, LessonHighlightSpan::class.java)
+        return styled
+    }
     // Only text containing a formula segment becomes a column; plain prose stays a single TextView
     // and avoids an extra layout level.
     val content: View = if (segments.any { it is FormulaData.Segment.Formula }) {
@@ -64,15 +75,7 @@ fun MainActivity.formulaText(
                     // nor an extra gap.
                     if (prose.isEmpty()) return@forEach
                     val label = proseLabel()
-                    val span = activeLesson?.let {
-                        val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
-                        LessonHighlightSpan(initialColor).also(lessonSpans::add)
-                    }
-                    val styled = inlineText(prose, catalog, markedColor, span)
-                    label.text = styled
-                    if (styled is Spanned) {
-                        lessonSpans += styled.getSpans(0, styled.length, LessonHighlightSpan::class.java).filter { it !== span }
-                    }
+                    label.text = lessonText(prose)
                     label.contentDescription = catalog.accessibilityText(prose)
                     if (activeLesson != null) lessonViews.add(label)
                     label
@@ -104,15 +107,7 @@ fun MainActivity.formulaText(
         layout
     } else {
         val label = proseLabel()
-        val span = activeLesson?.let {
-            val initialColor = if (it) lessonHighlightColor else Color.TRANSPARENT
-            LessonHighlightSpan(initialColor).also(lessonSpans::add)
-        }
-        val styled = inlineText(value, catalog, markedColor, span)
-        label.text = styled
-        if (styled is Spanned) {
-            lessonSpans += styled.getSpans(0, styled.length, LessonHighlightSpan::class.java).filter { it !== span }
-        }
+        label.text = lessonText(value)
         label.contentDescription = catalog.accessibilityText(value)
         if (activeLesson != null) lessonViews.add(label)
         label
